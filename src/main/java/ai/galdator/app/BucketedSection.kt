@@ -1,0 +1,6 @@
+package ai.galdator.app
+
+import ai.galdator.chat.ThreadEntity
+
+/** A titled group of threads. */
+internal data class BucketedSection(val title: String, val threads: List<ThreadEntity>)

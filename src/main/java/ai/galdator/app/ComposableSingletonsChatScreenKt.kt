@@ -1,0 +1,66 @@
+package ai.galdator.app
+
+import ai.galdator.providers.WhereLocality
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared composable lambdas used by ChatScreen.
+ */
+internal object `ComposableSingletons$ChatScreenKt` {
+    internal val `lambda$604671708`: @Composable () -> Unit = {
+        LocalityGlyph(
+            locality = WhereLocality.PHONE,
+            tint = GaldatorColors.label,
+            size = 16.dp,
+        )
+    }
+
+    /**
+     * Drawn at 18.dp, while the other glyphs here use 16.dp.
+     */
+    internal val `lambda$55477445`: @Composable () -> Unit = {
+        LaptopLockGlyph(
+            tint = GaldatorColors.label,
+            size = 18.dp,
+        )
+    }
+
+    /**
+     * Same lock icon as the orange one below except for the red tint, so keep their sizes in step.
+     * A null contentDescription leaves it unannounced by accessibility services.
+     */
+    internal val `lambda$2080447365`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Lock,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = GaldatorColors.red,
+        )
+    }
+
+    internal val `lambda$1312719935`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Lock,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = GaldatorColors.orange,
+        )
+    }
+
+    /**
+     * Always passes locked = true.
+     */
+    internal val `lambda$_21154424`: @Composable () -> Unit = {
+        LockGlyph(
+            locked = true,
+            tint = GaldatorColors.label,
+            size = 16.dp,
+        )
+    }
+}

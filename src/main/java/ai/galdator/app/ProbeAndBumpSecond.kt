@@ -1,0 +1,14 @@
+package ai.galdator.app
+
+import ai.galdator.providers.AddEditProviderModel
+import androidx.compose.runtime.MutableIntState
+
+private suspend fun probeAndBumpSecond(
+    model: AddEditProviderModel,
+    version: MutableIntState,
+) {
+    // The bump runs only after probe returns; if probe throws, version is unchanged.
+    model.probe(forceRecheck = true)
+    // Bump the version so readers of it refresh.
+    version.intValue = version.intValue + 1
+}

@@ -1,0 +1,4 @@
+package ai.galdator.app
+
+/** How one turn ended. */
+enum class TurnOutcome { SUCCEEDED, FAILED, STOPPED }

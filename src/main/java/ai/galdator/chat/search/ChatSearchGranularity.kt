@@ -1,0 +1,4 @@
+package ai.galdator.chat.search
+
+/** Result granularity. */
+enum class ChatSearchGranularity { THREADS, MESSAGES }

@@ -1,0 +1,11 @@
+package ai.galdator.confidential
+
+// Exceptions thrown during TDX quote verification.
+sealed class TdxVerificationException(message: String) : Exception(message) {
+    /**
+     * Keeps the parse exception in cause_. Only its message, or "parse error" when absent, goes to
+     * the Exception superclass.
+     */
+    class ParseError(val cause_: QuoteParseException) :
+        TdxVerificationException(cause_.message ?: "parse error")
+}

@@ -1,0 +1,12 @@
+package ai.galdator.inference
+
+/**
+ * Holds a conversation's settings together with its role-tagged transcript, in order.
+ */
+internal data class KeptConversation(
+    val systemMessage: String?,
+    val toolDescriptions: List<String>,
+    val maxOutputTokens: Int,
+    val enableThinking: Boolean,
+    val transcript: List<Pair<LocalRole, String>>,
+)

@@ -1,0 +1,8 @@
+package ai.galdator.inference
+
+/** A tool a recovery call may use: its name, its parameter names and which of them are required. */
+internal data class RecoveryToolSpec(
+    val name: String,
+    val paramNames: List<String>,
+    val requiredParams: List<String>,
+)

@@ -1,0 +1,10 @@
+package ai.galdator.inference
+
+/**
+ * Accumulator for a streamed tool call: its id, name and argument text.
+ */
+internal data class ToolCallState(
+    val id: String = "",
+    val name: String = "",
+    val arguments: String = "",
+)
