@@ -52,7 +52,7 @@ class Settings(
     @Volatile var endWithoutDone: Boolean = false,
 )
 
-/** One request as it arrived (header names lower-case), for tests to inspect what the app sent. */
+/** One request as it arrived (header names lower-case), for tests to inspect what the app sent; the last 500 are kept. */
 data class Received(val role: Role, val method: String, val uri: String, val headers: Map<String, String>, val body: String)
 
 class StandInServers private constructor(val settings: Settings) : AutoCloseable {
@@ -79,6 +79,7 @@ class StandInServers private constructor(val settings: Settings) : AutoCloseable
             val call = Call(ex)
             received += Received(role, call.method, ex.requestURI.toString(),
                 ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }, call.body)
+            while (received.size > 500) received.removeAt(0)
             try {
                 handler(call)
             } catch (_: IOException) {
