@@ -255,5 +255,5 @@ public interface ChatDao {
      * Only rows whose role equals the role of message [from] are rewritten. If no message has that
      * id, the subquery yields NULL, no row matches and 0 is returned.
      */
-    public suspend fun rewriteSentBeforeConfirmed(from: String, to: String): Int
+    public suspend fun rewriteSentBeforeConfirmed(from: String, to: String?): Int
 }

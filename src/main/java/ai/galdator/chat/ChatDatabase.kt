@@ -16,8 +16,8 @@ import kotlinx.coroutines.sync.withLock
  * Local durable history.
  */
 @Database(
-  entities = [ChatMessage::class, SendReplay::class, ChatAttachment::class],
-  version = 6,
+  entities = [ThreadEntity::class, MessageEntity::class, AttachmentEntity::class],
+  version = 3,
   exportSchema = true,
 )
 abstract class ChatDatabase : RoomDatabase() {

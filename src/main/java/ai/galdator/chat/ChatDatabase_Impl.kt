@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -29,33 +29,33 @@ public class ChatDatabase_Impl : ChatDatabase() {
             public override fun createAllTables(connection: SQLiteConnection) {
                 // Tables are created parent first, because messages references threads and
                 // attachments references messages.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `threads` (`id` TEXT NOT NULL, `title` TEXT, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `threads` (`id` TEXT NOT NULL, `title` TEXT, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
                 // Deleting a thread cascades to its messages, and from there to their attachments,
                 // but only while foreign_keys is on as set in onOpen. isE2EE defaults to 0, so
                 // inserts that omit it store false.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `threadId` TEXT NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isE2EE` INTEGER NOT NULL DEFAULT 0, `sourcesJson` TEXT, `generatingTimeMs` INTEGER, `status` TEXT, `sentBeforeConfirmed` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`threadId`) REFERENCES `threads`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `threadId` TEXT NOT NULL, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isE2EE` INTEGER NOT NULL DEFAULT 0, `sourcesJson` TEXT, `generatingTimeMs` INTEGER, `status` TEXT, `sentBeforeConfirmed` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`threadId`) REFERENCES `threads`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
                 // SQLite does not index foreign-key columns by itself; without this index,
                 // per-thread lookups and cascade deletes scan every message.
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_threadId` ON `messages` (`threadId`)")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attachments` (`id` TEXT NOT NULL, `message_id` TEXT NOT NULL, `idx` INTEGER NOT NULL, `mime` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `path` TEXT NOT NULL, `thumbnail` BLOB NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`message_id`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attachments_message_id` ON `attachments` (`message_id`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_threadId` ON `messages` (`threadId`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `attachments` (`id` TEXT NOT NULL, `message_id` TEXT NOT NULL, `idx` INTEGER NOT NULL, `mime` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `path` TEXT NOT NULL, `thumbnail` BLOB NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`message_id`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attachments_message_id` ON `attachments` (`message_id`)")
                 // This table and its single row let a later open check that the on-disk schema
                 // carries this version's identity hash.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5fa156dc78fb14019910252bd47e1454')")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5fa156dc78fb14019910252bd47e1454')")
             }
 
             // Only the entity tables are dropped; room_master_table stays.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `threads`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attachments`")
+                connection.execSQL("DROP TABLE IF EXISTS `threads`")
+                connection.execSQL("DROP TABLE IF EXISTS `messages`")
+                connection.execSQL("DROP TABLE IF EXISTS `attachments`")
             }
 
             public override fun onOpen(connection: SQLiteConnection) {
                 // SQLite leaves foreign-key enforcement off on each new connection, so it must be
                 // enabled on every open. Otherwise the references and CASCADE clauses are ignored.
-                SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+                connection.execSQL("PRAGMA foreign_keys = ON")
                 internalInitInvalidationTracker(connection)
             }
 

@@ -58,8 +58,8 @@ class ChatRepository(
                 dao.upsertMessage(it)
                 // Index the stored message for search.
                 search?.didWrite(ChatMessageRecord(
-                    messageId = it.id, threadId = it.threadId, role = it.role,
-                    timestamp = it.timestamp, content = it.content))
+                    messageID = it.id, threadID = it.threadId, role = it.role,
+                    timestampMs = it.timestamp, content = it.content))
             }
 
     suspend fun updateContent(id: String, content: String) = dao.updateContent(id, content)
@@ -154,9 +154,9 @@ class ChatRepository(
             pending.writeBytes(img.bytes)
             staged += pending to committedPath
             entities += AttachmentEntity(
-                id = id, messageId = messageId, position = index,
-                mime = img.mime, width = img.width, height = img.height, filePath = committedPath,
-                thumb = img.thumbnail,
+                id = id, messageId = messageId, idx = index,
+                mime = img.mime, width = img.width, height = img.height, path = committedPath,
+                thumbnail = img.thumbnail,
             )
         }
         dao.insertAttachments(entities)   // metadata commits before any file is promoted

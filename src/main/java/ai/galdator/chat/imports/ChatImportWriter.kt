@@ -100,12 +100,12 @@ class ChatImportWriter(
                   AttachmentEntity(
                     id = attachmentId,
                     messageId = id,
-                    position = index,
-                    mimeType = attachment.mime,
+                    idx = index,
+                    mime = attachment.mime,
                     width = attachment.width,
                     height = attachment.height,
-                        relativePath = attachment.relativePath,
-                    thumb = attachment.thumbnail,
+                        path = attachment.relativePath,
+                    thumbnail = attachment.thumbnail,
                   )
                 )
                 materialized.add(attachment)
@@ -130,10 +130,8 @@ class ChatImportWriter(
           threadId = threadId,
           role = message.role.stored,
           content = content,
-          createdAt = createdAt,
-          streaming = false,
-          sources = encodeSources(message.sources.stored()),
-          tools = null,
+          timestamp = createdAt,
+          sourcesJson = encodeSources(message.sources.stored()),
         )
       )
       attached.addAll(messageAttachments)
@@ -158,7 +156,7 @@ class ChatImportWriter(
           chat.title
             ?: ChatRepository.titleFrom(first.content)
               ?: attached.count { it.messageId == first.id }.takeIf { it > 0 }?.let(ChatRepository::imagesTitle),
-        lastMessageAt = previous,
+        timestamp = previous,
         )
 
     if (dryRun) {

@@ -288,7 +288,7 @@ internal object NearChatImport : ChatImportSource {
             val content = item.json["content"] as JsonArray
             var imageBudget = 0
             ImportedMessage(
-                messageId = item.id,
+                sourceId = item.id,
                 role = role,
                 parts = content.mapNotNull { part(it, spills) }.map { part ->
                     when {
@@ -302,7 +302,7 @@ internal object NearChatImport : ChatImportSource {
                         else -> part.copy(image = null)
                     }
                 },
-                createdAt = 1_000L * item.createdAt,
+                createdAtMs = 1_000L * item.createdAt,
                 sources =
                     if (role == ImportedMessage.Role.ASSISTANT)
                         sources(content, ordered.filter { it.responseId == item.responseId })

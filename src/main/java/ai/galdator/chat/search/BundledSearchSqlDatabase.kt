@@ -47,8 +47,8 @@ class BundledSearchSqlDatabase(path: File) : SearchSqlDatabase {
             val r = object : SearchSqlRow {
                 // Only string() reports SQL NULL; long_ and double_ read the column as stored.
                 override fun string(i: Int) = if (st.isNull(i)) null else st.getText(i)
-                override fun long_(i: Int): Long = st.getLong(i)
-                override fun double_(i: Int): Double = st.getDouble(i)
+                override fun long(i: Int): Long = st.getLong(i)
+                override fun double(i: Int): Double = st.getDouble(i)
             }
             val out = mutableListOf<T>()
             // The row object reads the statement's current row, so it is valid only inside this
@@ -61,7 +61,7 @@ class BundledSearchSqlDatabase(path: File) : SearchSqlDatabase {
     }
 
     override fun lastInsertRowId(): Long =
-        query("SELECT last_insert_rowid()") { it.long_(0) }.first()
+        query("SELECT last_insert_rowid()") { it.long(0) }.first()
 
     override fun close() = conn.close()
 

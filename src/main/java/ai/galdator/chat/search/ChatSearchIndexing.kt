@@ -27,7 +27,7 @@ interface ChatSearchIndexing {
         mode: ChatSearchMatchMode = ChatSearchMatchMode.ALL_TERMS,
     ): List<ChatSearchResult>
 
-    suspend fun following(threadID: String, afterMs: Long): ChatSearchResult
+    suspend fun following(threadID: String, afterMs: Long): ChatSearchResult?
 
     suspend fun window(threadID: String, aroundMs: Long, before: Int, after: Int): List<ChatSearchResult>
 }
