@@ -40,7 +40,7 @@ abstract class ChatDatabase : RoomDatabase() {
     val MIGRATION_1_2 =
       object : Migration(1, 2) {
         override fun migrate(db: SupportSQLiteDatabase) {
-          // This must match the ChatAttachment entity exactly or Room's schema check fails;
+          // This must match the AttachmentEntity table exactly or Room's schema check fails;
           // deleting a message cascades to its attachments.
           db.execSQL(
             "CREATE TABLE IF NOT EXISTS `attachments` (" +

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
  *
  * Each element is kept up to [maxElementBytes] bytes and [maxDepth] levels of nesting; beyond
  * either it is read to its end and reported as [ScannedElement.TooBig] or
- * [ScannedElement.TooDeep] with the top-level keys seen. With a [spillDir], a string value longer
+ * [ScannedElement.TooDeep] with the top-level keys seen. With a [spillDir], a data URL longer
  * than [SPILL_AT] bytes is streamed, unescaped, to a [Spill] file and stands in the element as
  * `galdator-spill:<index>`; its bytes do not count toward the element's size. Spills live until
  * [close].
@@ -22,10 +22,14 @@ import kotlinx.serialization.json.Json
 class TopLevelArrayScanner(
     input: InputStream,
     private val spillDir: File? = null,
-    val maxElementBytes: Int = MAX_ELEMENT_BYTES,
-    val maxDepth: Int = MAX_DEPTH,
 ) : AutoCloseable {
     private val input = input.buffered(64 * 1024)
+
+    /** Largest element kept for decoding. */
+    val maxElementBytes: Int = MAX_ELEMENT_BYTES
+
+    /** Deepest nesting of containers kept in one element. */
+    val maxDepth: Int = MAX_DEPTH
 
     /** Elements returned by [next] so far. */
     var elementsRead: Int = 0
@@ -100,7 +104,7 @@ class TopLevelArrayScanner(
             if (b == '"'.code) {
                 val isKey = expectKey && objects.lastOrNull() == true
                 expectKey = false
-                val text = string(spillable = !isKey && spillDir != null, elementSpills)
+                val text = string(maySpill = !isKey && spillDir != null, elementSpills)
                 if (isKey && objects.size == 1 && text != null) {
                     keys.add(runCatching { Json.decodeFromString<String>("\"$text\"") }.getOrDefault(text))
                 }
@@ -146,13 +150,14 @@ class TopLevelArrayScanner(
 
     /**
      * Reads a string after its opening quote into the kept element (quotes included), spilling it
-     * once it is [spillable] and longer than [SPILL_AT]. Returns its raw text when it stayed short
-     * enough to be a key, else null.
+     * when it [maySpill], is a data URL and is longer than [SPILL_AT]. Returns its raw text when it
+     * stayed short enough to be a key, else null.
      */
-    private fun string(spillable: Boolean, elementSpills: MutableList<Spill>): String? {
+    private fun string(maySpill: Boolean, elementSpills: MutableList<Spill>): String? {
         val raw = ByteArrayOutputStream()
         var spill: Spill? = null
         var dropped = false
+        var spillable = maySpill
         val unescape = Unescaper()
         var escaped = false
         while (true) {
@@ -168,13 +173,19 @@ class TopLevelArrayScanner(
             }
             if (!dropped) raw.write(b)
             if (keep && spillable && raw.size() > SPILL_AT) {
-                val opened = Spill.open(spillDir!!, nextSpill++, MAX_SPILL_BYTES)
-                raw.toByteArray().forEach { unescape.write(it.toInt() and 0xFF, opened) }
-                bytesSpilled += raw.size()
-                raw.reset()
-                elementSpills.add(opened)
-                spill = opened
-            } else if (keep && kept.size() + raw.size() > maxElementBytes) {
+                // Only a data URL is spilled; long text stays in the element.
+                spillable = false
+                if (raw.toString(Charsets.ISO_8859_1.name()).startsWith(DATA_URL)) {
+                    val opened = Spill.open(spillDir!!, nextSpill++, MAX_SPILL_BYTES)
+                    raw.toByteArray().forEach { unescape.write(it.toInt() and 0xFF, opened) }
+                    bytesSpilled += raw.size()
+                    raw.reset()
+                    elementSpills.add(opened)
+                    spill = opened
+                    continue
+                }
+            }
+            if (keep && kept.size() + raw.size() > maxElementBytes) {
                 tooBig = true
                 drop()
             }
@@ -226,17 +237,17 @@ class TopLevelArrayScanner(
     }
 
     companion object {
-        /** Largest element kept for decoding. */
         const val MAX_ELEMENT_BYTES = 8 * 1024 * 1024
 
-        /** Deepest nesting of containers kept in one element. */
         const val MAX_DEPTH = 64
 
-        /** String values longer than this are spilled when a spill folder is given. */
+        /** Data URLs longer than this are spilled when a spill folder is given. */
         const val SPILL_AT = 64 * 1024
 
         /** Largest spill; an image data URL beyond it is not read back. */
         const val MAX_SPILL_BYTES = 32L * 1024 * 1024
+
+        private const val DATA_URL = "data:"
 
         /** How a spilled string is referred to inside its element. */
         const val SPILL_REF = "galdator-spill:"
