@@ -10,4 +10,13 @@ class CreatedDescendingComparator : Comparator<OpenRouterAdapter.ModelsResponse.
             b.created ?: 0L,
             a.created ?: 0L,
         )
+
+    /** The same newest-first order for xAI's model entries. */
+    internal class CreatedDescendingComparator : Comparator<XAIAdapter.Entry> {
+        /**
+         * The arguments are swapped, so larger created values sort first.
+         */
+        override fun compare(lhs: XAIAdapter.Entry, rhs: XAIAdapter.Entry): Int
+            = compareValues(rhs.created, lhs.created)
+    }
 }
