@@ -343,7 +343,7 @@ class AddEditProviderModel(
     var probeCatalog: EndpointProbe.Catalog = liveCatalog()
     /** Remove a model from the server. */
     var deleteModelFromServer: suspend (modelID: String, endpoint: String) -> Unit =
-        { modelID, endpoint -> EndpointModelCatalog().deleteModel(modelID, endpoint) }
+        { modelID, endpoint -> deleteModelFromServer(endpoint, modelID) }
     /** The catalog store fed on save. */
     var catalogStore: LiveCatalogStore? = null
 
@@ -657,13 +657,13 @@ class AddEditProviderModel(
     companion object {
         /** The live wiring used by default. */
         fun liveCatalog(): EndpointProbe.Catalog = EndpointProbe.Catalog(
-            { EndpointModelCatalog().fetchModels(it) },
-            { EndpointModelCatalog().fetchLocalKind(it) },
-            { EndpointModelCatalog().fetchLoadedModels(it) },
-            { base, key, authHeaderName, endpoint -> ProviderKeyValidator.validate(base, key, authHeaderName, endpoint) },
-            { fact -> AuthRequirementStore().save(fact) },
-            { label -> PlaceLabelStore().save(label) },
-            { source, message -> ProviderDiagnostics.recordFailure(source, message) },
+            ::detectLocalServerKind,
+            ::probeOllama,
+            ::probeLMStudio,
+            ::probeCatalog,
+            ::loadedOllamaModels,
+            ::loadedLMStudioModels,
+            ::validateEndpointKey,
         )
     }
 

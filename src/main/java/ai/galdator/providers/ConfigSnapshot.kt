@@ -15,7 +15,7 @@ data class ConfigSnapshot(
     val providers: List<Provider>
         get() = ProviderConfigProjection.providers(this).providers
 
-    val selectedProviderId: String
+    val selectedProviderId: String?
         get() = ProviderConfigProjection.providers(this).currentProviderID
 
     fun rows(serverID: String): List<EquippedModel> =

@@ -167,19 +167,19 @@ internal object FireworksAdapter {
                 ?: ModelCatalog.displayName(rec.name)
             KnownModel(
                 id = rec.name,
-                product = product,
+                displayName = product,
                 vendor = vendor,
                 price = price(rec.name),
-                context = ModelCatalog.contextLabel(rec.contextLength),
-                serverless = true,
+                contextWindow = ModelCatalog.contextLabel(rec.contextLength),
+                openWeights = true,
                 capabilities = caps.toCapabilitySet(),
-                blurb = rec.description?.trim()?.takeIf { it.isNotEmpty() },
+                summary = rec.description?.trim()?.takeIf { it.isNotEmpty() },
                 isNew = ModelCatalog.isNew(parseIso8601(rec.createTime), nowMs),
-                createdAt = parseIso8601(rec.createTime)?.let { Instant.ofEpochMilli(it) },
-                hugs = rec.huggingFaceUrl?.trim()?.takeIf { it.isNotEmpty() },
-                gits = rec.githubUrl?.trim()?.takeIf { it.isNotEmpty() },
-                docs = "https://app.fireworks.ai/models/fireworks/${ModelCatalog.displayName(rec.name)}",
-                deprecatedAt = KnownModel.deprecationDate(rec.deprecationDate),
+                created = parseIso8601(rec.createTime)?.let { Instant.ofEpochMilli(it) },
+                huggingFaceURL = rec.huggingFaceUrl?.trim()?.takeIf { it.isNotEmpty() },
+                githubURL = rec.githubUrl?.trim()?.takeIf { it.isNotEmpty() },
+                modelPageURL = "https://app.fireworks.ai/models/fireworks/${ModelCatalog.displayName(rec.name)}",
+                deprecationDate = KnownModel.deprecationDate(rec.deprecationDate),
             )
         }, from)
     }

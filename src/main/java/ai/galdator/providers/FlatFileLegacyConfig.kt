@@ -27,18 +27,18 @@ class FlatFileLegacyConfig(private val file: File) : LegacyConfigSource {
             ?.takeIf { isFlatShape(it) }
     }
 
-    override fun getProvidersJSON(): String? =
+    override val providersJSON: String? get() =
         root?.get("providers")?.jsonArray?.toString()
 
     /**
      * A non-primitive value gives null through the safe cast; a JSON null gives null through
      * contentOrNull.
      */
-    override fun getCurrentProviderID(): String? =
+    override val currentProviderID: String? get() =
         (root?.get("selectedProviderId") as? JsonPrimitive)?.contentOrNull
 
     /** Flat-config files carry no recents block. */
-    override fun getWhereRecentsJSON(): String? = null
+    override val whereRecentsJSON: String? get() = null
 
     override fun freeze() {
         val copy = File(file.parentFile, "${file.nameWithoutExtension}.v1.json")

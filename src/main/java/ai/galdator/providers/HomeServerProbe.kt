@@ -16,7 +16,7 @@ import java.net.URI
  */
 class HomeServerProbe(
     /** Injectable probe; defaults to [liveProbe]. */
-    private val probe: suspend (baseURL: String, authHeaderName: String, apiKey: String) -> Info = ::liveProbe,
+    private val probe: suspend (baseURL: String, authHeaderName: String?, apiKey: String) -> Info = ::liveProbe,
 ) {
     /**
      * A null models means no list was obtained, and modelCount is then null too.
@@ -122,7 +122,7 @@ class HomeServerProbe(
         }
 
         /** The real probe: the endpoint's served models plus observed warm state. */
-        suspend fun liveProbe(base: String, authHeaderName: String, apiKey: String): Info {
+        suspend fun liveProbe(base: String, authHeaderName: String?, apiKey: String): Info {
             val kind = LocalServerKind.detect(base)
             // The first candidate that connects with a non-empty list wins; models stays null when
             // none does.

@@ -27,10 +27,10 @@ private val NEAR_AI_ATTESTED_THIRD_PARTY_IDS: Set<String> = setOf(
 public val KnownModel.Companion.braveAnswersModel: KnownModel
     get() = KnownModel(
         id = Provider.braveAnswers.model,
-        label = "Brave Answers",
-        verificationLabel = "Brave",
+        displayName = "Brave Answers",
+        vendor = "Brave",
         price = "",
-        description = "Single answers grounded in live web search, with citations. Billed per request plus per token \u2014 $4 per 1,000 requests and $5 per 1M input/output tokens \u2014 so it does not price like a model.",
-        tags = listOf("grounding", "citations"),
-        docsURL = "https://api-dashboard.search.brave.com/documentation/services/answers",
+        summary = "Single answers grounded in live web search, with citations. Billed per request plus per token \u2014 $4 per 1,000 requests and $5 per 1M input/output tokens \u2014 so it does not price like a model.",
+        features = listOf("grounding", "citations"),
+        modelPageURL = "https://api-dashboard.search.brave.com/documentation/services/answers",
     )

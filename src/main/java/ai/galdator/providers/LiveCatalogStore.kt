@@ -18,8 +18,8 @@ import kotlinx.serialization.json.Json
 
 class LiveCatalogStore(
     private val directory: File?,
-    var list: suspend (EndpointModelCatalog.Source, String, String, String) -> EndpointModelCatalog.ProbeResult =
-        { source, baseUrl, key, headerName -> EndpointModelCatalog.list(source, baseUrl, key, headerName) },
+    var list: suspend (EndpointModelCatalog.Source, String, String, String?) -> EndpointModelCatalog.ProbeResult =
+        { source, baseUrl, key, headerName -> ModelCatalog.liveCatalog(source, baseUrl, key, headerName) },
     private val clockMs: () -> Long = { System.currentTimeMillis() },
 ) {
 

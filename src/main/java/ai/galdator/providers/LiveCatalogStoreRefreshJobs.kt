@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
 suspend fun LiveCatalogStore.refreshAll(
     jobs: List<Pair<Provider, String>>,
     maxAgeMs: Long,
-): List<List<KnownModel>> = coroutineScope {
+): List<List<KnownModel>?> = coroutineScope {
     // awaitAll returns results in job order; one failing refresh cancels the others and rethrows.
     jobs.map { (provider, key) ->
         async { refresh(provider, key, maxAgeMs) }

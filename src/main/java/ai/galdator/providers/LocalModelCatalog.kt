@@ -30,7 +30,7 @@ object LocalModelCatalog {
                     8,
                     4096,
                     "af1082986639ecde7db95d91be6fe54f8b6b458104734c5bafc204e69d6852dc",
-                    noVision = true,
+                    seesImages = false,
                 ),
                 "tensor g6" to NpuBundle(
                     "gemma-4-E2B-it_Google_Tensor_G6.litertlm",
@@ -39,7 +39,7 @@ object LocalModelCatalog {
                     8,
                     4096,
                     "f86c7c19c736e9307267946edef58b0a45494a9127036d54d90dd6b7617c95b7",
-                    noVision = true,
+                    seesImages = false,
                 ),
                 "sm8750" to NpuBundle(
                     "gemma-4-E2B-it_qualcomm_sm8750.litertlm",
@@ -57,8 +57,6 @@ object LocalModelCatalog {
             null,
             // Resident RAM estimate in MB per image path.
             mapOf(ImagePath.NPU to 2500, ImagePath.GPU to 3700, ImagePath.CPU to 2100),
-            2048,
-            null,
         ),
         LocalModel(
             "litert-community/gemma-4-E4B-it-litert-lm",
@@ -69,13 +67,11 @@ object LocalModelCatalog {
             "gemma-4-E4B-it.litertlm",
             "f7ad3343bd6ebc9607f4dc3bc4f2398bd5749bc5",
             "0b2a8980ce155fd97673d8e820b4d29d9c7d99b8fa6806f425d969b145bd52e0",
-            null,
+            emptyMap(),
             8,
             true,
             null,
             mapOf(ImagePath.GPU to 5000, ImagePath.CPU to 2100),
-            2304,
-            null,
         ),
     )
 

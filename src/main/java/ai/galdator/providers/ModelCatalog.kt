@@ -319,7 +319,7 @@ object ModelCatalog {
                     NearAIModelCatalog.HttpReply(status, body.decodeToString())
                 }
             }
-            val models = NearAIModelCatalog.fetchLive(apiKey, http = http, warn = warn)
+            val models = NearAIModelCatalog.fetchLive(apiKey, fetch = http, warn = warn)
             if (!models.isNullOrEmpty()) {
                 EndpointModelCatalog.ProbeResult.Connected(models)
             } else {

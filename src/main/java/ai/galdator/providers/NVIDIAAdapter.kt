@@ -61,9 +61,9 @@ object NVIDIAAdapter {
                 displayName = ModelCatalog.displayName(r.id),
                 vendor = ModelCatalog.vendorLabel(r.id),
                 "",
-                isLocal = true,
-                isHosted = true,
-                hostUrl = "https://build.nvidia.com/${r.id}",
+                isFree = true,
+                openWeights = true,
+                modelPageURL = "https://build.nvidia.com/${r.id}",
             )
         }
         // The empty-string rank sorts before every lowercased vendor name, so NVIDIA models come

@@ -374,24 +374,24 @@ object NearAIModelCatalog {
             }
             models += KnownModel(
                 id = entry.id,
-                name = entry.name ?: displayName(entry.id),
+                displayName = entry.name ?: displayName(entry.id),
                 vendor = vendorLabel(entry.id),
-                priceLabel = priceLabel(entry.pricing),
-                contextLabel = contextLabel(entry.contextLength),
+                price = priceLabel(entry.pricing),
+                contextWindow = contextLabel(entry.contextLength),
                 isNew = ModelCatalog.isNew(entry.createdDate, now),
                 created = entry.createdDate,
                 directBaseURL = live,
                 capabilities = capabilities(entry),
-                description = entry.description?.trim()?.takeIf { it.isNotEmpty() },
-                supportedFeatures = entry.supportedFeatures.orEmpty(),
-                supportedSamplingParameters = entry.supportedSamplingParameters.orEmpty(),
-                maxOutputLength = entry.maxOutputLength,
+                summary = entry.description?.trim()?.takeIf { it.isNotEmpty() },
+                features = entry.supportedFeatures.orEmpty(),
+                samplingParameters = entry.supportedSamplingParameters.orEmpty(),
+                maxOutputTokens = entry.maxOutputLength,
                 inputModalities = entry.inputModalities.orEmpty(),
                 huggingFaceURL = entry.huggingFaceId
                     ?.takeIf { it.isNotBlank() }
                     ?.let { "https://huggingface.co/$it" },
                 quantization = entry.quantization?.takeIf { it.isNotBlank() },
-                confidentialityLabel = confidentiality(entry.id).label,
+                confidentialityNote = confidentiality(entry.id).label,
             )
         }
         return ordered(models)

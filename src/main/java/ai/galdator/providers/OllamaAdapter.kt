@@ -109,14 +109,14 @@ object OllamaAdapter {
             KnownModel(
                 id = model.name,
                 displayName = model.name,
-                family = model.details.family ?: "",
-                context = "",
-                contextTokens = meta.contextWindow,
-                caps = meta.caps?.toCapabilitySet(),
-                citationURL = huggingFaceURL(model.name),
-                licenseURL = libraryURL(model.name),
-                quant = meta.quantization,
-                sizeLabel = model.details.parameter_size,
+                vendor = model.details.family ?: "",
+                price = "",
+                contextWindow = meta.contextWindow,
+                capabilities = meta.caps?.toCapabilitySet(),
+                huggingFaceURL = huggingFaceURL(model.name),
+                modelPageURL = libraryURL(model.name),
+                quantization = meta.quantization,
+                parameterSize = model.details.parameter_size,
             )
         }
         return ProbeResult.Connected(models)

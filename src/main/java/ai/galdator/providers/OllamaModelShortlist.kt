@@ -5,30 +5,30 @@ package ai.galdator.providers
  */
 object OllamaModelShortlist {
     /**
-     * Ordered by size, with minMemoryGB always below recommendedMemoryGB. Filtering on seesImages
-     * leaves only gemma4:26b, so image input limits the choice to one model.
+     * Ordered by size, with vramLowGB always below vramHighGB. Only gemma4:26b is a
+     * mixture-of-experts model.
      */
     val gemma4 = listOf(
         OllamaShortlistModel(
-            name = "gemma4:e4b",
-            approxSizeGB = 9.6,
-            minMemoryGB = 6,
-            recommendedMemoryGB = 8,
-            seesImages = false,
+            tag = "gemma4:e4b",
+            downloadGB = 9.6,
+            vramLowGB = 6,
+            vramHighGB = 8,
+            isMixtureOfExperts = false,
         ),
         OllamaShortlistModel(
-            name = "gemma4:26b",
-            approxSizeGB = 18.0,
-            minMemoryGB = 16,
-            recommendedMemoryGB = 24,
-            seesImages = true,
+            tag = "gemma4:26b",
+            downloadGB = 18.0,
+            vramLowGB = 16,
+            vramHighGB = 24,
+            isMixtureOfExperts = true,
         ),
         OllamaShortlistModel(
-            name = "gemma4:31b",
-            approxSizeGB = 20.0,
-            minMemoryGB = 24,
-            recommendedMemoryGB = 32,
-            seesImages = false,
+            tag = "gemma4:31b",
+            downloadGB = 20.0,
+            vramLowGB = 24,
+            vramHighGB = 32,
+            isMixtureOfExperts = false,
         ),
     )
 

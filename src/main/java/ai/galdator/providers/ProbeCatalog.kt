@@ -1,12 +1,12 @@
 package ai.galdator.providers
 
 suspend fun probeCatalog(
-    endpoint: String,
+    endpoint: String?,
     baseUrl: String,
     apiKey: String,
-    organization: String,
+    authHeaderName: String?,
 ): EndpointModelCatalog.ProbeResult {
     // The endpoint string chooses the catalog source before the live listing is requested.
     val source = EndpointModelCatalog.Source.resolve(endpoint)
-    return ModelCatalog.liveCatalog(source, baseUrl, apiKey, organization)
+    return ModelCatalog.liveCatalog(source, baseUrl, apiKey, authHeaderName)
 }

@@ -3,7 +3,10 @@ package ai.galdator.providers
 object ProviderConfigProjection {
     data class Projection(val providers: List<Provider>, val currentProviderID: String?)
 
-    fun rowKey(serverID: String, modelID: String): String =
+    /** The "server|model" key of one equipped row. */
+    typealias RowKey = String
+
+    fun rowKey(serverID: String, modelID: String): RowKey =
         "$serverID|$modelID"
 
     fun snapshot(
@@ -43,10 +46,10 @@ object ProviderConfigProjection {
 
             for (modelID in provider.equipped) {
                 val key = rowKey(provider.id, modelID)
-                // Reusing the previous row keeps its id and equippedAt stable across snapshots;
+                // Reusing the previous row keeps its id and addedAt stable across snapshots;
                 // only newly equipped models are stamped with nowMs.
                 var row = prevEquipped[key]
-                    ?: EquippedModel(serverID = provider.id, modelID = modelID, equippedAt = nowMs)
+                    ?: EquippedModel(serverID = provider.id, modelID = modelID, addedAt = nowMs)
                 // Capabilities apply only to the row for the provider's active model.
                 provider.modelCapabilities?.let { caps ->
                     if (modelID == provider.model) row = row.copy(capabilities = caps)
@@ -92,8 +95,8 @@ object ProviderConfigProjection {
                 supportsModelBrowsing = server.supportsModelBrowsing,
                 maxMessages = server.maxMessages, hasBuiltInGrounding = server.hasBuiltInGrounding,
                 omitSystemPrompt = server.omitSystemPrompt, extraParams = server.extraParams,
-                listedModel = if (server.kind == ServerKind.ON_DEVICE) model.ifEmpty { null } else null,
-                equipped = rows.map { it.modelID }.ifEmpty { null },
+                localModelID = if (server.kind == ServerKind.ON_DEVICE) model.ifEmpty { null } else null,
+                equippedModels = rows.map { it.modelID }.ifEmpty { null },
                 modelCapabilities = rows.firstOrNull { it.modelID == model }?.capabilities,
             )
         }

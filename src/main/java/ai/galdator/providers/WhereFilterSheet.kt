@@ -143,7 +143,7 @@ data class WhereFilterSheet(
         showAliases,
         hasKey(account),
         claimsE2ee(server),
-        server.isFixedAnswerService(),
+        server.isFixedAnswerService,
         // Custom servers, and presets matched to a different provider of the user's.
         showAliases || account !== server,
         { f -> listCount(account, f) },

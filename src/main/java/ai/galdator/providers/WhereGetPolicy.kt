@@ -8,7 +8,7 @@ class WhereGetPolicy(
     val credentialFor: (Provider) -> String,
     val credentialForEndpoint: (String) -> String,
     val catalogCount: (Provider) -> Int? = { null },
-    val catalog: List<LocalModel> = LocalModelCatalog.getAll(),
+    val catalog: List<LocalModel> = LocalModelCatalog.all,
     val deviceFileMissing: (LocalModel) -> Boolean = { false },
     val keyPresent: ((Provider) -> Boolean)? = null,
 ) {

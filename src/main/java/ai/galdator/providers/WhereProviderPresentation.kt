@@ -42,7 +42,7 @@ object WhereProviderPresentation {
         Provider.openRouter.id -> "most comprehensive collection of models"
         Provider.nvidia.id -> "free, rate limited to 40 requests per minute"
         Provider.braveAnswers.id -> "cited answers and strong privacy from an independent index"
-        else -> forPreset.presetDescription
+        else -> forPreset.presetDescription.orEmpty()
     }
 
     /** The row's leading symbol, by where the provider runs. */

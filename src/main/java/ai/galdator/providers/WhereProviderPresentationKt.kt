@@ -6,7 +6,7 @@ package ai.galdator.providers
 fun WhereProviderPresentation.liveModelsLoader(
     provider: Provider,
     apiKey: String,
-    homeKind: LocalServerKind,
+    homeKind: LocalServerKind?,
     store: LiveCatalogStore,
     ollama: suspend (String) -> EndpointModelCatalog.ProbeResult = {
         OllamaAdapter.listModels(it)

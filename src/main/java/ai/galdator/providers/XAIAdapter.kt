@@ -110,7 +110,7 @@ object XAIAdapter {
         .sortedByDescending { it.created }
         .map { entry ->
             val ctxLabel = ModelCatalog.contextLabel(contexts[entry.id.lowercase()])
-            val caps = toCapabilitySet(entry.capabilities)
+            val caps = entry.capabilities.toCapabilitySet()
             // A created value of 0 means unknown and gives no release date; created is in epoch
             // seconds, so isNew receives it times 1000 as milliseconds.
             val release = if (entry.created > 0) Instant.ofEpochSecond(entry.created.toLong()) else null
@@ -118,13 +118,13 @@ object XAIAdapter {
                 id = entry.id,
                 displayName = displayName(entry.id),
                 vendor = ModelCatalog.vendorLabel(entry.id),
-                priceLabel = ModelCatalog.priceLabel(entry.inputPerMillion, entry.outputPerMillion),
-                contextLabel = ctxLabel,
+                price = ModelCatalog.priceLabel(entry.inputPerMillion, entry.outputPerMillion),
+                contextWindow = ctxLabel,
                 isNew = ModelCatalog.isNew(if (entry.created > 0) entry.created.toLong() * 1000L else null, nowMs),
-                releasedAt = release,
+                created = release,
                 isFree = false,
                 capabilities = caps,
-                docsURL = "https://docs.x.ai/developers/models/${entry.id}",
+                modelPageURL = "https://docs.x.ai/developers/models/${entry.id}",
             )
         }
 
@@ -196,7 +196,7 @@ object XAIAdapter {
         }
     }
 
-    private suspend fun <T> fetch(
+    internal suspend fun <T> fetch(
         strategy: DeserializationStrategy<T>,
         url: String,
         apiKey: String,
@@ -207,8 +207,8 @@ object XAIAdapter {
         return when (val fetched = EndpointModelCatalog.fetchList(
             url,
             apiKey,
-            request = r,
-            parse = { body -> json.decodeFromString(strategy, body) },
+            fetch = r,
+            decode = { body -> json.decodeFromString(strategy, body) },
         )) {
             is EndpointModelCatalog.Fetched.Success -> Result.success(fetched.value)
             is EndpointModelCatalog.Fetched.Failure -> Result.failure(ProbeFailure(fetched.kind))
