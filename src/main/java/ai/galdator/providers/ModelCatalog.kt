@@ -197,7 +197,8 @@ object ModelCatalog {
      *  image generator, audio, guard model, …)? Case-insensitive. */
     fun isNonChat(id: String): Boolean {
         val lower = id.lowercase()
-        return nonChatKeywords.any { it in lower }
+        // A blanked keyword would be contained in every id and mark every model non-chat.
+        return nonChatKeywords.any { it.isNotEmpty() && it in lower }
     }
 
     /** Family-name inference for bare ids. */

@@ -11,4 +11,6 @@ data class WhereRecentEntry(val provider: Provider, val recordedAtMs: Long) {
     val providerID: String get() = provider.id
     val modelID: String get() = provider.model
     val locality: WhereLocality get() = WhereLocality.of(provider)
+    /** The row's text: the model as the picker names it. */
+    val title: String get() = WhereProviderPresentation.modelLabel(provider)
 }
