@@ -197,7 +197,8 @@ object ModelCatalog {
      *  image generator, audio, guard model, …)? Case-insensitive. */
     fun isNonChat(id: String): Boolean {
         val lower = id.lowercase()
-        return nonChatKeywords.any { it in lower }
+        // A blanked keyword would be contained in every id and mark every model non-chat.
+        return nonChatKeywords.any { it.isNotEmpty() && it in lower }
     }
 
     /** Family-name inference for bare ids. */
@@ -319,7 +320,7 @@ object ModelCatalog {
                     NearAIModelCatalog.HttpReply(status, body.decodeToString())
                 }
             }
-            val models = NearAIModelCatalog.fetchLive(apiKey, http = http, warn = warn)
+            val models = NearAIModelCatalog.fetchLive(apiKey, fetch = http, warn = warn)
             if (!models.isNullOrEmpty()) {
                 EndpointModelCatalog.ProbeResult.Connected(models)
             } else {
