@@ -325,21 +325,21 @@ class BraveWebSearchTool(
             // exception as the cause.
             throw LlmError(
                 source = LlmError.Source.BraveGrounding,
-                detail = "brave web search failed: check your connection.",
-                endpoint = url,
+                userMessage = "brave web search failed: check your connection.",
+                url = url,
                 requestHeaders = mapOf("X-Subscription-Token" to apiKey),
-                cause = error,
+                underlyingError = error,
             )
         }
         // Searches accept only 200, while checkKey treats any 2xx as valid.
         if (status != 200) {
             throw LlmError(
                 source = LlmError.Source.BraveGrounding,
-                detail = LlmError.groundingMessage(status, data.decodeToString()),
-                status = status,
-                endpoint = url,
+                userMessage = LlmError.groundingMessage(status, data.decodeToString()),
+                httpStatus = status,
+                url = url,
                 requestHeaders = mapOf("X-Subscription-Token" to apiKey),
-                rawBody = data.decodeToString(),
+                responseBody = data.decodeToString(),
             )
         }
         val parsed =
@@ -348,10 +348,10 @@ class BraveWebSearchTool(
             } catch (error: Exception) {
                 throw LlmError(
                     source = LlmError.Source.BraveGrounding,
-                    detail = "brave web search sent an answer galdator couldn't read.",
-                    endpoint = url,
+                    userMessage = "brave web search sent an answer galdator couldn't read.",
+                    url = url,
                     requestHeaders = mapOf("X-Subscription-Token" to apiKey),
-                    rawBody = data.decodeToString(),
+                    responseBody = data.decodeToString(),
                 )
             }
         val context = Companion.contextXML(parsed)
@@ -360,8 +360,8 @@ class BraveWebSearchTool(
         if (context.isEmpty()) {
             throw LlmError(
                 source = LlmError.Source.BraveGrounding,
-                detail = "brave web search found nothing for this query.",
-                endpoint = url,
+                userMessage = "brave web search found nothing for this query.",
+                url = url,
                 requestHeaders = mapOf("X-Subscription-Token" to apiKey),
             )
         }

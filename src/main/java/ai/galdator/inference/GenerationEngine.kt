@@ -35,7 +35,7 @@ class GenerationEngine(
     private val groundsItsOwnAnswers: Boolean = false,
     /** Extracts the grounding sources from one tool result text. */
     private val sourcesInToolResult: (String) -> List<GroundingSource> =
-        BraveWebSearchTool.Companion::sourcesInToolResult,
+        BraveWebSearchTool.Companion::parseSources,
     private val now: () -> Instant = Instant::now,
     private val lateScope: CoroutineScope? = null,
 ) {

@@ -11,7 +11,7 @@ interface GenerationTransport {
      * then forwards to the plain entry.
      */
     suspend fun runTurn(
-        messages: List<Map<String, Any>>,
+        messages: List<Map<String, Any?>>,
         includeTools: Boolean,
         tools: List<Tool>,
         onResponse: () -> Unit,
@@ -26,7 +26,7 @@ interface GenerationTransport {
      * Implementers supply only this overload; the onResponse variant forwards here.
      */
     suspend fun runTurn(
-        messages: List<Map<String, Any>>,
+        messages: List<Map<String, Any?>>,
         includeTools: Boolean,
         tools: List<Tool>,
         onPartial: (String) -> Unit,

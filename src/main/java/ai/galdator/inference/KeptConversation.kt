@@ -3,7 +3,7 @@ package ai.galdator.inference
 /**
  * Holds a conversation's settings together with its role-tagged transcript, in order.
  */
-internal data class KeptConversation(
+data class KeptConversation(
     val systemMessage: String?,
     val toolDescriptions: List<String>,
     val maxOutputTokens: Int,

@@ -60,7 +60,7 @@ class LiteRTToolBridge(
                 add(
                     BridgedTool(
                         name = tool.name,
-                        description = descriptionJson(tool.name, tool.description),
+                        descriptionJson = descriptionJson(tool.name, tool.description),
                         execute = { json -> execute(tool.name, json) },
                     ),
                 )

@@ -37,5 +37,5 @@ interface LocalEngineHandle {
     val speculative: Boolean get() = false
 
     /** Benchmark the open engine. */
-    fun benchmark(): LocalBenchmark
+    fun benchmark(): LocalBenchmark?
 }

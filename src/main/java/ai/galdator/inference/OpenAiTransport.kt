@@ -194,11 +194,11 @@ class OpenAiTransport(
                         }
                         throw LlmError(
                             source = LlmError.Source.Provider(providerName),
-                            message = LlmError.apiErrorMessage(bodyText ?: "", response.code, providerName),
-                            statusCode = response.code,
-                            requestUrl = endpoint,
+                            userMessage = LlmError.apiErrorMessage(bodyText ?: "", response.code, providerName),
+                            httpStatus = response.code,
+                            url = endpoint,
                             requestHeaders = headers,
-                            requestBody = prettyBody,
+                            requestBodyJson = prettyBody,
                             responseBody = bodyText,
                         )
                     }
@@ -348,8 +348,8 @@ class OpenAiTransport(
                                 PromptBudget(PromptBudget.estimateSentTokens(messages), it)
                             },
                             providerName,
-                            verified = verifier,
-                            verifiedAt = responseStartedAt,
+                            verify = verifier,
+                            responseAt = responseStartedAt,
                             promptTokens = parser.promptTokens,
                             cachedPromptTokens = parser.cachedPromptTokens,
                         ),
@@ -450,10 +450,10 @@ class OpenAiTransport(
         if (root == null || firstChoice == null) {
             throw LlmError(
                 source = LlmError.Source.Provider(providerName),
-                message = "$providerName sent an answer galdator couldn't read.",
-                requestUrl = endpoint,
+                userMessage = "$providerName sent an answer galdator couldn't read.",
+                url = endpoint,
                 requestHeaders = headers,
-                requestBody = prettyBody,
+                requestBodyJson = prettyBody,
                 responseBody = body,
             )
         }
@@ -515,15 +515,19 @@ class OpenAiTransport(
         val repro = if (sample != null) "undecryptable field: $sample" else null
         return LlmError(
             source = LlmError.Source.Provider(providerName),
-            message = "the encrypted answer couldn't be decrypted, so it isn't shown. try again. " +
+            userMessage = "the encrypted answer couldn't be decrypted, so it isn't shown. try again. " +
                 "if it keeps happening, re-verify from the lock icon.",
-            requestUrl = endpoint,
+            url = endpoint,
             requestHeaders = headers,
-            requestBody = prettyBody,
+            requestBodyJson = prettyBody,
             responseBody = repro,
-            cause = E2EEError.DecryptionFailed,
+            underlyingError = E2EEError.DecryptionFailed,
         )
     }
+
+    /** The decrypt-failure error as [DecryptionFailed] builds it on demand. */
+    internal fun decryptionFailed(headers: Map<String, String>, prettyBody: String, parser: SseStreamParser): LlmError =
+        decryptionFailedError(headers, prettyBody, parser)
 
     /** E2EE seal for an OpenAI-compatible `chat/completions` body. Returns the over-wire
      *  sealed body + the session headers, or throws [encryptionFailedError] — a sealed
@@ -560,12 +564,12 @@ class OpenAiTransport(
     /** Fail-closed error: the request couldn't be sealed and was not sent. */
     private fun encryptionFailedError(headers: Map<String, String>, plaintextBody: ByteArray, cause: E2EEError): LlmError = LlmError(
         source = LlmError.Source.Provider(providerName),
-        message = "the request couldn't be encrypted, so it wasn't sent. try again. " +
+        userMessage = "the request couldn't be encrypted, so it wasn't sent. try again. " +
             "if it keeps happening, re-verify from the lock icon.",
-        requestUrl = endpoint,
+        url = endpoint,
         requestHeaders = headers,
-        requestBody = String(plaintextBody, Charsets.UTF_8),
-        cause = cause,
+        requestBodyJson = String(plaintextBody, Charsets.UTF_8),
+        underlyingError = cause,
     )
 
     /** Convert a `Map<String, Any?>` message into a JsonElement. */
@@ -603,7 +607,7 @@ class OpenAiTransport(
     /**
      * One signature fetch for a completion. Returns `(httpCode, body)`.
      */
-    private suspend fun fetchSignature(ctx: TeeContext, chatID: String, algo: String): Pair<Int, ByteArray> =
+    internal suspend fun fetchSignature(ctx: TeeContext, chatID: String, algo: String): Pair<Int, ByteArray> =
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             // The transport itself is passed along, so the fetch can use this transport's client
             // and settings.

@@ -1,7 +1,7 @@
 package ai.galdator.inference
 
 /** A tool a recovery call may use: its name, its parameter names and which of them are required. */
-internal data class RecoveryToolSpec(
+data class RecoveryToolSpec(
     val name: String,
     val paramNames: List<String>,
     val requiredParams: List<String>,

@@ -44,3 +44,7 @@ internal class SignatureFetch(
         }
     }
 }
+
+/** One signature fetch through [transport]'s client: the HTTP status and the raw body. */
+internal fun fetchSignatureBody(ctx: TeeContext, chatId: String, algo: String, transport: OpenAiTransport): Pair<Int, ByteArray> =
+    SignatureFetch(ctx, chatId, algo, transport).fetch()

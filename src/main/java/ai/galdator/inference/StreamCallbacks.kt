@@ -13,7 +13,7 @@ interface StreamCallbacks {
     fun onToolRound(call: ToolCallState, result: String) {}
     fun onAwaitingModel(turn: Int, awaiting: Boolean) {}
     fun onToolExecutionEnded() {}
-    fun onAwaitingResponse(turn: Int, sentAt: Instant) {}
+    fun onAwaitingResponse(turn: Int, sentAt: Instant?) {}
     fun onQueriesFound(queries: List<String>) {}
     fun onSourcesFound(sources: List<GroundingSource>) {}
     fun onSuccess(result: RequestResult) {}

@@ -3,7 +3,7 @@ package ai.galdator.inference
 /**
  * Accumulator for a streamed tool call: its id, name and argument text.
  */
-internal data class ToolCallState(
+data class ToolCallState(
     val id: String = "",
     val name: String = "",
     val arguments: String = "",

@@ -29,3 +29,14 @@ internal class VerifyExchange(
             transport.sleepMs,
         )
 }
+
+/**
+ * Verifies [signed] for the completion [chatId] against this context's attestation, fetching each
+ * signature the verifier asks for (by signing algorithm) through [fetch].
+ */
+internal suspend fun TeeContext.verifyOutput(
+    chatId: String,
+    signed: SignedExchange,
+    fetch: suspend (algo: String) -> Pair<Int, ByteArray>,
+): ResponseVerification =
+    TEESignatureVerifier.verify(chatId, attestation, signed, { _, algo -> fetch(algo) })

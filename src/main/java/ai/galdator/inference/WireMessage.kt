@@ -1,7 +1,7 @@
 package ai.galdator.inference
 
 /** One turn on the wire: role, text content, and optionally attached images. */
-internal data class WireMessage(
+data class WireMessage(
     val role: String,
     val content: String,
     val images: List<WireImage> = emptyList(),

@@ -1,7 +1,7 @@
 package ai.galdator.ondevice
 
 /** Progress of building the engine. No-op by default. */
-internal interface EngineLoadEvents {
+interface EngineLoadEvents {
     fun began(
         atMs: Long,
         imageCapable: Boolean,
