@@ -417,7 +417,7 @@ class AuditIndex(
         /**
          * Built on the first live fetch; the 15 s call timeout bounds the whole request.
          */
-        private val client: okhttp3.OkHttpClient by lazy {
+        internal val client: okhttp3.OkHttpClient by lazy {
             GaldatorHttp
                 .builder()
                 .callTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
@@ -428,7 +428,7 @@ class AuditIndex(
          * OkHttp's execute blocks, so the call runs on the IO dispatcher; use closes the response
          * on every path.
          */
-        private suspend fun liveFetch(ifNoneMatch: String?): Reply = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        internal suspend fun liveFetch(ifNoneMatch: String?): Reply = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             val builder =
                 okhttp3.Request
                     .Builder()

@@ -13,6 +13,6 @@ internal class CandidateListCoroutine(
      * Nothing is fetched at construction; each invocation calls fetchCandidateList again with the
      * same arguments.
      */
-    suspend operator fun invoke(): Pair<ByteArray, String> =
+    suspend operator fun invoke(): Pair<ByteArray, String>? =
         AttestationService.fetchCandidateList(baseUrl, model, apiKey, http)
 }

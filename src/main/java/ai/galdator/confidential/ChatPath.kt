@@ -9,7 +9,7 @@ package ai.galdator.confidential
  * URLs service by service. Anything it cannot pin down comes back as
  * [Result.Ambiguous] with the reason instead of a guess.
  */
-internal object ChatPath {
+object ChatPath {
 
     /** One service on the path, with the revision that runs it and its image. */
     data class Hop(val service: String, val source: DeployLog.Source, val image: ImageRef?)

@@ -16,7 +16,7 @@ object ComposeManagerBinding {
      * Null when the actions_hash string or the actions array is absent.
      */
     fun actionsHashFieldMatches(cm: JsonObject): Boolean? {
-        val declared = str(cm, "actions_hash") ?: return null
+        val declared = cm.str("actions_hash") ?: return null
         val actions = cm["actions"] as? JsonArray ?: return null
         val recomputed = sha256(CanonicalJson.encode(actions).toByteArray(Charsets.UTF_8)).toHex()
         // The declared hash is lowercased, so uppercase hex still matches.
@@ -30,7 +30,7 @@ object ComposeManagerBinding {
         dcapPassed: Boolean?,
     ): BindingCheck {
         // A missing quote or actions array is Inconclusive, not Failed.
-        val quoteHex = cm?.let { str(it, "quote") }
+        val quoteHex = cm?.let { it.str("quote") }
             ?: return BindingCheck.Inconclusive("deploy log not bound")
         val actions = cm["actions"] as? JsonArray
             ?: return BindingCheck.Inconclusive("deploy log not bound")

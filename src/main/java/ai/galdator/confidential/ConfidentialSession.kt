@@ -251,6 +251,24 @@ class ConfidentialSession(
         }
     }
 
+    /** The compose pass over [pending] for [record]; nothing to check without a record. */
+    private suspend fun CoroutineScope.runComposeFileCheck(pending: List<IndexedValue<NearTrustScope>>, record: AttestationRecord?) {
+        if (record != null) ConfidentialSessionVerifyComposeFiles1(pending, this@ConfidentialSession, record).run(this)
+    }
+
+    /** The DCAP pass over [record], which starts the compose pass when it lands. */
+    private suspend fun CoroutineScope.runDcapCheck(verify: suspend (AttestationRecord) -> RecordDcapVerification, record: AttestationRecord) =
+        ConfidentialSessionVerifyDcap1(verify, record, this@ConfidentialSession).run(this)
+
+    /** The provenance walk over [refs] for [record], settling [run] when it ends. */
+    private suspend fun CoroutineScope.runProvenanceCheck(
+        refs: List<Pair<String, String>>,
+        record: AttestationRecord,
+        verify: suspend (List<Pair<String, String>>) -> ManifestProvenance,
+        prior: ManifestProvenance?,
+        run: Any,
+    ) = verifyImageProvenance(this, refs, record, prior, run, verify)
+
     private fun computeNearScope(record: AttestationRecord, dcap: RecordDcapVerification?): NearTrustScope? {
         // Without a node report or the GPU nonce there is no scope for the dialed enclave.
         val nodeReport = record.gpuNodeReport ?: return null // model node unresolved (no direct host)
@@ -866,24 +884,10 @@ class ConfidentialSession(
         val service = services.verifyNras ?: return
         val nonce = record.modelNonce
         nrasJob = scope.launch {
-            suspend fun check(evidence: String, evidenceNonce: String?): NrasVerification =
-                try {
-                    service(evidence, evidenceNonce)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    warn("[nras] verifier threw: $e")
-                    NrasVerification.Inconclusive(VERIFIER_ERROR)
-                }
-
-            val results = coroutineScope {
-                val model = payload?.let { p -> async { check(p, nonce) } }
-                val others = listed.map { p -> async { check(p, listNonce) } }
-                // The model's own result comes first, and all checks run concurrently. Each check
-                // turns its own exception into Inconclusive, so one failure does not cancel its
-                // siblings.
-                listOfNotNull(model?.await()) + others.awaitAll()
-            }
+            // The model's own result comes first, and all checks run concurrently. Each check
+            // turns its own exception into Inconclusive, so one failure does not cancel its
+            // siblings.
+            val results = verifyGpuResults(payload, listed, nonce, service, listNonce)
             // A cancelled GPU pass must not overwrite the verdict of the pass that replaced it.
             if (!isActive) return@launch
             gpuAttestation = NrasVerification.worst(
@@ -1319,7 +1323,7 @@ class ConfidentialSession(
             { repo, path, commit -> AttestationService.fetchModelLayerManifest(repo, path, commit) },
         val verifyManifests: (suspend (List<Pair<String, String>>) -> ManifestProvenance)? =
             { ManifestVerification.verify(it) },
-        val scopeManifest: (String, String?) -> String? = { inner, model -> PlaintextExposure.scoped(inner, model) },
+        val scopeManifest: (String, String?) -> String = { inner, model -> PlaintextExposure.scoped(inner, model) },
         val parseArtifact: (String, String?) -> ModelArtifact? = { yaml, model -> ModelArtifact.parse(yaml, model) },
         val verifyDcap: (suspend (AttestationRecord) -> RecordDcapVerification)? = null,
         val verifyNras: (suspend (String, String?) -> NrasVerification)? = null,

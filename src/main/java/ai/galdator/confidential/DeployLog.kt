@@ -11,7 +11,7 @@ import kotlinx.serialization.json.contentOrNull
  * entries without a list run all their services. An entry without file_sha256 takes the
  * hash a compose_up pinned for its commit and file.
  */
-internal object DeployLog {
+object DeployLog {
 
     /** For each running service, the log index of the first later compose_up of another file
      *  whose revision does not list it. Files that already displace a service of the same file
@@ -79,7 +79,7 @@ internal object DeployLog {
             if (key.endsWith(":")) key.dropLast(1) else null
         }
 
-    internal data class Source(val commit: String, val file: String, val fileSha256: String)
+    data class Source(val commit: String, val file: String, val fileSha256: String)
 
     /** Digest the compose's default manager image is pinned to, null when there is none. */
     fun declaredManager(appCompose: String): String? =
@@ -110,10 +110,10 @@ internal object DeployLog {
             RunningService(
                 service = service,
                 file = file,
-                fileSha256 = source.fileSha256,
+                fileSHA256 = source.fileSha256,
                 commit = commit,
                 tag = obj.str("tag"),
-                deployedAt = obj.str("timestamp"),
+                since = obj.str("timestamp"),
                 entry = index
             )
 

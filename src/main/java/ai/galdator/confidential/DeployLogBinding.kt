@@ -11,7 +11,7 @@ package ai.galdator.confidential
  *
  * Unchecked: the binding was not checked.
  */
-internal sealed interface DeployLogBinding {
+sealed interface DeployLogBinding {
 
     /** A check of the deploy-log binding. */
     enum class Check { QUOTE, ACTIONS_HASH, NONCE, SAME_TD, TCB_DIFFERS }

@@ -31,7 +31,7 @@ class EnclaveGrouping(
                 includeLocalEngine = false, exposure = null)?.let(::add)
         }.map { group ->
             // While the hardware-pending flag is set, verified quotes are marked as pending.
-            if (hardwarePending && group.quoteVerified == true) group.copy(hardwarePending = true)
+            if (hardwarePending && group.quoteVerified == true) group.copy(quotePending = true)
             else group
         }
     }
@@ -89,11 +89,11 @@ class EnclaveGrouping(
             i.auditURL = audit.scopedImageAuditURL(exposure != null, i.name, i.digestFull)
             if (exposure != null) {
                 i.digestFull?.let { digestFull ->
-                    audit.imageSourceLink(repository = i.name, digest = digestFull)
+                    audit.imageSourceLink(image = i.name, digest = digestFull)
                         ?.let { i.links = i.links + RunLink(it.title, it.url) }
                 }
                 if (i.kind == ImageEntry.Kind.THIRD_PARTY || i.kind == ImageEntry.Kind.TAG_PINNED) {
-                    audit.projectPointer(repository = i.name)
+                    audit.projectPointer(image = i.name)
                         ?.let { i.projectPointer = ProjectLink(it.name, it.repo, it.status, it.url) }
                 }
             }
@@ -160,12 +160,12 @@ class EnclaveGrouping(
                 } else {
                     null
                 }
-                i.recipe = isRecipeImage(
+                i.isRecipe = isRecipeImage(
                     digestFull = i.digestFull,
-                    runName = runName,
-                    isLocal = i.kind == ImageEntry.Kind.LOCAL,
+                    tagRef = runName,
+                    isLocalEngine = i.kind == ImageEntry.Kind.LOCAL,
                     isGuestOS = i.kind == ImageEntry.Kind.GUEST_OS,
-                    modelLayerManifest = modelLayerManifest,
+                    innerComposeYaml = modelLayerManifest,
                 )
             }
             val modelFileHash = attestation?.modelFileHash
@@ -176,16 +176,16 @@ class EnclaveGrouping(
                 val path = it.modelComposePath
                 val hash = it.modelFileHash
                 if (modelLayerVerification == ModelLayerVerification.VERIFIED && path != null && hash != null) {
-                    audit.manifestAuditURL(manifestPath = path, modelHash = hash)
+                    audit.manifestAuditURL(path = path, fileSha256 = hash)
                 } else {
                     null
                 }
             }
 
             EnclaveGroup.RecipeCard(
-                modelFileHash = modelFileHash,
-                composeYamlLink = composeYamlLink,
-                modelLayerVerification = modelLayerVerification,
+                fileSHA = modelFileHash,
+                yamlLink = composeYamlLink,
+                verification = modelLayerVerification,
                 auditURL = manifestAuditURL,
             )
         } else {
@@ -213,8 +213,8 @@ class EnclaveGrouping(
                 if (!seen.add(path)) continue
                 for (f in audit.findings(url)) {
                     nodeFindings += NodeFinding(
-                        path = "$path#${f.anchor}", severity = f.severity, deployed = f.deployed,
-                        qualifier = f.qualifier, title = f.title, role = role,
+                        id = "$path#${f.anchor}", severity = f.severity, deployed = f.deployed,
+                        qualifier = f.qualifier, title = f.title, source = role,
                         url = "$url#${f.anchor}",
                     )
                 }
@@ -228,16 +228,16 @@ class EnclaveGrouping(
             id = role,
             role = role,
             primary = primary,
-            mrConfigHint = "the hardware seals a fingerprint (mr_config) of this enclave's compose file into its quote — proof it booted exactly the images below, and the operator can't swap in anything else without changing that fingerprint.",
-            deploymentCaption = deploymentCaption,
+            binding = "the hardware seals a fingerprint (mr_config) of this enclave's compose file into its quote — proof it booted exactly the images below, and the operator can't swap in anything else without changing that fingerprint.",
+            deployment = deploymentCaption,
             mrConfig = mrConfig,
             quoteVerified = quoteVerified,
             images = images,
-            exposureCaption = groupCaption,
-            allowedEnvs = allowedEnvs,
-            measuredAuditURL = measuredAuditURL,
+            plaintextCaption = groupCaption,
+            measurementCaption = allowedEnvs,
+            configAuditURL = measuredAuditURL,
             recipe = recipe,
-            nodeFindings = nodeFindings,
+            egressFindings = nodeFindings,
         )
     }
 
@@ -247,7 +247,7 @@ class EnclaveGrouping(
         val commit = attestation?.modelComposeCommit ?: return null
         return RunLink(
             title = "yaml @ ${commit.take(7)}",
-            urlString = "https://github.com/nearai/cvm-compose-files/blob/$commit/$composePath",
+            url = "https://github.com/nearai/cvm-compose-files/blob/$commit/$composePath",
         )
     }
 
@@ -266,11 +266,11 @@ class EnclaveGrouping(
         links += RunLink("$commitLabel · patch", yamlURL)
         val auditURL = base?.let { audit.imageAuditURL(it.image, it.digest) }
         return ImageEntry(
-            name = "local·$name",
-            image = name,
+            id = "local·$name",
+            name = name,
             kind = ImageEntry.Kind.LOCAL,
-            summaryPrimary = null,
-            summary = if (base != null) {
+            digest = null,
+            note = if (base != null) {
                 "the running engine — this base image built in-enclave with the compose's visible patch (the yaml above). No registry digest of its own; its source is the base at the pinned commit plus that patch."
             } else {
                 "built in-enclave from the attested compose (pinned base + visible patch) — no registry digest."
@@ -283,12 +283,12 @@ class EnclaveGrouping(
     // Entry for the guest OS image, measured into the quote as os_image_hash.
     fun guestOSEntry(osHash: String): ImageEntry =
         ImageEntry(
-            name = "${osHash.take(8)}",
-            image = "nearai/private-ml-sdk",
+            id = "${osHash.take(8)}",
+            name = "nearai/private-ml-sdk",
             kind = ImageEntry.Kind.GUEST_OS,
-            summaryPrimary = "os_image sha256:${osHash.take(12)}",
+            digest = "os_image sha256:${osHash.take(12)}",
             digestFull = "sha256:$osHash",
-            summary = "the confidential-VM guest image (kernel + rootfs) this enclave boots on — near.ai’s private-ml-sdk build, measured into the quote as os_image_hash.",
+            note = "the confidential-VM guest image (kernel + rootfs) this enclave boots on — near.ai’s private-ml-sdk build, measured into the quote as os_image_hash.",
             auditURL = audit.osAuditURL(osHash),
         )
 
@@ -322,12 +322,12 @@ class EnclaveGrouping(
             }
             links += RunLink("sigstore", "https://search.sigstore.dev/?hash=${r.digest}")
             return ImageEntry(
-                name = "${r.image}${r.digest.take(8)}",
-                image = r.image,
+                id = "${r.image}${r.digest.take(8)}",
+                name = r.image,
                 kind = ImageEntry.Kind.REGISTRY,
-                summaryPrimary = "sha256:${r.digest.take(12)}",
+                digest = "sha256:${r.digest.take(12)}",
                 digestFull = "sha256:${r.digest}",
-                summary = null,
+                note = null,
                 links = links,
             )
         }
@@ -343,29 +343,29 @@ class EnclaveGrouping(
                     i,
                     RunLink(
                         title = "attestation api · $repo",
-                        urlString = "https://api.github.com/repos/$repo/attestations/sha256:${f.ref.digest}",
+                        url = "https://api.github.com/repos/$repo/attestations/sha256:${f.ref.digest}",
                     ),
                 )
             }
             return ImageEntry(
-                name = "${f.ref.image}${f.ref.digest.take(8)}",
-                image = f.ref.image,
+                id = "${f.ref.image}${f.ref.digest.take(8)}",
+                name = f.ref.image,
                 kind = ImageEntry.Kind.UNVERIFIED,
-                summaryPrimary = "sha256:${f.ref.digest.take(12)}",
+                digest = "sha256:${f.ref.digest.take(12)}",
                 digestFull = "sha256:${f.ref.digest}",
-                summary = "couldn’t verify: $reason.",
+                note = "couldn’t verify: $reason.",
                 links = links,
             )
         }
 
         fun thirdPartyEntry(r: ImageRef): ImageEntry =
             ImageEntry(
-                name = "${r.image}${r.digest.take(8)}",
-                image = r.image,
+                id = "${r.image}${r.digest.take(8)}",
+                name = r.image,
                 kind = ImageEntry.Kind.THIRD_PARTY,
-                summaryPrimary = "sha256:${r.digest.take(12)}",
+                digest = "sha256:${r.digest.take(12)}",
                 digestFull = "sha256:${r.digest}",
-                summary = "digest-pinned by the attested manifest — no first-party build attestation.",
+                note = "digest-pinned by the attested manifest — no first-party build attestation.",
             )
 
         fun tagPinnedEntry(ref: String): ImageEntry {
@@ -378,11 +378,11 @@ class EnclaveGrouping(
                 }
             }
             return ImageEntry(
-                name = ref,
-                image = image,
+                id = ref,
+                name = image,
                 kind = ImageEntry.Kind.TAG_PINNED,
                 tag = tag,
-                summary = "the action log pins this image’s tag, not its contents — the registry can serve different bytes under the same tag, so what’s actually running can drift with no trace in this attestation chain. not verifiable on this device.",
+                note = "the action log pins this image’s tag, not its contents — the registry can serve different bytes under the same tag, so what’s actually running can drift with no trace in this attestation chain. not verifiable on this device.",
             )
         }
     }

@@ -9,7 +9,7 @@ import kotlin.text.Charsets
  * is set, the bytes must hash to it (case-insensitive).
  * Null = budget exhausted, non-200, fetch error, or digest mismatch.
  */
-internal suspend fun ProvenanceService.fetchComposeBody(source: DeployLog.Source, budget: FetchBudget): String? {
+internal suspend fun ProvenanceService.fetchComposeBodyBlock(source: DeployLog.Source, budget: FetchBudget): String? {
     val key = "${source.commit}/${source.file}"
     val body = composeBodies[key] ?: try {
         if (!budget.take()) return null // origin budget exhausted

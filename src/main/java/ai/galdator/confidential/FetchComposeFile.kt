@@ -9,7 +9,7 @@ import kotlin.text.Charsets
  * raw body is also kept in `composeBodies`. A 404 is [ComposeFileFetch.NotFound]; any other status or
  * error is [ComposeFileFetch.Failed] and nothing is cached.
  */
-internal suspend fun ProvenanceService.fetchComposeFile(commit: String, file: String, budget: FetchBudget): ComposeFileFetch {
+internal suspend fun ProvenanceService.fetchComposeFileBlock(commit: String, file: String, budget: FetchBudget): ComposeFileFetch {
     val id = "composefile2:$commit/$file"
     cache.load()[id]?.takeIf { it.isNotEmpty() }?.let { return ComposeFileFetch.Digest(it[0], it.drop(1)) }
     if (!budget.take()) return ComposeFileFetch.Failed

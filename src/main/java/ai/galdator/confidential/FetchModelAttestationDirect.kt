@@ -1,7 +1,7 @@
 package ai.galdator.confidential
 
 /**
- * Model attestation against a direct source: a nonce of 8 bytes when the source is
+ * Model attestation against a direct source: 8 attempts when the source is
  * authoritative, otherwise 1, logged under the source's label.
  */
 internal suspend fun fetchModelAttestationDirect(
@@ -10,14 +10,14 @@ internal suspend fun fetchModelAttestationDirect(
     apiKey: String,
     http: suspend (String, Map<String, String>) -> Pair<Int, ByteArray>,
     log: (String) -> Unit,
-): AttestationService.ModelAttestationData =
+): AttestationService.ModelAttestationData? =
     AttestationService.fetchModelAttestation(
-        base = src.base,
-        gateway = false,
-        model = model,
+        endpoint = src.base,
+        includeModelParam = false,
+        expectedModel = model,
         apiKey = apiKey,
-        nonceBytes = if (src.authoritative) 8 else 1,
-        logTag = src.label,
+        maxAttempts = if (src.authoritative) 8 else 1,
+        label = src.label,
         http = http,
         log = log,
     )

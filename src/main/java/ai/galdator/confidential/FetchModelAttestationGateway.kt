@@ -1,20 +1,20 @@
 package ai.galdator.confidential
 
-/** Model attestation through the gateway (8-byte nonce, log tag "gateway"). */
+/** Model attestation through the gateway (8 attempts, log tag "gateway"). */
 internal suspend fun fetchModelAttestationGateway(
     baseUrl: String,
     model: String,
     apiKey: String,
     http: suspend (String, Map<String, String>) -> Pair<Int, ByteArray>,
     log: (String) -> Unit,
-): AttestationService.ModelAttestationData =
+): AttestationService.ModelAttestationData? =
     AttestationService.fetchModelAttestation(
-        base = baseUrl,
-        gateway = true,
-        model = model,
+        endpoint = baseUrl,
+        includeModelParam = true,
+        expectedModel = model,
         apiKey = apiKey,
-        nonceBytes = 8,
-        logTag = "gateway",
+        maxAttempts = 8,
+        label = "gateway",
         http = http,
         log = log,
     )

@@ -7,8 +7,8 @@ internal suspend fun fetchRecord(
     base: String,
     model: String,
     apiKey: String,
-    label: String,
-    etag: String,
+    providerID: String,
+    gpuNodeUrl: String,
     http: suspend (String, Map<String, String>) -> Pair<Int, ByteArray>,
     log: (String) -> Unit,
 ): AttestationRecord =
@@ -16,9 +16,9 @@ internal suspend fun fetchRecord(
         baseUrl = base,
         model = model,
         apiKey = apiKey,
-        logTag = label,
-        // An empty etag means there is none.
-        knownFp = etag.ifEmpty { null },
+        providerID = providerID,
+        // An empty node URL means there is none.
+        gpuNodeUrl = gpuNodeUrl.ifEmpty { null },
         http = http,
         log = log,
     )

@@ -11,10 +11,10 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun ConfidentialSession.verifyGpuResults(
     modelGpuPayload: String?,
-    listedGpuPayloads: List<String>,
-    modelGpuNonce: String,
-    nrasService: suspend (String, String) -> NrasVerification,
-    listNonce: String,
+    listedGpuPayloads: List<String?>,
+    modelGpuNonce: String?,
+    nrasService: suspend (String, String?) -> NrasVerification,
+    listNonce: String?,
 ): List<NrasVerification> = coroutineScope {
     // All calls start before any is awaited, so NRAS requests overlap.
     val model = modelGpuPayload?.let { async { verifyModelGpu(it, modelGpuNonce, nrasService) } }

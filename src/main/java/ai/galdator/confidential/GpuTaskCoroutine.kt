@@ -15,6 +15,16 @@ internal class GpuTaskCoroutine(
      * Each invocation repeats the fetch; fields go in the order url, apiKey, model, unlike the
      * baseUrl, model, apiKey order of the sibling tasks.
      */
-    suspend operator fun invoke(): AttestationService.GpuNodeData =
+    suspend operator fun invoke(): AttestationService.GpuNodeData? =
         AttestationService.fetchGpuData(url, apiKey, model, http, directBase, log)
 }
+
+/** The GPU node's attestation fetched through a [GpuTaskCoroutine]; null when the node gave none. */
+internal suspend fun fetchGpuTask(
+    url: String,
+    apiKey: String,
+    model: String,
+    http: suspend (String, Map<String, String>) -> Pair<Int, ByteArray>,
+    directBase: suspend (String) -> String?,
+    log: (String) -> Unit,
+): AttestationService.GpuNodeData? = GpuTaskCoroutine(url, apiKey, model, http, directBase, log)()

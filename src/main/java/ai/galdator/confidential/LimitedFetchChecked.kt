@@ -12,3 +12,6 @@ internal suspend fun limitedFetchChecked(
     if (r.second.size > limit) throw HttpBodyTooLarge()
     return r
 }
+
+/** The attestation transport: GET of a URL with headers, giving the status and the body bytes. */
+typealias HttpClient = suspend (String, Map<String, String>) -> Pair<Int, ByteArray>

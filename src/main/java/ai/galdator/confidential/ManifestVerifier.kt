@@ -3,6 +3,6 @@ package ai.galdator.confidential
 import kotlin.Pair
 
 /**
- * Manifest pairs go unaltered to the shared service; a null result passes through.
+ * Manifest pairs go unaltered to the shared service.
  */
-private class ManifestVerifier { suspend operator fun invoke(manifests: List<Pair<String, String>>): ManifestProvenance? = ProvenanceService.default.verifyManifests(manifests) }
+object ManifestVerification { suspend fun verify(manifests: List<Pair<String, String>>): ManifestProvenance = ProvenanceService.default.verifyManifests(manifests) }

@@ -15,6 +15,16 @@ internal class ModelAttTaskCoroutine(
      * Unlike ModelAttAwaitCoroutine, no result is shared: each invocation runs a fresh
      * fetchModelAttestation with the same arguments.
      */
-    suspend operator fun invoke(): AttestationService.ModelAttestationData =
+    suspend operator fun invoke(): AttestationService.ModelAttestationData? =
         AttestationService.fetchModelAttestation(baseUrl, model, apiKey, http, directBase, log)
 }
+
+/** The model attestation fetched through a [ModelAttTaskCoroutine]; null when no source gave one. */
+internal suspend fun fetchModelAttTask(
+    baseUrl: String,
+    model: String,
+    apiKey: String,
+    http: suspend (String, Map<String, String>) -> Pair<Int, ByteArray>,
+    directBase: suspend (String) -> String?,
+    log: (String) -> Unit,
+): AttestationService.ModelAttestationData? = ModelAttTaskCoroutine(baseUrl, model, apiKey, http, directBase, log)()

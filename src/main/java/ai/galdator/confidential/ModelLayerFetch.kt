@@ -5,7 +5,7 @@ package ai.galdator.confidential
  * carries an artifact YAML; a [HashMismatch]/[FetchFailed] carries none, so a caller cannot
  * read a YAML from a failed outcome.
  */
-internal sealed interface ModelLayerFetch {
+sealed interface ModelLayerFetch {
     /** The artifact YAML that passed verification. */
     data class Verified(val yaml: String) : ModelLayerFetch
     data class HashMismatch(val expected: String, val got: String) : ModelLayerFetch

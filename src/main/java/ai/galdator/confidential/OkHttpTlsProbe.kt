@@ -69,9 +69,9 @@ class OkHttpTlsProbe : TlsProbe {
                     bodyBytes = it.body.bytes()
                     // Prefer the trust-manager capture; fall back to the handshake's leaf.
                     TlsProbeResult(
-                        httpStatus = httpStatus,
-                        bodyBytes = bodyBytes,
-                        leafCertDer = lastLeafDer ?: it.handshake?.peerCertificates?.firstOrNull()?.encoded,
+                        status = httpStatus,
+                        body = bodyBytes,
+                        leafCertificateDer = lastLeafDer ?: it.handshake?.peerCertificates?.firstOrNull()?.encoded,
                     )
                 }
             } finally {

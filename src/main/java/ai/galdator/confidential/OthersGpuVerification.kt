@@ -11,8 +11,8 @@ package ai.galdator.confidential
  */
 internal suspend fun ConfidentialSession.verifyOthersGpu(
     payload: String?,
-    listNonce: String,
-    service: suspend (String, String) -> NrasVerification,
+    listNonce: String?,
+    service: suspend (String, String?) -> NrasVerification,
 ): NrasVerification {
     // An empty string is treated like null, so NRAS is never called with an empty payload.
     if (payload.isNullOrEmpty()) {

@@ -99,7 +99,7 @@ class ProvenanceService(
         // manifests name no images at all.
         if (attestable.isEmpty()) {
             return ManifestProvenance.Incomplete(verified = emptyList(),
-                unverified = emptyList(), unattestable = unattestable)
+                failures = emptyList(), thirdParty = unattestable)
         }
         val verified = mutableListOf<ImageRef>()
         val unverified = mutableListOf<ProvenanceFailure>()
@@ -108,7 +108,7 @@ class ProvenanceService(
             if (outcome is ImageProvenance.Verified) {
                 // The verified entry carries the repository, ref and commit from the verification,
                 // not from the manifest.
-                verified += image.copy(repositoryURL = outcome.repositoryURL,
+                verified += image.copy(sourceRepo = outcome.repositoryURL,
                     sourceRef = outcome.sourceRef, sourceCommit = outcome.sourceCommit)
             } else {
                 unverified += ProvenanceFailure(image, outcome)

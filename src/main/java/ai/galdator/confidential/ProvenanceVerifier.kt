@@ -88,17 +88,17 @@ class ProvenanceVerifier(
         // The attested value is bare hex, so expectedDigest must be bare hex too; a prefixed form
         // never matches. Only the first subject is compared.
         if (!subjectDigest.equals(expectedDigest, ignoreCase = true)) {
-            return ImageProvenance.Unverified(ImageProvenance.Reason.DigestMismatch(expected = expectedDigest, actual = subjectDigest))
+            return ImageProvenance.Unverified(ImageProvenance.Reason.DigestMismatch(expected = expectedDigest, got = subjectDigest))
         }
 
         // Rekor Signed Entry Timestamp, checked against the pinned log key.
         val included = transparencyLogVerified(bundle.tlog, payload)
         return ImageProvenance.Verified(
-            repository = repository,
-            buildIdentity = identity,
-            workflowRef = statement.workflowRef,
+            repositoryURL = repository,
+            workflowIdentity = identity,
+            sourceRef = statement.workflowRef,
             sourceCommit = statement.sourceCommit,
-            transparencyLogVerified = included,
+            transparencyLogChecked = included,
         )
     }
 

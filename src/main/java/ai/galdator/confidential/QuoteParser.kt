@@ -43,14 +43,14 @@ object QuoteParser {
             seamAttributes = read(8),
             tdAttributes = read(8),
             xfam = read(8),
-            mrTd = read(48),
+            mrtd = read(48),
             mrConfigId = read(48),
             mrOwner = read(48),
-            mrConfig = read(48),
-            mrRtmr0 = read(48),
-            mrRtmr1 = read(48),
-            mrRtmr2 = read(48),
-            mrRtmr3 = read(48),
+            mrOwnerConfig = read(48),
+            rtmr0 = read(48),
+            rtmr1 = read(48),
+            rtmr2 = read(48),
+            rtmr3 = read(48),
             reportData = read(64),
         )
 
@@ -129,10 +129,10 @@ object QuoteParser {
         }
 
         return TdxQuote.SignatureData(
-            quoteSignature = quoteSignature,
+            ecdsaSignature = quoteSignature,
             attestationPublicKey = attestationPublicKey,
-            certificationData = certificateChain,
-            qeReportCertificationDataRaw = innerQeReport,
+            certificateChainPem = certificateChain,
+            rawCertificationData = innerQeReport,
             qeReport = qeReport,
             qeReportSignature = qeReportSignature,
             qeAuthData = qeAuthData,

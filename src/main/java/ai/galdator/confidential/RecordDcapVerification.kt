@@ -10,7 +10,7 @@ public data class RecordDcapVerification(
     val listed: List<DcapVerification> = emptyList(),
     /** Per-model model-manager quote DCAP results. Like [manager], these are left out of the
      * aggregate postures below. */
-    val listedManagers: List<DcapVerification> = emptyList(),
+    val listedManagers: List<DcapVerification?> = emptyList(),
 ) {
     /**
      * Gateway, model and gpu come before listed enclaves, and manager results are never included.

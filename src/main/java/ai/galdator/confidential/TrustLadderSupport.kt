@@ -60,11 +60,11 @@ fun splitNodeFindings(findings: List<NodeFinding>): NodeFindingSplit {
     // The sort is stable, so equal ranks keep their input order.
     val sorted = findings.sortedWith(compareBy { severityRank(it.severity.lowercase()) })
     fun NodeFinding.isDeployedOn() = deployed.equals("on", ignoreCase = true)
-    // Info findings go only to explain, whatever their deployed value.
+    // Info findings go only to info, whatever their deployed value.
     fun NodeFinding.isInfo() = severity.equals("info", ignoreCase = true)
     return NodeFindingSplit(
-        runningNow = sorted.filter { it.isDeployedOn() && !it.isInfo() },
-        notRunning = sorted.filter { !it.isDeployedOn() && !it.isInfo() },
-        explain = sorted.filter { it.isInfo() },
+        live = sorted.filter { it.isDeployedOn() && !it.isInfo() },
+        latent = sorted.filter { !it.isDeployedOn() && !it.isInfo() },
+        info = sorted.filter { it.isInfo() },
     )
 }

@@ -4,6 +4,20 @@ package ai.galdator.confidential
 // plain-English "why" and a docs link. A section yields null when there is nothing to show for it.
 private const val DOC_BASE = "https://docs.near.ai/cloud/verification"
 
+/**
+ * One section of the verification run: a checked fact, why it matters, where near.ai documents
+ * it ([isBeyondDocs] when galdator adds it), its rolled-up [result] and the [steps] behind it.
+ */
+data class VerificationSection(
+    val id: String,
+    val title: String,
+    val isBeyondDocs: Boolean,
+    val why: String,
+    val docsUrl: String,
+    val result: SectionResult,
+    val steps: List<RunStep>,
+)
+
 private const val TLS_WHY =
     "checks that the model node's own tls certificate is the one its attestation binds. " +
     "galdator checks this on a separate connection; your chat goes through near.ai's " +
@@ -18,7 +32,7 @@ fun AttestationSummary.getVerificationRun(): List<VerificationSection> = listOfN
 )
 
 /** Overall result of the whole run. */
-fun AttestationSummary.getRunResult(): SectionResult {
+val AttestationSummary.runResult: SectionResult get() {
     // This rebuilds the whole run on each call, so the result always reflects the current summary
     // state.
     val r = getVerificationRun().map { it.result }
@@ -106,7 +120,7 @@ private fun AttestationSummary.getModelSection(): VerificationSection? {
     // report_data must bind the encryption key and nonce.
     e2eeKeyBound?.let { p ->
         steps += RunStep(
-            title = "key + freshness",
+            label = "key + freshness",
             detail = if (p) "`report_data` binds the encryption key + nonce" else "encryption key not bound to the quote",
             status = if (p) RunStepStatus.PASS else RunStepStatus.FAIL,
         )
@@ -283,7 +297,7 @@ private fun hostTag(image: ImageRef) = image.hosts.sorted().joinToString(" + ")
 
 /** The inference-engine row — only when the attestation names the model's compose path and
  *  commit; shows path, tag, commit and the recipe's verification state. */
-private fun AttestationSummary.getEngineStep(): RunStep? {
+private val AttestationSummary.engineStep: RunStep? get() {
     // All three of attestation, compose path and commit must be present, or the engine row is left
     // out.
     val a = attestation ?: return null
