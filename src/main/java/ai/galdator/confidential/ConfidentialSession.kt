@@ -1325,9 +1325,10 @@ class ConfidentialSession(
             { ManifestVerification.verify(it) },
         val scopeManifest: (String, String?) -> String = { inner, model -> PlaintextExposure.scoped(inner, model) },
         val parseArtifact: (String, String?) -> ModelArtifact? = { yaml, model -> ModelArtifact.parse(yaml, model) },
-        val verifyDcap: (suspend (AttestationRecord) -> RecordDcapVerification)? = null,
-        val verifyNras: (suspend (String, String?) -> NrasVerification)? = null,
-        val verifyTls: (suspend (String) -> TlsAttestation)? = null,
+        val verifyDcap: (suspend (AttestationRecord) -> RecordDcapVerification)? =
+            DcapService(IntelPcsCollateralProvider())::verify,
+        val verifyNras: (suspend (String, String?) -> NrasVerification)? = NrasService()::verify,
+        val verifyTls: (suspend (String) -> TlsAttestation)? = TlsAttestationVerifier()::verify,
         val skipLiveAttestation: Boolean = false,
         val now: () -> Instant = { Instant.now() },
         val fetchTiers: (suspend () -> Boolean)? = null,
