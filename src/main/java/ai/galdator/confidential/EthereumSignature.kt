@@ -3,6 +3,7 @@ package ai.galdator.confidential
 import java.math.BigInteger
 import org.bouncycastle.crypto.ec.CustomNamedCurves
 import org.bouncycastle.math.ec.ECAlgorithms
+import org.bouncycastle.util.BigIntegers
 
 /**
  * Ethereum personal-message (EIP-191) signatures over secp256k1: the signer's address is
@@ -36,8 +37,7 @@ object EthereumSignature {
         val e = BigInteger(1, messageHash(text))
         val publicKey = runCatching {
             // R is the point with x = r whose y parity is the recovery id.
-            val encodedR = byteArrayOf((0x02 + recId).toByte()) + r.toByteArray().takeLast(32).toByteArray().let { ByteArray(32 - it.size) + it }
-            val point = curve.curve.decodePoint(encodedR)
+            val point = curve.curve.decodePoint(byteArrayOf((0x02 + recId).toByte()) + BigIntegers.asUnsignedByteArray(32, r))
             val rInv = r.modInverse(n)
             // Q = r^-1 (sR - eG)
             ECAlgorithms.sumOfTwoMultiplies(curve.g, e.negate().multiply(rInv).mod(n), point, s.multiply(rInv).mod(n))

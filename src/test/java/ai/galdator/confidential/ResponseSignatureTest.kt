@@ -8,6 +8,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters
 import org.bouncycastle.crypto.signers.ECDSASigner
 import org.bouncycastle.crypto.signers.HMacDSAKCalculator
 import org.bouncycastle.math.ec.rfc8032.Ed25519
+import org.bouncycastle.util.BigIntegers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +33,7 @@ class ResponseSignatureTest {
         val signer = ECDSASigner(HMacDSAKCalculator(SHA256Digest()))
         signer.init(true, ECPrivateKeyParameters(d, ECDomainParameters(secp256k1)))
         val (r, s) = signer.generateSignature(EthereumSignature.messageHash(text))
-        fun fixed(n: BigInteger) = n.toByteArray().takeLast(32).toByteArray().let { ByteArray(32 - it.size) + it }
+        fun fixed(n: BigInteger) = BigIntegers.asUnsignedByteArray(32, n)
         // The recovery id is the one of the two candidates that gives the signer back.
         return listOf(27, 28).map { (fixed(r) + fixed(s) + byteArrayOf(it.toByte())).toHex() }
             .first { EthereumSignature.recoverAddress(text, it) == address(d) }
