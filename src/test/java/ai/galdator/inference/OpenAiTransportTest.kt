@@ -71,7 +71,7 @@ class OpenAiTransportTest {
                 LocalServer.Sse(listOf(text("ok"), stop))
             }
         }.use { server ->
-            val provider = Provider(name = "Local", endpoint = "${server.base}/v1/chat/completions", model = "m")
+            val provider = Provider(id = "local", name = "Local", endpoint = "${server.base}/v1/chat/completions", model = "m")
             ReasoningControl.note(ReasoningControl.Effort(null), provider)
             try {
                 val result = transport(server, ReasoningEffort.For(ReasoningEffort.THINK_HARDER, provider))
