@@ -53,7 +53,7 @@ fun <T : Any> AppearFade(
                     scaleY = s
                 }
                 .testTag(tag)
-                .semantics { setMotionAlpha(presence.value) },
+                .semantics { motionAlpha = presence.value },
         ) { content(item) }
     }
 }

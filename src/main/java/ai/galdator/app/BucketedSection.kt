@@ -3,4 +3,4 @@ package ai.galdator.app
 import ai.galdator.chat.ThreadEntity
 
 /** A titled group of threads. */
-internal data class BucketedSection(val title: String, val threads: List<ThreadEntity>)
+data class BucketedSection(val title: String, val threads: List<ThreadEntity>)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by ChatScreen.
  */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreen {
     internal val `lambda$604671708`: @Composable () -> Unit = {
         LocalityGlyph(
             locality = WhereLocality.PHONE,

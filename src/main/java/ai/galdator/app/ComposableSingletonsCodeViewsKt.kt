@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambda used by CodeViews.
  */
-internal object `ComposableSingletons$CodeViewsKt` {
+internal object ComposableSingletonsCodeViews {
     /**
      * Small pill label reading "shell · python".
      */

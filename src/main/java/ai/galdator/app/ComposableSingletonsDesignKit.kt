@@ -58,7 +58,7 @@ internal object ComposableSingletonsDesignKit {
                         contentDescription = "loading image"
                         // The animated alpha is handed only to the semantics node here; no
                         // modifier in this chain draws with it.
-                        setMotionAlpha(alpha)
+                        motionAlpha = alpha
                     },
                 contentAlignment = Alignment.Center,
             ) {

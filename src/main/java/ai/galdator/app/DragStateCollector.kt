@@ -12,14 +12,15 @@ private class DragStateCollector(
     private val fingerDownDelegate: MutableState<Boolean>,
     private val deceleratingDelegate: MutableState<Boolean>,
 ) : FlowCollector<androidx.compose.foundation.interaction.Interaction> {
+    private var fingerDown by fingerDownDelegate
+    private var decelerating by deceleratingDelegate
+
     override suspend fun emit(interaction: androidx.compose.foundation.interaction.Interaction) {
         when (interaction) {
             is androidx.compose.foundation.interaction.DragInteraction.Start -> {
                 // A new drag clears any leftover fling, so touching during a fling counts as
                 // finger down.
-                var fingerDown by fingerDownDelegate
                 fingerDown = true
-                var decelerating by deceleratingDelegate
                 decelerating = false
             }
 
@@ -27,9 +28,7 @@ private class DragStateCollector(
             is androidx.compose.foundation.interaction.DragInteraction.Cancel -> {
                 // Stop and Cancel both start deceleration; TranscriptScrollCollector clears it
                 // once scrolling stops.
-                var fingerDown by fingerDownDelegate
                 fingerDown = false
-                var decelerating by deceleratingDelegate
                 decelerating = true
             }
 

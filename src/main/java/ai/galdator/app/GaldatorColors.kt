@@ -19,7 +19,7 @@ object GaldatorColors {
     /**
      * Calls a palette function on each read instead of returning a stored color.
      */
-    val sheetBand: Color @Composable get() = palette.sheetBand()
+    val sheetBand: Color @Composable get() = sheetBand(palette)
     val background: Color @Composable get() = palette.background
 
     // 文字

@@ -168,7 +168,7 @@ fun sheetLift(top: Float, tops: List<Float>): Float {
                         animateTo(hiddenPx) { rendered = false; onDismiss() }
                     }
                     .testTag("sheet.scrim")
-                    .semantics { contentDescription = "dismiss"; setMotionAlpha(scrimAlpha * opened) }
+                    .semantics { contentDescription = "dismiss"; motionAlpha = scrimAlpha * opened }
             },
         )
     Box(scrim)

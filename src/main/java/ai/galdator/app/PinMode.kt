@@ -3,4 +3,4 @@ package ai.galdator.app
 /**
  * How re-attestation of a pin is scheduled — the app-level pin mode.
  */
-internal enum class PinMode { OFF, THROTTLED, IMMEDIATE }
+enum class PinMode { OFF, THROTTLED, IMMEDIATE }

@@ -8,7 +8,7 @@ private suspend fun probeAndBumpSecond(
     version: MutableIntState,
 ) {
     // The bump runs only after probe returns; if probe throws, version is unchanged.
-    model.probe(forceRecheck = true)
+    model.probe(userInitiated = true)
     // Bump the version so readers of it refresh.
     version.intValue = version.intValue + 1
 }

@@ -3,4 +3,4 @@ package ai.galdator.app
 /**
  * A client-side refusal: the send never reached the wire. [refusal] is what the thread admits.
  */
-internal open class RefusedBeforeTheWire(val refusal: String) : Exception(refusal)
+open class RefusedBeforeTheWire(val refusal: String) : Exception(refusal)

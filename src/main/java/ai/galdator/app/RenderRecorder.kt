@@ -4,7 +4,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.isUnspecified
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Records the elements a screen renders, one [Row] per element, and writes them

@@ -6,6 +6,6 @@ internal class StreamShownTrace(private val m: ChatMessage) : () -> Unit {
      */
     override fun invoke() = NavTrace.count(
         "stream.shown",
-        m.text.length,
+        m.text.length.toLong(),
     )
 }

@@ -153,3 +153,40 @@ private class ThreadRowContent(
         }
     }
 }
+
+/** This thread's hit snippet, only while the hits answer the current query. */
+private fun threadsScreenSnippet(
+    hitsQueryState: MutableState<String>,
+    queryState: MutableState<String>,
+    hitsState: MutableState<out List<ChatSearchResult>?>,
+    thread: ThreadEntity,
+): String? =
+    if (hitsQueryState.value != queryState.value) null
+    else hitsState.value?.firstOrNull { it.threadID == thread.id }?.snippet
+
+/** The content of a swipeable thread row, drawn by [ThreadRowContent] over the list's states. */
+@Suppress("UNCHECKED_CAST")
+internal fun threadsScreenSwipeContent(
+    hapticsEnabled: Boolean,
+    haptics: HapticFeedback,
+    thread: ThreadEntity,
+    hit: ChatSearchResult?,
+    onOpenHit: (String, ChatSearchResult) -> Unit,
+    onOpen: (String) -> Unit,
+    pendingDeletionDelegate: MutableState<*>,
+    last: Boolean,
+    previews: Map<String, String>,
+    titles: Map<String, String>,
+    bucket: DateBucket,
+    queryDelegate: MutableState<*>,
+    hitsQueryDelegate: MutableState<*>,
+    hitsDelegate: MutableState<List<ChatSearchResult>?>,
+): @Composable () -> Unit = {
+    ThreadRowContent(
+        hapticsEnabled, haptics, thread, hit, onOpenHit, onOpen,
+        pendingDeletionDelegate as MutableState<ThreadEntity?>, last, previews, titles, bucket,
+        queryDelegate as MutableState<String>, hitsQueryDelegate as MutableState<String>,
+        // Read only through threadsScreenSnippet, which takes a list not yet loaded as no hits.
+        hitsDelegate as MutableState<List<ChatSearchResult>>,
+    )()
+}

@@ -150,7 +150,7 @@ fun ThreadsScreen(
             else -> threads
         }
     // nowMs is read on every recomposition, so section boundaries follow the clock at that moment.
-    val sections = ChatListBuckets.sections(shown, queryActive = queryActive, nowMs = nowMs())
+    val sections = ChatListBuckets.sections(shown, searching = queryActive, nowMs = nowMs())
 
     // The list as a GroupedPage: NavBar at the top, the sections in between, SearchPill at the
     // bottom.
@@ -265,7 +265,7 @@ fun ThreadsScreen(
  * Snippet as an [AnnotatedString]: the [ChatSearchHighlight] match segments in bold with
  * [matchColor], the rest plain.
  */
-private fun String.highlighted(
+internal fun String.highlighted(
     matchColor: Color = Color.Unspecified,
 ): AnnotatedString =
     buildAnnotatedString {

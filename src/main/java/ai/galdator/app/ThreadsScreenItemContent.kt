@@ -27,12 +27,12 @@ internal class ThreadsScreenItemContent(
     private val pendingDeletionDelegate: MutableState<*>,
     private val hapticsEnabled: Boolean,
     private val onOpenHit: (
-        ai.galdator.chat.ThreadEntity,
+        String,
         ai.galdator.chat.search.ChatSearchResult,
     ) -> Unit,
-    private val onOpen: (ai.galdator.chat.ThreadEntity) -> Unit,
-    private val previews: Map<String, ai.galdator.chat.search.ChatSearchResult>,
-    private val titles: Map<String, ai.galdator.chat.search.ChatSearchResult>,
+    private val onOpen: (String) -> Unit,
+    private val previews: Map<String, String>,
+    private val titles: Map<String, String>,
 ) {
 
     @Composable
@@ -93,4 +93,10 @@ internal class ThreadsScreenItemContent(
             ),
         )
     }
+}
+
+/** The row's delete action: marks [thread] for the delete confirm; nothing is deleted here. */
+private fun threadsScreenDeleteAction(thread: ThreadEntity, pendingDeletionDelegate: MutableState<*>): () -> Unit = {
+    @Suppress("UNCHECKED_CAST")
+    (pendingDeletionDelegate as MutableState<ThreadEntity?>).value = thread
 }

@@ -19,7 +19,7 @@ private class ToolCallLine(private val message: ChatMessage) {
         Text(
             text = "tool · ${message.toolCall}",
             style = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Monospace),
-            color = GaldatorColors.SecondaryLabel,
+            color = GaldatorColors.secondaryLabel,
             modifier = Modifier.padding(start = 12.dp, end = 12.dp, top = 10.dp),
         )
         // The label's top 10 dp, this 4 dp gap and the bottom 10 dp pad the block evenly top and

@@ -50,7 +50,7 @@ fun WebSearchOffer(
     val latestOnKeyAccepted by rememberUpdatedState(onKeyAccepted)
     // Keyed on nothing, so a different check passed on a later recomposition is not picked up;
     // only the first one is used.
-    val coordinator = remember { KeyOfferRun(check = check, onKeyAccepted = { latestOnKeyAccepted(it) }) }
+    val coordinator = remember { KeyOfferRun(verify = check, onAccepted = { latestOnKeyAccepted(it) }) }
     val scope = rememberCoroutineScope()
     val handler = LocalUriHandler.current
     val clipboard = LocalClipboard.current

@@ -11,7 +11,7 @@ import ai.galdator.inference.WireMessage
  * text, never silence: every image the model could not see is said in the message content, for
  * the server path and the on-device path alike.
  */
-object ImageHistory {
+internal object ImageHistory {
     /** Bytes of image data that reach the wire per backend call. */
     const val MAX_BYTES: Long = 8L * 1024 * 1024
     /** Photos per call. */

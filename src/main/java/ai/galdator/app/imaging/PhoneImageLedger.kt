@@ -41,7 +41,7 @@ class PhoneImageLedger(private val prefs: Prefs) {
     }
 
     private fun killedModels(): Set<String> =
-        prefs.getString(KILLED)?.split(*charArrayOf())?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
+        prefs.getString(KILLED)?.split('\n')?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
 
     private companion object {
         const val HIGHEST = "phoneImagesHighestAvailMB"
