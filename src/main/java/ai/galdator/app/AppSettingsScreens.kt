@@ -140,9 +140,9 @@ private fun NavItem(
 private fun NavItem(
     label: String,
     value: String? = null,
+    trailing: (@Composable () -> Unit)? = null,
     showChevron: Boolean = true,
     leadingIcon: ImageVector? = null,
-    trailing: (@Composable () -> Unit)? = null,
     onClick: () -> Unit,
 ) = InsetRow(
     text = label,

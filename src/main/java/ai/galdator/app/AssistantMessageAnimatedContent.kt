@@ -41,7 +41,7 @@ internal fun AssistantMessageAnimatedContent(
     // The in-box Retry and the marker Retry share the same gate states, so a retry gated from
     // either place lands in gatedRetry and gate.
     ReplyWithMarkers(
-        content = {
+        reply = {
             AssistantMessageBoxContent(
                 dim = dim,
                 message = message, state = state, stalled = stalled, index = index,
@@ -53,11 +53,11 @@ internal fun AssistantMessageAnimatedContent(
         },
         // The reply's sent-before-confirmed mark as (raw value, check failed after send);
         // never shown on an in-flight reply.
-        sentBeforeConfirmedMark = message.takeUnless { it.streaming }
+        sentMark = message.takeUnless { it.streaming }
             ?.let { SentBeforeConfirmed.mark(it.sentBeforeConfirmed) }
             ?.let { it.rawValue to (it == SentBeforeConfirmed.Mark.CHECK_FAILED_AFTER_SEND) },
-        stickyMarker = message.marker.takeUnless { message.streaming },
-        onRetryMarker = message.marker?.takeIf {
+        marker = message.marker.takeUnless { message.streaming },
+        onRetry = message.marker?.takeIf {
             // Marker retry needs a retry-capable marker on the last row with no stream running; a
             // null marker or an earlier row leaves onRetryMarker null.
             ReplyMarkerCopy.offersRetry(it) &&

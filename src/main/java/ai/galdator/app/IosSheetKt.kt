@@ -94,7 +94,7 @@ fun sheetLift(top: Float, tops: List<Float>): Float {
     val scope = rememberCoroutineScope()
     val wanted = visible
     var rendered by remember { mutableStateOf(false) }
-    val slide = Motion.spatial()
+    val slide = Motion.spatial<Float>()
     val sheet = remember { SheetMotion(hiddenPx) }
 
     fun animateTo(target: Float, velocityArg: Float = 0f, then: () -> Unit = {}) {

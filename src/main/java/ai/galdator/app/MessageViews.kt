@@ -55,6 +55,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.platform.testTag
@@ -62,7 +63,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -251,7 +252,7 @@ fun AssistantMessageView(
             menuOpen.value = true
         })
     }.semantics(mergeDescendants = false) {
-        setCustomActions(listOfNotNull(
+        customActions = (listOfNotNull(
             onThinkHarder?.takeIf { thinkHarderOffered() }?.let {
                 CustomAccessibilityAction("think harder") {
                     // Checks the offer again when the action runs, since it may have lapsed after
@@ -689,9 +690,9 @@ fun ReplyWithMarkers(
     Column(horizontalAlignment = Alignment.Start) {
         reply()
         // The pair is (label, dim). This line is never given onRetry.
-        sentMark?.let { (label, dim) -> ReplyMarkerLine(label = label, dim = dim) }
+        sentMark?.let { (label, dim) -> ReplyMarkerLine(markerId = label, failed = dim) }
         // Only the marker line gets onRetry, which may itself be null.
-        marker?.let { ReplyMarkerLine(label = it, onRetry = onRetry) }
+        marker?.let { ReplyMarkerLine(markerId = it, onRetry = onRetry) }
     }
 }
 
@@ -727,6 +728,55 @@ fun ReplyMarkerLine(markerId: String, onRetry: (() -> Unit)? = null, failed: Boo
                 color = GaldatorColors.tint,
                 style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
             )
+        }
+    }
+}
+
+/** Opens or closes the thinking block, remembering the choice for this message. */
+private fun toggleCollapsed(messageId: String, collapsed: MutableState<Boolean>) {
+    collapsed.value = !collapsed.value
+    DisclosureState.setExpanded(messageId, !collapsed.value)
+}
+
+/** Copies the answer, or the whole content while no answer has been parsed; true when copied. */
+private fun copyAnswer(onCopy: ((String) -> Unit)?, answer: String?, content: String): Boolean {
+    onCopy?.invoke(answer ?: content)
+    return onCopy != null
+}
+
+/** The chip under a grounded reply: how many sources it read, and the first one's domain. */
+@Composable
+fun SourcesChip(sources: List<GroundingSource>) {
+    val first = sources.firstOrNull()?.domain ?: return
+    Text(
+        if (sources.size == 1) first else "$first +${sources.size - 1}",
+        modifier = Modifier.clip(CircleShape).background(GaldatorColors.fill)
+            .padding(horizontal = 10.dp, vertical = 4.dp).testTag("chat.sourcesChip"),
+        color = GaldatorColors.secondaryLabel,
+        style = MaterialTheme.typography.labelMedium,
+        maxLines = 1,
+    )
+}
+
+/** The sources a finished reply was grounded on; each row opens its page. */
+@Composable
+fun RelatedSourcesCard(sources: List<GroundingSource>) {
+    val uriHandler = LocalUriHandler.current
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(GaldatorColors.secondaryBackground)
+            .padding(vertical = 6.dp).testTag("chat.sources"),
+    ) {
+        Text(
+            if (sources.size == 1) "1 source" else "${sources.size} sources",
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
+            color = GaldatorColors.secondaryLabel,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        sources.forEach { source ->
+            Column(Modifier.fillMaxWidth().clickable { uriHandler.openUri(source.url) }.padding(horizontal = 14.dp, vertical = 6.dp)) {
+                Text(source.title, color = GaldatorColors.label, style = MaterialTheme.typography.bodyMedium, maxLines = 2)
+                Text(source.domain, color = GaldatorColors.secondaryLabel, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+            }
         }
     }
 }

@@ -159,11 +159,6 @@ private fun Page(
 }
 
 @Composable
-private fun Footer(text: String) {
-    GroupFooter(text = text)
-}
-
-@Composable
 fun PlacesKeysHubScreen(
     machineCount: Int,
     cloudBadge: String,
@@ -259,7 +254,7 @@ fun PlacesManageScreen(
                             onDismissRequest = { menuOpen = false },
                         ) {
                             DropdownMenuItem(
-                                text = { Text("delete", color = GaldatorColors.error) },
+                                text = { Text("delete", color = GaldatorColors.red) },
                                 onClick = {
                                     menuOpen = false
                                     rowToDelete = provider
@@ -298,7 +293,7 @@ fun PlacesManageScreen(
                 TextButton(onClick = {
                     onDelete(provider.id)
                     rowToDelete = null
-                }) { Text("delete", color = GaldatorColors.error) }
+                }) { Text("delete", color = GaldatorColors.red) }
             },
             dismissButton = {
                 TextButton(onClick = { rowToDelete = null }) { Text("cancel") }

@@ -226,7 +226,7 @@ internal fun WhereSheet(
             title = CellularDownloadGate.title(request.reason),
             message = CellularDownloadGate.message(request.reason, request.model),
             buttons = CellularDownloadChoice.entries.map { choice ->
-                choice.label to { onAnswerCellular(choice.lane) }
+                choice.label to { chooseNetwork(onAnswerCellular, choice) }
             },
             onDismiss = { onAnswerCellular(null) },
         )
@@ -249,7 +249,7 @@ internal fun WhereSheet(
     val policy = policyFor(scope)
     // The phone's own answer wins. The policy is asked only when `phoneWarm` returns null.
     val isWarm: (Equipped) -> Boolean = { equipped ->
-        phoneWarm(equipped.provider) ?: policy.isWarm(equipped)
+        phoneWarm(equipped.provider) ?: policy.isWarm(equipped.provider, equipped.modelID) ?: false
     }
     // This uses the same `isWarm` as the "warm" mark on each row, so the row order and the marks
     // cannot disagree.
@@ -267,7 +267,7 @@ internal fun WhereSheet(
         hasKey = hasKey,
         listCount = listCount,
         imagesOnDevice = imagesOnDevice,
-        hasServerRow = { m -> downloads[m.id] != null && providers.any { it.localModelID == m.id } },
+        recommendedStepsAside = { m -> downloads[m.id] != null && providers.any { it.localModelID == m.id } },
         imagesRefused = imagesRefused,
         phoneFits = phoneFits,
     )
@@ -379,9 +379,9 @@ internal fun WhereSheet(
             }
         }
         pulls.forEach { pull ->
-            Text(pull.modelID)
-            // Retry needs the provider and model ids. Cancel uses the pull's own id.
-            TextButton(onClick = { onRetryPull(pull.providerID, pull.modelID) }) { Text("retry") }
+            Text(pull.id)
+            // Retry needs the model and its server's base URL. Cancel uses the pull's own id.
+            TextButton(onClick = { onRetryPull(pull.id, pull.baseUrl) }) { Text("retry") }
             TextButton(onClick = { onCancelPull(pull.id) }) { Text("cancel") }
         }
         downloads.forEach { (tag, fraction) ->
@@ -881,9 +881,9 @@ private fun whereSheetRows(
 					AddRow("browse ${policy.browseName(provider)}", subtitle, WhereLocality.CLOUD, Icons.Filled.Search) { onBrowse(provider.id) }
 				}
 		} else Provider.presets.find { it.name.lowercase(Locale.ROOT) == row.name }
-			?.let { preset -> PresetRow(preset, providers, onPreset, shown.trailing, onAdd, onBrowse) }
+			?.let { preset -> PresetRow(preset, providers, { false }, shown.trailing, { name, _ -> onPreset(name) }, onBrowse) }
 		WhereFilter.GetRow.AddCloudKey -> AddRow("add a cloud key", "configures an api key for any provider",
-			WhereLocality.CLOUD, icon = { KeyIcon(16.dp) }) {
+			WhereLocality.CLOUD, leadingGlyph = { KeyIcon(16.dp) }) {
 			onAdd(null, CustomStart.CLOUD_KEY)
 		}
 	}
@@ -898,7 +898,7 @@ fun filterFooter(filter: WhereLocality?, networkSatisfied: Boolean): String? = w
 	filter == null -> null
 	else -> when (filter) {
 		WhereLocality.HOME -> "stays on your machines — laptop, desktop, or home server."
-		WhereLocality.DEVICE -> "runs entirely on this device. no key; nothing leaves the phone unless web search is on."
+		WhereLocality.PHONE -> "runs entirely on this device. no key; nothing leaves the phone unless web search is on."
 		WhereLocality.CLOUD -> "runs on someone else's hardware. each row says whether it's end-to-end encrypted."
 	}
 }
@@ -906,19 +906,10 @@ fun filterFooter(filter: WhereLocality?, networkSatisfied: Boolean): String? = w
 // ── shared little widgets ─────────────────────────────────────────────────────────────
 
 /** Section header: a title-medium section label with an adjustable top padding. */
-@Composable private fun SectionHeader(title: String, topPadding: Dp = 20.dp) =
+@Composable internal fun SectionHeader(title: String, topPadding: Dp = 20.dp) =
 	SectionLabel(title, style = MaterialTheme.typography.titleMedium, topPadding = topPadding)
 
-@Composable private fun Caption(text: String) = GroupFooter(text)
-
-@Composable
-private fun Banner(title: String, body: String, action: String? = null, onAction: () -> Unit = {}) = InsetGroup(Modifier.padding(vertical = 4.dp)) {
-	// Banners always use the error tint and error-container background, whatever their message.
-	WarmthBannerContent(
-		title = title, message = body, actionLabel = action, onAction = onAction,
-		modifier = Modifier.fillMaxWidth(), tint = MaterialTheme.colorScheme.error, background = MaterialTheme.colorScheme.errorContainer,
-	)
-}
+@Composable internal fun Caption(text: String) = GroupFooter(text)
 
 /**
  * Renders one row with an optional overflow menu. The caller owns the menu's open state through
@@ -1041,7 +1032,7 @@ private fun WhereRowBody(
 
 /** ADD row: a tinted action row; the chevron flag turns on both drill and arrow. */
 @Composable
-private fun AddRow(
+internal fun AddRow(
     label: String,
     caption: String,
     locality: WhereLocality,
@@ -1066,7 +1057,7 @@ private fun PullRow(policy: WhereGetPolicy, p: Provider, onDownload: (String) ->
 // checkable show-only filters.
 
 @Composable
-private fun FilterRow(
+internal fun FilterRow(
     count: String?,
     control: String,
     showOnly: Set<ModelBrowserQuery.Filter>,
@@ -1228,7 +1219,7 @@ private fun PresetRow(
  * [ReasoningUi.Bar.trailing].
  */
 @Composable
-fun ReasoningBar(bar: ReasoningUi.Bar, onOpen: () -> Unit) {
+internal fun ReasoningBar(bar: ReasoningUi.Bar, onOpen: () -> Unit) {
     // BoxWithConstraints supplies the maxWidth that the fit test compares against.
     BoxWithConstraints {
         val style = MaterialTheme.typography.bodyLarge
@@ -1270,7 +1261,7 @@ fun ReasoningBar(bar: ReasoningUi.Bar, onOpen: () -> Unit) {
  * level marked with a check.
  */
 @Composable
-fun ReasoningLevelsPage(
+internal fun ReasoningLevelsPage(
     ui: ReasoningUi,
     onPick: (String) -> Unit,
     onBack: () -> Unit,
@@ -1278,19 +1269,7 @@ fun ReasoningLevelsPage(
     GroupedPage(
         header = { BackBar(onBack = onBack) },
     ) {
-        insetSection {
-            // Only the last row drops its separator; an empty level list leaves the section empty.
-            for ((index, level) in ui.levels.withIndex()) {
-                InsetRow(
-                    title = ReasoningUi.valueLabel(level),
-                    chevron = false,
-                    trailingLabel = if (level == ui.effective) "✓" else null,
-                    separator = index != ui.levels.lastIndex,
-                    modifier = Modifier.testTag("where.reasoning.level.$level"),
-                    onClick = { onPick(level) },
-                )
-            }
-        }
+        ReasoningLevelsPageContent(ui, onPick)
     }
 }
 
@@ -1342,334 +1321,15 @@ private fun ColumnScope.ReasoningLevelsPageContent(ui: ReasoningUi, onPick: (Str
 internal fun setWhereText(state: MutableState<String>, v: String) { state.value = v }
 private fun setWhereLocality(state: MutableState<WhereLocality>, v: WhereLocality) { state.value = v }
 private fun setWhereFilters(state: MutableState<Set<ModelBrowserQuery.Filter>>, v: Set<ModelBrowserQuery.Filter>) { state.value = v }
+private fun <T> setWhereSheetFilters(state: MutableState<Set<T>>, v: Set<T>) { state.value = v }
+private fun whereSheetLocality(state: MutableState<WhereLocality>): WhereLocality? = state.value
 private fun setWhereEquipped(state: MutableState<Equipped>, v: Equipped) { state.value = v }
 private fun setWhereModel(state: MutableState<LocalModel?>, v: LocalModel?) { state.value = v }
 private fun setWhereEquippedOther(state: MutableState<Equipped?>, v: Equipped?) { state.value = v }
 
-/**
- * Content of the where sheet's grouped page: on a first run, a suggested on-device model and the
- * other places to add; otherwise the locality picker, the filters and the ready, recent and get
- * sections.
- */
-@Composable
-private fun ColumnScope.WhereSheetContent(
-    isOnline: Boolean,
-    tidiedUp: String?,
-    setupsError: String?,
-    hasModel: Boolean,
-    model: LocalModel?,
-    isInstalled: (LocalModel) -> Boolean,
-    localities: List<WhereLocality?>,
-    sheet: WhereFilterSheet,
-    onFilterChanged: (Set<ModelBrowserQuery.Filter>) -> Unit,
-    announce: String?,
-    equipped: List<Equipped>,
-    policy: WhereGetPolicy,
-    headroom: Int,
-    onTidyOk: () -> Unit,
-    onUseModel: (LocalModel) -> Unit,
-    onPickSource: (FirstRunPush) -> Unit,
-    locality: MutableState<WhereLocality?>,
-    filters: MutableState<Set<ModelBrowserQuery.Filter>>,
-    onAnnounceDone: () -> Unit,
-    readyNote: String?,
-    readyOrder: List<String>,
-    labels: Map<String, String>,
-    onRetry: (Equipped) -> Unit,
-    onOpen: (Equipped) -> Unit,
-    onSetup: (Equipped) -> Unit,
-    busy: Set<String>,
-    onSwitch: (Equipped) -> Unit,
-    onRemove: (Equipped) -> Unit,
-    onDownload: (LocalModel) -> Unit,
-    onEdit: (Equipped) -> Unit,
-    onRename: (Equipped, String) -> Unit,
-    onCancelDownload: (String) -> Unit,
-    findModel: (String) -> LocalModel?,
-    modelsById: Map<String, LocalModel>,
-    menuFor: MutableState<String?>,
-    removing: MutableState<Equipped?>,
-    downloadProgress: Map<String, Float>,
-    pendingCantSee: MutableState<Equipped?>,
-    fits: (LocalModel) -> Boolean,
-    onPhone: List<LocalModel>,
-    onRecentTap: (String) -> Unit,
-    onGetAction: (String, Boolean) -> Unit,
-    freeBytes: Long,
-    onOpenRun: (String) -> Unit,
-    onAddKey: (String) -> Unit,
-) {
-// Shown above both the first-run page and the normal sheet.
-if (!isOnline) {
-            Banner(
-                "you're offline",
-                "cloud and home need a network. models on this phone still answer.",
-            )
-        }
-        // A one-shot note, dismissed with "ok".
-        if (tidiedUp != null) {
-            Banner(
-                "tidied up", tidiedUp, action = "ok", trailing = onTidyOk,
-            )
-        }
-        if (setupsError != null) {
-            Banner("couldn't read your setups", setupsError)
-        }
-
-// The first-run page needs both. If hasModel is true but model is null, the normal sheet shows
-// instead.
-if (hasModel && model != null) {
-            // This single check picks the pill label, its icon and the note under it, so all three
-            // always agree.
-            val installed = isInstalled(model)
-            Text(
-                "start here",
-                style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
-                modifier = Modifier.padding(start = 24.dp, top = 16.dp, bottom = 6.dp),
-            )
-            InsetGroup {
-                Column(
-                    modifier = Modifier.padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    Text(
-                        "free · runs offline on your phone",
-                        style = MaterialTheme.typography.labelMedium.copy(
-                            fontWeight = FontWeight.SemiBold,
-                        ),
-                        color = GaldatorColors.verified,
-                    )
-                    Text(
-                        model.displayName.lowercase(),
-                        style = MaterialTheme.typography.titleMedium,
-                        modifier = Modifier.padding(top = 8.dp),
-                    )
-                    Text(
-                        model.blurb.lowercase(),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = GaldatorColors.secondaryLabel,
-                    )
-                    // orange because it is the first step; the download size is in the button.
-                    PrimaryPill(
-                        if (installed) "use ${model.displayName.lowercase()}"
-                        else "download · ${downloadSizeLabel(model.sizeMB)}",
-                        onClick = { onUseModel(model) },
-                        background = ONBOARDING_ORANGE,
-                        icon = { CircledMark(if (installed) "✓" else "↓", color = Color.White) },
-                        contentColor = Color.White,
-                        modifier = Modifier.padding(top = 8.dp),
-                    )
-                    // What the download will take, before it starts.
-                    Text(
-                        if (installed) "already downloaded · runs offline"
-                        else downloadEstimate(model.sizeMB),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = GaldatorColors.secondaryLabel,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-            }
-            SectionHeader("other places")
-            InsetGroup(dividerInset = 52.dp) {
-                AddRow(
-                    title = "connect a computer",
-                    subtitle = "ollama, lmstudio, llama.cpp or any llm engine",
-                    locality = WhereLocality.HOME,
-                    chevron = true,
-                    onClick = { onPickSource(FirstRunPush.COMPUTER) },
-                )
-                // Only the cloud row lets its long subtitle of service names shrink to fit.
-                CompositionLocalProvider(LocalSubtitleShrinksToFit provides true) {
-                    AddRow(
-                        title = "use a cloud api",
-                        subtitle = "near.ai, grok, fireworks, openrouter, nvidia, brave",
-                        locality = WhereLocality.CLOUD,
-                        chevron = true,
-                        onClick = { onPickSource(FirstRunPush.CLOUD_KEY) },
-                    )
-                }
-            }
-            Caption("whichever you pick, you can switch per message afterwards.")
-        } else {
-        // Labels and localities must line up index for index, because onSelect reads localities at
-        // the picked label's index. If the current locality is not in localities, indexOf gives -1
-        // and no segment shows as selected.
-        val localityLabels = listOf("all") + WhereLocality.entries.map { it.shortLabel }
-        // "all" is index 0 and has no WhereLocality of its own.
-        SegmentedPicker(
-            options = localityLabels,
-            selected = localities.indexOf(locality.value),
-            onSelect = { locality.value = localities[it] },
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-        )
-        filterFooter(locality.value, isOnline)?.let { Caption(it) }
-        // The parent is told first, then the same set is stored locally, so both hold the same
-        // filters.
-        FilterRow(sheet.count, sheet.control, filters.value) { chosen ->
-            onFilterChanged(chosen)
-            filters.value = chosen
-        }
-        // An invisible polite live region that reads the announcement out.
-        if (announce != null) {
-            // The text starts empty and is filled in only after the first composition. The live
-            // region therefore sees its content change, and that change is what gets read out.
-            val spoken = remember { mutableStateOf("") }
-            // Keyed on the text, so a different announcement runs the effect again. onAnnounceDone
-            // is called once the text is in place.
-            LaunchedEffect(announce) {
-                spoken.value = announce
-                onAnnounceDone()
-            }
-            Box(
-                modifier = Modifier
-                    .size(1.dp)
-                    .semantics {
-                        liveRegion = LiveRegionMode.Polite
-                        contentDescription = spoken.value
-                    }
-                    .testTag("where.announce"),
-            )
-        }
-        sheet.line?.let { Caption(it) }
-        when {
-            equipped.isEmpty() -> {
-                // A setups read error is checked first, so it wins over the offline message when
-                // both apply. Otherwise the policy's own empty text is used.
-                val (title, detail) = when {
-                    setupsError != null ->
-                        "couldn't read your setups" to
-                            "your setups are still on this device — galdator couldn't open the file that lists them, " +
-                            "and has kept a copy of it. reopening the app may be enough."
-                    !isOnline ->
-                        "nothing available offline" to
-                            "no on-device model is installed. reconnect to use cloud or home — " +
-                            "or to download one to this phone, which then works offline."
-                    else ->
-                        policy.emptyTitle to policy.emptyDescription(false)
-                }
-                InsetGroup { ComputerEmpty(title = title, detail = detail, locality = locality.value) }
-            }
-            // Nothing ready and nothing refused: no header either.
-            sheet.ready.isEmpty() && sheet.refused.isEmpty() -> {}
-            else -> {
-                SectionHeader("ready now", 8.dp)
-                InsetGroup(dividerInset = 52.dp) {
-                    ReadySection(
-                        equipped = equipped,
-                        sheet = sheet,
-                        readyNote = readyNote,
-                        readyOrder = readyOrder,
-                        labels = labels,
-                        policy = policy,
-                        onRetry = onRetry,
-                        onOpen = onOpen,
-                        onSetup = onSetup,
-                        busy = busy,
-                        onSwitch = onSwitch,
-                        onRemove = onRemove,
-                        onDownload = onDownload,
-                        onEdit = onEdit,
-                        onUseModel = onUseModel,
-                        onRename = onRename,
-                        onCancelDownload = onCancelDownload,
-                        findModel = findModel,
-                        modelsById = modelsById,
-                        isInstalled = isInstalled,
-                        menuFor = menuFor,
-                        removing = removing,
-                        downloadProgress = downloadProgress,
-                        pendingCantSee = pendingCantSee,
-                    )
-                }
-            }
-        }
-        // An alert when the chosen model can't see images, offering a smaller one where there is one.
-        pendingCantSee.value?.let { chosen ->
-            val model = chosen.provider.localModelID?.let(findModel)
-            // A smaller model is offered only when the chosen setup names a local model that
-            // findModel knows. The candidate must also pass fits.
-            val smaller = model?.let {
-                PhoneImageMemory.smallerModel(policy.catalog, it, fits)
-            }
-            // This is an existing setup for the smaller model, if one exists. Switching to it is
-            // preferred over starting that model afresh.
-            val route = smaller
-                ?.let { equipped.firstOrNull { s -> s.provider.localModelID == it.id } }
-            // The alert title names the chosen setup through its active presentation.
-            val verdict = CantSeeRoute.permanent(WhereProviderPresentation.modelLabel(chosen.asActive))
-            IosAlert(
-                title = verdict,
-                message = "",
-                choices = listOfNotNull(
-                    smaller?.let {
-                        CantSeeRoute.useSmaller(it.displayName.lowercase()) to {
-                            // onSwitch returns Unit, which is never null, so onUseModel runs only
-                            // when no existing setup serves the smaller model.
-                            route?.let(onSwitch) ?: onUseModel(it)
-                            // Each choice, and dismissing the alert, clears pendingCantSee, so the
-                            // alert closes after any of them.
-                            pendingCantSee.value = null
-                        }
-                    },
-                    "ok" to { pendingCantSee.value = null },
-                ),
-                onDismiss = { pendingCantSee.value = null },
-            )
-        }
-        // The header, rows and caption appear together, and only when there are recents.
-        if (sheet.recents.isNotEmpty()) {
-            SectionHeader("recently used")
-            InsetGroup(dividerInset = 52.dp) {
-                RecentSection(sheet, onPhone, onRetry, onRecentTap, policy, onOpen)
-            }
-            Caption("what you've actually run here lately, most recent first.")
-        }
-        // No "get" header when the filter leaves nothing to get.
-        val getReached = sheet.get
-        // True only when get is reached but empty while a filter is on. If get is empty with no
-        // filter, the header still shows and GetSection receives the empty list.
-        val singleton = getReached?.isEmpty() == true && filters.value.isNotEmpty()
-        if (!singleton) SectionHeader("get")
-        when {
-            // A null get shows the network caption under the header instead of a list.
-            getReached == null ->
-                Caption("connect to a network to add cloud keys or reach home servers.")
-            singleton -> {}
-            else -> InsetGroup(dividerInset = 52.dp) {
-                GetSection(
-                    get = getReached,
-                    policy = policy,
-                    onPhone = onPhone,
-                    onAction = onGetAction,
-                    modelsById = modelsById,
-                    labels = labels,
-                    phoneRAMBytes = freeBytes,
-                    onUseModel = onUseModel,
-                    onDownload = onDownload,
-                    busy = busy,
-                    onCancelDownload = onCancelDownload,
-                    onOpenRun = onOpenRun,
-                    selectedFilters = filters.value,
-                    onAddKey = onAddKey,
-                )
-            }
-        }
-        // Only when there is something to say.
-        val reason = policy.getFooter(narrow = false, headroom = LocalMemory.weightsHeadroomFigure(headroom))
-        (reason.takeIf { it.isNotEmpty() })?.let { Caption(it) }
-        }
-
-}
-
-/**
- * Used only for the first-run pill, with white text and icon on top.
- */
-private val ONBOARDING_ORANGE = Color(0xFFFF7A1A)
-
 /** A title and a message, with an optional tappable [action] line that calls [onAction]. */
 @Composable
-fun Banner(title: String, message: String, action: String?, onAction: () -> Unit) {
+fun Banner(title: String, message: String, action: String? = null, onAction: () -> Unit = {}) {
     Surface {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
@@ -1695,15 +1355,15 @@ fun Banner(title: String, message: String, action: String?, onAction: () -> Unit
  *  content. Without [glyphTint], the tint follows [locality]. With [swipe], the row
  *  gets a trailing swipe action. */
 @Composable
-private fun WhereRowView(title: String, caption: String, locality: WhereLocality? = null, captionWarns: Boolean = false, trailingText: String? = null, progress: Double? = null, onCancel: () -> Unit = {}, isSelected: Boolean = false, e2ee: Boolean = false, onClick: (() -> Unit), menu: List<Pair<String, () -> Unit>> = emptyList(), titleColor: Color = GaldatorColors.label, glyph: ImageVector? = null, glyphTint: Color? = null, chevron: Boolean = false, download: Boolean = false, isFirstRunRow: Boolean = false, leadingGlyph: (@Composable (() -> Unit))? = null, swipe: Pair<String, () -> Unit>? = null, modifier: Modifier = Modifier, ) {
+private fun WhereRowView(title: String, caption: String?, locality: WhereLocality? = null, captionWarns: Boolean = false, trailingText: String? = null, progress: Double? = null, onCancel: () -> Unit = {}, isSelected: Boolean = false, e2ee: Boolean = false, onClick: (() -> Unit), menu: List<Pair<String, () -> Unit>> = emptyList(), titleColor: Color = GaldatorColors.label, glyph: ImageVector? = null, glyphTint: Color? = null, chevron: Boolean = false, download: Boolean = false, isFirstRunRow: Boolean = false, leadingGlyph: (@Composable (() -> Unit))? = null, swipe: Pair<String, () -> Unit>? = null, modifier: Modifier = Modifier, ) {
     // The open state lives here rather than in WhereRowBody, which gets only the current value and
     // a setter. remember keeps it across recompositions, and it starts closed whenever the row
     // enters composition.
     val swipeOpen = remember { mutableStateOf(false) }
-    // An explicit glyphTint always wins. Otherwise Online and Universal rows get the tint colour,
+    // An explicit glyphTint always wins. Otherwise cloud and phone rows get the tint colour,
     // and any other locality, including null, falls back to secondaryLabel.
     val resolvedGlyphTint = glyphTint
-        ?: (if (locality == WhereLocality.Online || locality == WhereLocality.Universal) GaldatorColors.tint else GaldatorColors.secondaryLabel)
+        ?: (if (locality == WhereLocality.CLOUD || locality == WhereLocality.PHONE) GaldatorColors.tint else GaldatorColors.secondaryLabel)
     // The body is built as a lambda so the same content can either be wrapped by TrailingSwipe or
     // invoked directly.
     val row: @Composable () -> Unit = {
@@ -1720,14 +1380,14 @@ private fun WhereRowView(title: String, caption: String, locality: WhereLocality
             menu = menu,
             titleColor = titleColor,
             glyph = glyph,
-            glyphTint = resolvedGlyphTint,
+            tint = resolvedGlyphTint,
             chevron = chevron,
             download = download,
             isFirstRunRow = isFirstRunRow,
             leadingGlyph = leadingGlyph,
             locality = locality,
-            swipeOpen = swipeOpen.value,
-            onSwipeOpenChange = { swipeOpen.value = it },
+            open = swipeOpen.value,
+            setOpen = { swipeOpen.value = it },
             modifier = modifier
         )
     }
@@ -1735,3 +1395,67 @@ private fun WhereRowView(title: String, caption: String, locality: WhereLocality
     // drawn bare.
     if (swipe != null) TrailingSwipe(swipe.first, swipe.second, content = row) else row()
 }
+
+/**
+ * The same row for the callers that name its parts as the sheet's lists do: [primary] or
+ * [modelName] for the title, [secondary] for the caption, [note] or [trailing] for the trailing
+ * word, [fraction] for the progress, [current] for the check, [actions] (and [onDetail], as
+ * "details") for the menu, [destruction] for the swipe, [onCommit] for the tap, [drill], [arrow] or
+ * [showsFeature] for the chevron, [icon] and [leading] for the glyph, [fixedAnswer] for its tint
+ * and [verifiedBadge] for the e2ee mark. A [warn]ing or [danger] caption is flagged; a [dimmed]
+ * row greys its title.
+ */
+@Composable
+private fun WhereRowView(
+    title: String? = null,
+    caption: String? = null,
+    locality: WhereLocality? = null,
+    primary: String? = null,
+    modelName: String? = null,
+    secondary: String? = null,
+    labelColor: Color = GaldatorColors.label,
+    warn: Boolean = false,
+    danger: Boolean = false,
+    note: String? = null,
+    trailing: String? = null,
+    progress: Double? = null,
+    fraction: Double? = null,
+    onCancel: () -> Unit = {},
+    current: Boolean = false,
+    dimmed: Boolean = false,
+    actions: List<Pair<String, () -> Unit>> = emptyList(),
+    onDetail: (() -> Unit)? = null,
+    destruction: Pair<String, () -> Unit>? = null,
+    onClick: (() -> Unit)? = null,
+    onCommit: (() -> Unit)? = null,
+    glyphTint: Color? = null,
+    fixedAnswer: Color? = null,
+    icon: ImageVector? = null,
+    leading: (@Composable () -> Unit)? = null,
+    drill: Boolean = false,
+    arrow: Boolean = false,
+    showsFeature: Boolean = false,
+    canDownload: Boolean = false,
+    verifiedBadge: Boolean = false,
+    modifier: Modifier = Modifier,
+) = WhereRowView(
+    title = modelName ?: primary ?: title.orEmpty(),
+    caption = secondary ?: caption,
+    locality = locality,
+    captionWarns = warn || danger,
+    trailingText = note ?: trailing,
+    progress = progress ?: fraction,
+    onCancel = onCancel,
+    isSelected = current,
+    e2ee = verifiedBadge,
+    onClick = onClick ?: onCommit ?: {},
+    menu = actions + listOfNotNull(onDetail?.let { "details" to it }),
+    titleColor = if (dimmed) GaldatorColors.secondaryLabel else labelColor,
+    glyph = icon,
+    glyphTint = glyphTint ?: fixedAnswer,
+    chevron = drill || arrow || showsFeature,
+    download = canDownload,
+    leadingGlyph = leading,
+    swipe = destruction,
+    modifier = modifier,
+)
