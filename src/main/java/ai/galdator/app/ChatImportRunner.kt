@@ -97,7 +97,7 @@ class ChatImportRunner(
                 open = picked.open,
                 store = picked.store,
                 progress = { saved ->
-                    (_state.value as? ChatImportUi.Importing)?.let { _state.value = it.copy(saved = saved) }
+                    (_state.value as? ChatImportUi.Importing)?.let { _state.value = it.copy(read = saved) }
                 },
                 images = picked.images,
                 spillDir = picked.spillDir,
@@ -187,9 +187,9 @@ class ChatImportRunner(
 
     companion object {
 
-        /** Encodes stored sources as grounding JSON. */
+        /** Encodes stored sources as grounding JSON; no sources encode as an empty list. */
         val encodeSources: (List<StoredSource>) -> String = { list ->
-            GroundingSource.encodedJSON(list.map { GroundingSource(it.url, it.domain, it.title, "") })
+            GroundingSource.encodedJSON(list.map { GroundingSource(it.url, it.domain, it.title, "") }) ?: "[]"
         }
 
         /** Deletion is offered only when at least one chat was imported and the export can be deleted. */
@@ -222,7 +222,7 @@ class ChatImportRunner(
                             }
                         }
                     }
-                    val writer = ChatImportWriter(store, encodeSources, onCommitted = onCommitted, images = images, dryRun = dryRun)
+                    val writer = ChatImportWriter(store, encodeSources, onProgress = onCommitted, images = images, dryRun = dryRun)
                     val summary = ChatImport.run(input, writer, spillDir = spillDir)
                     if (dryRun) ChatImportUi.Confirm(summary) else ChatImportUi.Finished(summary)
                 }

@@ -65,8 +65,8 @@ data class ExpertSections(
           session.modelLayerManifest,
           session.modelLayerVerification,
           audit,
-          keyBoundLive = keyFlag,
-          pendingVerification = session.dcapPending,
+          actionLogBound = keyFlag,
+          hardwarePending = session.dcapPending,
         ).groups()
       val hardware =
         buildList {
@@ -160,10 +160,10 @@ data class ExpertSections(
           },
         auditStamp =
           AuditIndexStamp.make(
-            isCached = audit.index != null,
+            hasIndex = audit.index != null,
             updated = audit.index?.updated,
-            fetchedAtMs = audit.loadedAtMs,
-            nowMs = nowMs,
+            loadedAtMillis = audit.loadedAtMs,
+            nowMillis = nowMs,
           ),
         hardware = hardware,
         hardwareSubtitle =

@@ -20,8 +20,8 @@ import ai.galdator.confidential.TrustScopeText
 import ai.galdator.confidential.TrustSendPolicy
 import ai.galdator.confidential.TrustVerdict
 import ai.galdator.confidential.everydayAuditState
-import ai.galdator.confidential.getSelfVerifyScript
-import ai.galdator.confidential.getTierDowngradeAsk
+import ai.galdator.confidential.selfVerifyScript
+import ai.galdator.confidential.tierDowngradeAsk
 import ai.galdator.confidential.getVerificationRun
 import ai.galdator.confidential.withRunningManager
 import ai.galdator.providers.LocalModelCatalog
@@ -68,20 +68,20 @@ internal fun trustSnapshot(
         lastRequestUsedE2EE = session.lastRequestUsedE2EE,
         lastE2EEFailReason = session.lastE2EEFailReason,
         verifiedResponseCount = session.verifiedResponseCount,
-        observedMismatchCount = session.effectiveMismatchCount,
+        mismatchedResponseCount = session.effectiveMismatchCount,
         attestationFetchFailed = session.attestationFetchFailed,
         gatewayTrustResponseCount = session.gatewayTrustResponseCount,
         imageProvenance = session.imageProvenance,
-        record = session.dcapVerification,
-        gpuAttestation = session.gpuAttestation,
-        listedNearScopes = session.listedNearScopes,
+        dcapVerification = session.dcapVerification,
+        nrasVerification = session.gpuAttestation,
+        listedTrustScopes = session.listedNearScopes,
         tlsAttestation = session.tlsAttestation,
         modelLayerVerification = session.modelLayerVerification,
-        e2eeDegradeIsHardFailure = session.degradeIsHardFailure,
-        e2eeBindingIntact = session.e2eeBindingIntact,
+        degradeIsHardFailure = session.degradeIsHardFailure,
+        e2eeIntact = session.e2eeBindingIntact,
         provenanceUnchecked = session.provenanceUnchecked,
-        tierGaveUp = session.tierGaveUp,
-        everydayAuditState = node.state,
+        deadlinePassed = session.tierGaveUp,
+        auditState = node.state,
         leaksExposure = node.leaksExposure,
     )
 
@@ -94,14 +94,14 @@ internal fun trustSnapshot(
     val selfHosted = provider?.isSelfHosted == true
 
     val verdictInput = TrustVerdict.Input(
-        state = state,
-        requiresE2EEConfirmation = session.requiresE2EEConfirmation,
-        e2eeDegradeIsHardFailure = session.degradeIsHardFailure,
-        observedMismatchCount = session.effectiveMismatchCount,
+        attestationState = state,
+        requiresConfirmation = session.requiresE2EEConfirmation,
+        degradeIsHardFailure = session.degradeIsHardFailure,
+        mismatchedResponseCount = session.effectiveMismatchCount,
         modelName = modelName,
         quant = session.modelArtifact?.quant,
-        providerName = providerName,
-        isOnDevice = onDevice,
+        providerDisplayName = providerName,
+        isLocal = onDevice,
         isSelfHosted = selfHosted,
         e2eeKeyBound = summary.e2eeKeyBound,
         provenanceUnchecked = session.provenanceUnchecked,
@@ -112,11 +112,11 @@ internal fun trustSnapshot(
         responseSigState = summary.responseSigState,
         hasSigningAddress = session.attestation?.signingAddress != null,
         quantDrift = session.modelArtifact?.quantDrift == true,
-        everydayAuditState = node.state,
-        deviceName = "your phone",
-        deviceShortName = "your phone",
+        auditState = node.state,
+        deviceBoundary = "your phone",
+        deviceSubject = "your phone",
         e2eeDegradedReason = session.e2eeDegradedReason,
-        unpublishedOnlyButE2EEIntact = session.unpublishedOnlyButE2EEIntact,
+        unpublishedButSealed = session.unpublishedOnlyButE2EEIntact,
         leaksExposure = node.leaksExposure,
     )
     val v = TrustVerdict.make(verdictInput)
@@ -131,14 +131,14 @@ internal fun trustSnapshot(
         v.chipMode
     } else {
         val chipInput = TrustVerdict.Input(
-            state = chipState,
-            requiresE2EEConfirmation = session.requiresE2EEConfirmation,
-            e2eeDegradeIsHardFailure = session.degradeIsHardFailure,
-            observedMismatchCount = session.effectiveMismatchCount,
+            attestationState = chipState,
+            requiresConfirmation = session.requiresE2EEConfirmation,
+            degradeIsHardFailure = session.degradeIsHardFailure,
+            mismatchedResponseCount = session.effectiveMismatchCount,
             modelName = modelName,
             quant = session.modelArtifact?.quant,
-            providerName = providerName,
-            isOnDevice = onDevice,
+            providerDisplayName = providerName,
+            isLocal = onDevice,
             isSelfHosted = selfHosted,
         )
         TrustVerdict.chipMode(chipInput)
@@ -148,8 +148,8 @@ internal fun trustSnapshot(
     val model = TrustChipModel.from(
         mode = confirmedChipMode,
         state = chipState,
-        isServerFabricatedDowngrade = session.unpublishedOnlyButE2EEIntact,
-        isTierGiveUpSoftSeal = !session.degradeIsHardFailure && session.softButSealed,
+        unpublishedButSealed = session.unpublishedOnlyButE2EEIntact,
+        softButSealed = !session.degradeIsHardFailure && session.softButSealed,
     )
 
     // An OK header must not read green while the everyday audit reports leaks;
@@ -171,14 +171,14 @@ internal fun trustSnapshot(
     // The meta line under the status.
     val metaLine = TrustChain.metaLine(
         state = state,
-        requiresE2EEConfirmation = session.requiresE2EEConfirmation,
+        isPaused = session.requiresE2EEConfirmation,
         timestampText = summary.timestampText(),
-        att = session.attestation,
+        attestation = session.attestation,
     )
 
     // The expert chain rows.
     val jump = TrustChain.expert(
-        att = session.attestation,
+        attestation = session.attestation,
         state = state,
         summary = summary,
         artifact = session.modelArtifact,
@@ -199,20 +199,20 @@ internal fun trustSnapshot(
 
     // The decision title, message, choices and send-anyway label.
     // A pending tier-downgrade ask takes precedence over the general E2EE ask.
-    val tierAsk = getTierDowngradeAsk(session)
+    val tierAsk = session.tierDowngradeAsk
     val effectiveHard = session.degradeIsHardFailure
     // A pending tier-downgrade ask wins, and the general E2EE ask is built only when there is
     // none. hasVisibleDowngradeAsk below mirrors this.
     val step = tierAsk?.let { E2EEAsk.tierDowngrade(it) }
         ?: E2EEAsk.make(
-            degradeIsHardFailure = effectiveHard,
-            justLostServed = null,
-            provenanceUncheckedAsks = session.provenanceUncheckedAsks,
+            hardFailure = effectiveHard,
+            pendingAsk = session.pendingKind,
+            provenanceUnchecked = session.provenanceUncheckedAsks,
             softButSealed = session.softButSealed,
-            provenanceBlockedButE2EEIntact = session.provenanceBlockedButE2EEIntact,
-            e2eeDegradedReason = session.e2eeDegradedReason,
+            provenanceBlocked = session.provenanceBlockedButE2EEIntact,
+            cause = session.e2eeDegradedReason.orEmpty(),
             tierGaveUp = session.tierGaveUp,
-            hasEnclaveListFailedAsk = session.enclaveListFailedAsks,
+            enclaveListFailed = session.enclaveListFailedAsks,
         )
 
     // The none state has no attestation chain to explain, so it gets empty sections, and the
@@ -239,31 +239,31 @@ internal fun trustSnapshot(
         state = state,
         summary = summary,
         verdict = v,
-        model = model,
-        requiresConfirmation = session.requiresE2EEConfirmation,
+        chip = model,
+        isPaused = session.requiresE2EEConfirmation,
         modelName = modelName,
-        providerName = providerName,
-        rubricTone = tone,
+        providerDisplayName = providerName,
+        heroTone = tone,
         metaLine = metaLine,
-        noneScreen = noneScreen,
-        decisionTitle = step.title,
-        decisionMessage = step.message,
-        decisionSendLabel = step.choices.firstOrNull { it is E2EESendChoice.SendAnyway }?.label,
-        decisionBlockedReason = session.e2eeDegradedReason,
-        decisionChoices = step.choices,
-        verification = if (state == AttestationState.NONE) emptyList() else getVerificationRun(summary),
-        jump = jump,
-        shareText = summary.shareText(
+        none = noneScreen,
+        alertTitle = step.title,
+        alertMessage = step.message,
+        bypassLabel = step.choices.firstOrNull { it is E2EESendChoice.SendAnyway }?.label,
+        e2eeDegradedReason = session.e2eeDegradedReason,
+        sendChoices = step.choices,
+        proof = if (state == AttestationState.NONE) emptyList() else summary.getVerificationRun(),
+        expertNodes = jump,
+        reportText = summary.shareText(
             session.e2eeMessageCount,
             session.verifiedResponseCount,
             session.mismatchedResponseCount,
             session.gatewayTrustResponseCount,
         ),
-        selfVerifyScript = getSelfVerifyScript(summary),
-        sections = sections,
-        sendPolicyAfterConfirmations = gate,
-        shouldBlockSending = v.sendPolicy == TrustSendPolicy.BLOCK || session.recordStaleUnconfirmed,
-        hasVisibleDowngradeAsk = tierAsk != null,
+        selfVerifyScript = summary.selfVerifyScript,
+        expert = sections,
+        composerPolicy = gate,
+        chainHalted = v.sendPolicy == TrustSendPolicy.BLOCK || session.recordStaleUnconfirmed,
+        askIsTierDowngrade = tierAsk != null,
     )
 }
 
@@ -291,12 +291,6 @@ internal fun modelDisplayName(
     return raw.split('/').lastOrNull { it.isNotEmpty() } ?: raw
 }
 
-/** The everyday audit state of the model node, with the exposure summary when it leaks. */
-internal data class ModelNodeAudit(
-    val state: EverydayAuditState?,
-    val leaksExposure: String?,
-)
-
 // CoreFunctions:
 /**
  * Derive the everyday node audit from the session's attestation: the primary enclave
@@ -314,7 +308,7 @@ internal fun modelNodeAudit(
     if (session.attestation == null || audit == null) return ModelNodeAudit(null, null)
     val primary = EnclaveGrouping(
         attestation = session.attestation,
-        provenance = session.imageProvenance,
+        imageProvenance = session.imageProvenance,
         modelLayerManifest = session.modelLayerManifest,
         modelLayerVerification = session.modelLayerVerification,
         audit = audit,
@@ -407,7 +401,7 @@ private fun nodeAuditRollup(
     audit: AuditIndex,
 ): ModelNodeAudit {
     val pathImages = ModelNodeAuditPath.onPath(
-        base = base,
+        urls = base,
         chatPath = chatPath,
         runningSources = runningSources,
         audit = audit,
@@ -415,7 +409,7 @@ private fun nodeAuditRollup(
     )
     // A stale index short-circuits to INCOMPLETE after the path is resolved but before any verdict
     // is read, so a stale index never yields LEAKS or an exposure line.
-    if (!audit.isFreshForEveryday) {
+    if (!audit.isFreshForEveryday()) {
         return ModelNodeAudit(EverydayAuditState.INCOMPLETE, null)
     }
     val verdicts = pathImages.map { audit.verdictClass(it) }
@@ -426,8 +420,8 @@ private fun nodeAuditRollup(
     // Asserted non-null, so a reading that gets past the freshness check always carries a state.
     val state = withRunningManager(
         everydayAuditState(
-            verdictClasses = verdicts,
-            covered = covered,
+            classes = verdicts,
+            allTouchersCovered = covered,
         ),
         managerUnreviewed,
     )!!
@@ -521,33 +515,33 @@ private fun noneScreen(
     // on-device panel.
     if (onDevice) {
         return NoneScreen(
-            label = "nothing leaves this phone unless you turn on web search",
-            body = "$modelName runs on this device. your messages are answered here, so there is no server to trust and no network to protect them on. web search, if you turn it on, sends its queries to Brave.",
+            heroTitle = "nothing leaves this phone unless you turn on web search",
+            heroLead = "$modelName runs on this device. your messages are answered here, so there is no server to trust and no network to protect them on. web search, if you turn it on, sends its queries to Brave.",
             rows = listOf(
-                NoneRow(on = true, status = "your messages never leave the phone; with web search on, only its queries go to Brave", atom = "the model is a file on this device and galdator runs it here. with web search off, nothing about this chat is transmitted; with it on, only the search queries go to Brave."),
-                NoneRow(on = true, status = "no operator to trust", atom = "there is no company on the other end of this chat, because there is no other end. nobody is metering it and nobody could be asked to hand it over."),
-                NoneRow(on = true, status = "works with the network off", atom = "airplane mode changes nothing here — which is the plainest proof that nothing is leaving."),
+                NoneRow(positive = true, title = "your messages never leave the phone; with web search on, only its queries go to Brave", detail = "the model is a file on this device and galdator runs it here. with web search off, nothing about this chat is transmitted; with it on, only the search queries go to Brave."),
+                NoneRow(positive = true, title = "no operator to trust", detail = "there is no company on the other end of this chat, because there is no other end. nobody is metering it and nobody could be asked to hand it over."),
+                NoneRow(positive = true, title = "works with the network off", detail = "airplane mode changes nothing here — which is the plainest proof that nothing is leaving."),
             ),
-            icon = "lock.iphone",
+            heroSymbol = "lock.iphone",
         )
     }
     // Self-hosted: the transit row depends on whether the base URL uses https.
     if (selfHosted) {
         val https = provider?.openAIBaseUrl?.lowercase(Locale.ROOT)?.startsWith("https://") == true
         return NoneScreen(
-            label = "on your own machine",
-            body = "this model runs on hardware you control. galdator talks to it directly — no company sits in the middle.",
+            heroTitle = "on your own machine",
+            heroLead = "this model runs on hardware you control. galdator talks to it directly — no company sits in the middle.",
             rows = listOf(
-                NoneRow(on = true, status = "your messages don't leave your network", atom = "galdator sends them straight to your own server, over your local network or tailnet. no third party receives them."),
-                NoneRow(on = true, status = "no operator to trust", atom = "there is no provider here who could read your chats. the only party with access is you, on the machine serving the model."),
+                NoneRow(positive = true, title = "your messages don't leave your network", detail = "galdator sends them straight to your own server, over your local network or tailnet. no third party receives them."),
+                NoneRow(positive = true, title = "no operator to trust", detail = "there is no provider here who could read your chats. the only party with access is you, on the machine serving the model."),
                 if (https) {
-                    NoneRow(on = true, status = "encrypted in transit", atom = "the connection to your server uses https, so the hop across your network is protected too.")
+                    NoneRow(positive = true, title = "encrypted in transit", detail = "the connection to your server uses https, so the hop across your network is protected too.")
                 } else {
-                    NoneRow(on = false, status = "not encrypted in transit", atom = "the connection to your server is plain http. that is usually fine on a network you own, but anyone else on it could read the traffic.")
+                    NoneRow(positive = false, title = "not encrypted in transit", detail = "the connection to your server is plain http. that is usually fine on a network you own, but anyone else on it could read the traffic.")
                 },
-                NoneRow(on = false, status = "not cryptographically attested", atom = "galdator can't prove which binary is running, the way it can inside a sealed enclave. you control the machine, so you may not need that — but there is no proof here you could show someone else."),
+                NoneRow(positive = false, title = "not cryptographically attested", detail = "galdator can't prove which binary is running, the way it can inside a sealed enclave. you control the machine, so you may not need that — but there is no proof here you could show someone else."),
             ),
-            icon = "lock.laptopcomputer",
+            heroSymbol = "lock.laptopcomputer",
         )
     }
     // Without a confidential endpoint the text blames the model and adds the note; otherwise it
@@ -562,14 +556,14 @@ private fun noneScreen(
         note = "near.ai runs many models inside sealed hardware — $modelName just isn't one of them. It's served as an ordinary model, not a confidential one."
     }
     return NoneScreen(
-        label = "not end-to-end encrypted",
-        body = body,
+        heroTitle = "not end-to-end encrypted",
+        heroLead = body,
         rows = listOf(
-            NoneRow(on = true, status = "still encrypted in transit", atom = "standard HTTPS protects your messages on the way to $providerName — like any secure site."),
-            NoneRow(on = false, status = "not end-to-end to a sealed model", atom = "$providerName can read your messages — nothing seals them to the model's hardware."),
-            NoneRow(on = false, status = "nothing to cryptographically verify", atom = "there's no hardware attestation, so galdator can't prove where this runs or who can see it."),
+            NoneRow(positive = true, title = "still encrypted in transit", detail = "standard HTTPS protects your messages on the way to $providerName — like any secure site."),
+            NoneRow(positive = false, title = "not end-to-end to a sealed model", detail = "$providerName can read your messages — nothing seals them to the model's hardware."),
+            NoneRow(positive = false, title = "nothing to cryptographically verify", detail = "there's no hardware attestation, so galdator can't prove where this runs or who can see it."),
         ),
-        bodyExtra = note,
-        isWarning = true,
+        footnote = note,
+        offersEncryptedModels = true,
     )
 }

@@ -27,8 +27,8 @@ class ImportImageIngest(
             width = decoded.width,
             height = decoded.height,
             thumbnail = decoded.thumbnail,
-            file = file,
-            fileName = fileName(attachmentId, ext),
+            pending = file,
+            relativePath = fileName(attachmentId, ext),
         )
     }
 
@@ -38,7 +38,7 @@ class ImportImageIngest(
         fun fileName(attachmentId: String, ext: String): String {
             val digest = MessageDigest.getInstance("SHA-256")
                 .digest(attachmentId.encodeToByteArray())
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
             return "${digest.take(32)}.$ext"
         }
 
