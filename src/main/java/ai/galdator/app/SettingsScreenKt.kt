@@ -99,7 +99,7 @@ if (!isOnline) {
         // A one-shot note, dismissed with "ok".
         if (tidiedUp != null) {
             Banner(
-                "tidied up", tidiedUp, action = "ok", trailing = onTidyOk,
+                "tidied up", tidiedUp, action = "ok", onAction = onTidyOk,
             )
         }
         if (setupsError != null) {
@@ -163,8 +163,8 @@ if (hasModel && model != null) {
             SectionHeader("other places")
             InsetGroup(dividerInset = 52.dp) {
                 AddRow(
-                    title = "connect a computer",
-                    subtitle = "ollama, lmstudio, llama.cpp or any llm engine",
+                    label = "connect a computer",
+                    caption = "ollama, lmstudio, llama.cpp or any llm engine",
                     locality = WhereLocality.HOME,
                     chevron = true,
                     onClick = { onPickSource(FirstRunPush.COMPUTER) },
@@ -172,8 +172,8 @@ if (hasModel && model != null) {
                 // Only the cloud row lets its long subtitle of service names shrink to fit.
                 CompositionLocalProvider(LocalSubtitleShrinksToFit provides true) {
                     AddRow(
-                        title = "use a cloud api",
-                        subtitle = "near.ai, grok, fireworks, openrouter, nvidia, brave",
+                        label = "use a cloud api",
+                        caption = "near.ai, grok, fireworks, openrouter, nvidia, brave",
                         locality = WhereLocality.CLOUD,
                         chevron = true,
                         onClick = { onPickSource(FirstRunPush.CLOUD_KEY) },
@@ -346,13 +346,8 @@ if (hasModel && model != null) {
             }
         }
         // Only when there is something to say.
-        val reason = policy.getFooter(narrow = false, headroom = LocalMemory.weightsHeadroomFigure(headroom))
+        val reason = policy.getFooter(openToGet = false, memoryFigure = LocalMemory.weightsHeadroomFigure(headroom))
         (reason.takeIf { it.isNotEmpty() })?.let { Caption(it) }
         }
 
 }
-
-/**
- * Used only for the first-run pill, with white text and icon on top.
- */
-private val ONBOARDING_ORANGE = Color(0xFFFF7A1A)
