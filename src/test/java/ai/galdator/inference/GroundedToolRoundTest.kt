@@ -1,66 +1,41 @@
 package ai.galdator.inference
 
+import ai.galdator.stubs.Role
+import ai.galdator.stubs.Settings
+import ai.galdator.stubs.StandInServers
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** A streamed web_search call runs against Brave, and the next model round carries its sources. */
+/** A streamed web_search call runs against the Brave stand-in, and the next model round carries its sources. */
 class GroundedToolRoundTest {
-    private fun call(fragment: String) =
-        """{"choices":[{"index":0,"delta":{"tool_calls":[{"index":0,$fragment}]}}]}"""
-
-    private val grounding = """{"grounding":{"generic":[{"url":"https://e.example/race","title":"Race report",
-        "snippets":["Electra won the race."]}]},"sources":{"https://e.example/race":{"title":"Race report","age":["May 2, 2025"]}}}"""
-
     @Test
     fun aStreamedWebSearchCallFeedsItsSourcesToTheNextRound() = runBlocking {
-        val brave = LocalServer { LocalServer.Json(200, grounding) }
-        val llm = LocalServer { request ->
-            val messages = Json.parseToJsonElement(request.body).jsonObject["messages"] as JsonArray
-            if (messages.none { (it as JsonObject)["role"]?.jsonPrimitive?.content == "tool" }) {
-                LocalServer.Sse(listOf(
-                    call(""""id":"call_1","type":"function","function":{"name":"web_search","arguments":""}"""),
-                    call(""""function":{"arguments":"{\"query\":"}"""),
-                    call(""""function":{"arguments":"\"who won\"}"}"""),
-                    """{"choices":[{"index":0,"delta":{},"finish_reason":"tool_calls"}]}""",
-                ))
-            } else {
-                LocalServer.Sse(listOf("""{"choices":[{"index":0,"delta":{"content":"Electra won ([Race report](https://e.example/race))."},"finish_reason":"stop"}]}"""))
-            }
-        }
+        val servers = StandInServers.start(Settings(ports = mapOf(Role.OPENAI to 0, Role.BRAVE to 0)))
         val found = mutableListOf<GroundingSource>()
         val events = object : StreamCallbacks {
             override fun onText(text: String) {}
             override fun onSourcesFound(sources: List<GroundingSource>) { found += sources }
         }
-        BraveWebSearchTool.endpoint = "${brave.base}/res/v1/llm/context"
+        BraveWebSearchTool.endpoint = "${servers.url(Role.BRAVE)}/res/v1/llm/context"
         try {
+            // The chat stand-in calls the first tool with the user's words, then cites the tool's result.
             val answer = GenerationEngine(
-                OpenAiTransport("${llm.base}/v1/chat/completions", "m", "key"),
-                listOf(BraveWebSearchTool("brave-key")),
+                OpenAiTransport("${servers.url(Role.OPENAI)}/v1/chat/completions", "stand-in-chat", "key"),
+                listOf(BraveWebSearchTool(servers.settings.braveKey)),
                 events,
-            ).run(emptyList(), "who won?")
+            ).run(emptyList(), "When did Apollo 11 land on the Moon?")
 
-            assertEquals("Electra won ([Race report](https://e.example/race)).", answer)
-            val search = brave.requests.single()
-            assertTrue(search.pathAndQuery.startsWith("/res/v1/llm/context?q=who%20won&"))
-            assertEquals("brave-key", search.headers["x-subscription-token"])
-            val second = Json.parseToJsonElement(llm.requests[1].body).jsonObject["messages"] as JsonArray
-            val toolResult = second.map { it.jsonObject }.single { it["role"] == JsonPrimitive("tool") }
-            assertEquals("call_1", toolResult["tool_call_id"]?.jsonPrimitive?.content)
-            assertTrue(toolResult["content"]!!.jsonPrimitive.content.contains("<url>https://e.example/race</url>"))
-            assertEquals(listOf("https://e.example/race"), found.map { it.url })
+            val apollo = "https://space.example.com/apollo-11"
+            assertEquals("According to [Apollo 11: the first Moon landing]($apollo): Apollo 11 landed on the Moon on July 20, 1969.", answer)
+            val search = servers.received.single { it.role == Role.BRAVE }
+            assertTrue(search.uri.startsWith("/res/v1/llm/context?q=When%20did%20Apollo%2011%20land%20on%20the%20Moon%3F&"))
+            assertEquals(servers.settings.braveKey, search.headers["x-subscription-token"])
+            assertEquals(listOf(apollo), found.map { it.url })
         } finally {
             BraveWebSearchTool.endpoint = BraveWebSearchTool.ENDPOINT
-            brave.close()
-            llm.close()
+            servers.close()
         }
     }
 }
