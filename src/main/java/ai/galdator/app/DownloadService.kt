@@ -34,7 +34,7 @@ class DownloadService : Service() {
             if (running) refused = true
             running = false
             stopRequested = false
-            getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+            getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
             stopSelf()
             return START_NOT_STICKY
         }
@@ -60,7 +60,7 @@ class DownloadService : Service() {
     ) {
         if (running) refused = true
         running = false
-        getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+        getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -130,7 +130,7 @@ class DownloadService : Service() {
                 runCatching {
                     context
                         .getSystemService(NotificationManager::class.java)
-                        .notify(NOTIFICATION_ID, notification(context, models, percent))
+                        ?.notify(NOTIFICATION_ID, notification(context, models, percent))
                 }
             }
         }
@@ -171,12 +171,12 @@ class DownloadService : Service() {
                 context.stopService(Intent(context, DownloadService::class.java))
             }
             // Cancelled on both paths, so the notification goes as soon as the list empties.
-            context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+            context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         }
 
         /** Creates the low-importance downloads channel if it doesn't exist yet. */
         private fun channel(context: Context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java) ?: return
             // An existing channel is left as is, so edits to its name or description here don't
             // reach it.
             if (manager.getNotificationChannel(CHANNEL_DOWNLOADS) != null) return

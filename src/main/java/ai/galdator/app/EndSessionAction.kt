@@ -11,6 +11,6 @@ internal class EndSessionAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        end(app, context)
+        Root_lambda_110_0_end(app, context)
     }
 }

@@ -101,7 +101,7 @@ class TurnService : Service() {
          * Existing channels are left alone, so whatever the user changed on
          * them is kept. */
         fun channel(context: Context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java) ?: return
             // No retired id may equal a live id. "answers" is only the ANSWERS name; its id is
             // "replies".
             for (id in TurnChannels.RETIRED) {
@@ -165,7 +165,7 @@ class TurnService : Service() {
                 }
                 // Removes the ongoing notification even if the service never reached the
                 // foreground.
-                manager.cancel(ONGOING_ID)
+                manager?.cancel(ONGOING_ID)
             }
             // None posts nothing, but the bookkeeping above has still run.
             if (notification is TurnNotification.None) return
@@ -189,7 +189,7 @@ class TurnService : Service() {
             runCatching {
                 // Tag plus fixed id: a new result for a thread replaces the old one. All
                 // null-thread results share the tag "reply:".
-                manager.notify(
+                manager?.notify(
                     resultTag(threadId), RESULT_ID,
                     result(context, icon, title, body, threadId),
                 )
