@@ -22,6 +22,7 @@ import ai.galdator.inference.ReasoningControl
 import ai.galdator.inference.ReasoningEffort
 import ai.galdator.inference.ReasoningLevel
 import ai.galdator.inference.StreamCallbacks
+import ai.galdator.ondevice.BackendLadder
 import ai.galdator.ondevice.LiteRtLmEngineFactory
 import ai.galdator.providers.AddEditProviderModel
 import ai.galdator.providers.AndroidKeystoreCipher
@@ -671,7 +672,7 @@ class AppState(context: Context, private val dao: ChatDao) {
     /** Whether an image turn on [model] can ever fit this phone's memory. */
     fun phoneImagesFit(model: LocalModel): Boolean {
         val ref = localStorage.ref(model.id, socModel)
-        val need = model.imageNeedMB(ImagePath.of(ref?.npuSeesImages == true, ref?.requiresNpu != true)) ?: model.sizeMB
+        val need = model.imageNeedMB(ImagePath.of(ref?.npuSeesImages == true, BackendLadder.readsImagesOnGpu(socModel))) ?: model.sizeMB
         val ceiling = PhoneImageMemory.ceilingMB((totalMemBytes() / MB).toInt(), imageLedger.highestAvailMB)
         return PhoneImageMemory.verdict(need, ceiling, availableMemoryMB(), imageLedger.killed(model.id)) != PhoneImageMemory.Verdict.PERMANENT
     }
@@ -770,7 +771,7 @@ class AppState(context: Context, private val dao: ChatDao) {
             requireNpu = ref?.requiresNpu == true,
             imageModelPath = ref?.imageBundleFile,
             imageSizeMB = ref?.imageSizeMB ?: model.sizeMB,
-            visionLoadMB = model.imageNeedMB(ImagePath.of(ref?.npuSeesImages == true, ref?.requiresNpu != true)),
+            visionLoadMB = model.imageNeedMB(ImagePath.of(ref?.npuSeesImages == true, BackendLadder.readsImagesOnGpu(socModel))),
             modelName = model.displayName,
             onImageTurn = { starting -> if (starting) imageLedger.beginImageTurn(model.id) else imageLedger.endImageTurn() },
             log = ::log,

@@ -288,8 +288,8 @@ class ChatGeneration {
             listOf(
                 BraveWebSearchTool(
                     apiKey = groundingAPIKey.orEmpty(),
-                    isLocal = provider.isLocal,
-                    localContextTokens = localContextTokens ?: 8192,
+                    onDevice = provider.isLocal,
+                    contextTokens = localContextTokens ?: 8192,
                     today = today
                 ).also { it.onUnconfiguredSearch = offer }
             )
@@ -479,13 +479,13 @@ class ChatGeneration {
             val n = toolCalls.size
             lastError = LlmError(
                 source = LlmError.Source.Provider(providerName),
-                message = if (n > 0) {
+                userMessage = if (n > 0) {
                     "$providerName ran $n search${if (n == 1) "" else "es"} but didn't write an answer. " +
                         "ask again to retry."
                 } else {
                     "$providerName sent an empty answer. ask again to retry."
                 },
-                baseURL = baseURL
+                url = baseURL
             )
             lastErrorThreadID = threadID
         }

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.dp
 internal class ChatSearchOffer(private val vm: ChatViewModel) {
     @Composable operator fun invoke(query: String) {
         // Both callbacks go straight to vm; every offer gets 8 dp top padding.
-        WebSearchOffer(query = query, onSearch = vm::acceptSearch, onAddKey = vm::acceptSearchKey, modifier = Modifier.padding(top = 8.dp))
+        WebSearchOffer(query = query, onDismiss = vm::dismissOffer, onKeyAccepted = vm::acceptSearchKey, modifier = Modifier.padding(top = 8.dp))
     }
 }

@@ -43,4 +43,14 @@ data class ChatUiState(
     val turnOnDevice: Boolean = false,
     /** True once the persisted transcript has been loaded. */
     val loaded: Boolean = false,
+    /** A web-search offer waiting to attach to the live reply. */
+    val pendingOffer: String? = null,
+    /** Whether the live turn goes to an attested (confidential) place. */
+    val isAttested: Boolean = false,
+    /** A line naming the tool the live turn is running, null when none. */
+    val toolStatus: String? = null,
+    /** The web searches the live turn has made. */
+    val searchQueries: List<String> = emptyList(),
+    /** True while the live turn reads its search results. */
+    val isReading: Boolean = false,
 )

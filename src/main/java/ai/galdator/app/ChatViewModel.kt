@@ -56,6 +56,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 /**
  * Chat screen state. [ChatGeneration] runs the grounded-generation lifecycle and a
@@ -72,12 +73,12 @@ class ChatViewModel(
     private val groundingKey: () -> String? = { null },
     private val searchKeyTurnedOff: () -> Boolean = { false },
     private val localContextTokens: (Provider) -> Int? = { null },
-    private val session: ConfidentialSession? = null,
+    internal val session: ConfidentialSession? = null,
     /** Called when a streaming turn's first content token arrives, with the provider that responded. */
-    private val onFirstToken: (Provider) -> Unit = {},
+    internal val onFirstToken: (Provider) -> Unit = {},
     private val systemPrompt: () -> String = { "" },
     private val onBraveKey: (String) -> Unit = {},
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
     private val makeTransport: (
         (url: String, model: String, trust: TeeContext?, callbacks: StreamCallbacks,
          effort: ReasoningEffort?, sessionId: String?) -> GenerationTransport?
@@ -90,9 +91,9 @@ class ChatViewModel(
     private val recheckHomeImages: suspend (Provider) -> Boolean = { false },
     private val isOnline: () -> Boolean = { true },
     private val imageBytes: (ChatImage) -> ByteArray? = { null },
-    private val saveImages: suspend (userMessageID: String, images: List<ImageDecodeFrame.Decoded>) -> List<ChatImage> = { _, _ -> emptyList() },
+    internal val saveImages: suspend (userMessageID: String, images: List<ImageDecodeFrame.Decoded>) -> List<ChatImage> = { _, _ -> emptyList() },
 ) : ViewModel() {
-    private val _state = MutableStateFlow(ChatUiState())
+    internal val _state = MutableStateFlow(ChatUiState())
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
 
     val generation = ChatGeneration()
@@ -123,7 +124,7 @@ class ChatViewModel(
     /** Persistence coordinates the machine cannot hold, keyed by reply generation. */
     private val replyRows = HashMap<ReplyGeneration, ReplyRowContext>()
 
-    private class ReplyRowContext(
+    internal class ReplyRowContext(
         val rowId: String,
         val threadId: String,
         val createdAtMs: Long,
@@ -169,7 +170,7 @@ class ChatViewModel(
     }
 
     /** Whether [g] is the reply the machine currently tracks. */
-    private fun isLive(g: ReplyGeneration): Boolean {
+    internal fun isLive(g: ReplyGeneration): Boolean {
         val live = replies.live ?: return false
         return live == g
     }
@@ -208,7 +209,7 @@ class ChatViewModel(
                 is ReplyEffect.DeleteRows ->
                     if (!rowPersisted) {
                         val ids = effect.generations.mapNotNull { replyRows[it]?.rowId }
-                        store { repo, id -> repo.deleteRows(id, ids) }
+                        store { repo, _ -> fireDeleteReplies(repo, ids) }
                     }
 
                 is ReplyEffect.PersistSentBeforeConfirmed -> {}
@@ -289,7 +290,7 @@ class ChatViewModel(
             superseded(finalMessage)
             return true
         }
-        store { repo, id -> repo.persistMessage(id, finalMessage) }
+        store { repo, _ -> persistReply(repo, finalMessage) }
         return false
     }
 
@@ -308,7 +309,7 @@ class ChatViewModel(
                 returnedQuestion = ReturnedQuestion(ctx.questionText, ctx.questionImages),
             )
         }
-        store { repo, id -> repo.clearQuestion(id, qid) }
+        store { repo, _ -> returnToComposerDelete(repo, qid) }
     }
 
     /** Applies [outcome] to every message's sent-before-confirmed mark for [recordKey]. */
@@ -383,7 +384,7 @@ class ChatViewModel(
         // A screen that already has messages is never merged with stored ones. An empty list only
         // marks the screen restored.
         if (_state.value.messages.isNotEmpty() || messages.isEmpty()) {
-            _state.update { it.copy(restored = true) }
+            _state.update { it.copy(loaded = true) }
             return
         }
         val byMessage = attachments.groupBy { it.messageId }
@@ -409,7 +410,7 @@ class ChatViewModel(
                 status = it.status,
             )
         }
-        _state.update { it.copy(messages = loaded, restored = true) }
+        _state.update { it.copy(messages = loaded, loaded = true) }
     }
 
     /** Re-hydrates attachments onto rows that were loaded before their batch resolved. */
@@ -430,10 +431,10 @@ class ChatViewModel(
         ?.let { imageBytes(image) }
 
     /** Marks the images of this turn as refused. */
-    fun refuseImages() = _state.update { it.copy(imageNote = "refused") }
+    fun refuseImages() = _state.update { it.copy(imageRefusal = "refused") }
 
     /** Clears the refusal notice once it was shown. */
-    fun imageRefusalShown() = _state.update { it.copy(imageNote = null) }
+    fun imageRefusalShown() = _state.update { it.copy(imageRefusal = null) }
 
     /** Whether the current provider accepts images. */
     fun imagesAllowed(): Boolean {
@@ -530,7 +531,7 @@ class ChatViewModel(
         // Refused images stop the send before any confirmation is declined or a turn begins, so
         // nothing else changes.
         if (images.isNotEmpty() && !canSee) {
-            _state.update { it.copy(imageNote = "refused") }
+            _state.update { it.copy(imageRefusal = "refused") }
             return
         }
 
@@ -629,7 +630,7 @@ class ChatViewModel(
             )
             s.copy(
                 messages = s.messages + listOfNotNull(question) + assistant,
-                reasoningLabel = if (effort == ReasoningEffort.THINK_HARDER) {
+                thinkHarderLevel = if (effort == ReasoningEffort.THINK_HARDER) {
                     ReasoningEffort.sentValue(
                         ReasoningEffort.For(ReasoningEffort.THINK_HARDER, provider).bodyFields(),
                     )
@@ -639,14 +640,14 @@ class ChatViewModel(
                 pendingOffer = null,
                 isStreaming = true,
                 isAttested = ProviderCapability.ATTESTATION in provider.capabilities,
-                isSearching = false,
+                isExecutingTools = false,
                 toolStatus = null,
-                imagesLeftOutNote = leftOutNote,
+                imagesLeftOut = leftOutNote,
                 searchQueries = emptyList(),
                 isReading = false,
                 error = null,
                 turnStartedAtMs = startedAt,
-                isLocal = provider.isLocal,
+                turnOnDevice = provider.isLocal,
             )
         }
 
@@ -658,13 +659,14 @@ class ChatViewModel(
         // question.
         val writeQuestion: () -> Unit = {
             store { repo, id ->
-                repo.writeQuestion(
+                writeQuestionStep(
+                    repo,
                     id,
-                    clearStoredFromMs = clearStoredFromMs,
-                    userMessageId = userMessageId,
-                    prompt = prompt,
+                    clearFromMs = clearStoredFromMs,
+                    userId = userMessageId,
+                    userPrompt = prompt,
                     askedAtMs = askedAt,
-                    images = saveImages(userMessageId, images),
+                    decodedImages = images,
                 )
             }
         }
@@ -710,10 +712,10 @@ class ChatViewModel(
                     is ReplySupersession.Outcome.Replace -> {
                         val question = MessageEntity(userMessageId, threadId, "user", prompt, askedAt)
                         land(outcome.replyIDs, userMessageId, askedAt)
-                        store { repo, id -> repo.supersede(id, outcome.replyIDs, question, reply) }
+                        store { repo, _ -> supersedeReplies(repo, outcome, question, askedAt, reply) }
                     }
 
-                    null -> store { repo, id -> repo.persistMessage(id, reply) }
+                    null -> store { repo, _ -> persistReplyMessage(repo, reply) }
                 }
             }
         }
@@ -751,46 +753,17 @@ class ChatViewModel(
             searchKeyTurnedOff(),
         )
 
-        var turnJob: Job? = null
-        var requestResult: RequestResult? = null
-        var sawFirstToken = false
+        val turnJob = Ref.ObjectRef<Job?>()
+        val requestResult = Ref.ObjectRef<RequestResult?>()
+        val persisted = Ref.BooleanRef()
 
-        fun stopped(): Boolean = turnJob?.isCancelled == true
-
-        fun persistReply(
-            context: ReplyRowContext,
-            text: String,
-            sources: List<GroundingSource>,
-            sealed: Boolean,
-            elapsedMs: Long?,
-        ) {
-            context.text = text
-            context.sourcesJson = sources.takeIf { it.isNotEmpty() }?.let { GroundingSource.encodeList(it) }
-            context.sealed = sealed
-            context.elapsedMs = elapsedMs
-        }
+        fun stopped(): Boolean = sendStopped(turnJob)
 
         fun engine(tee: TeeContext?): GenerationEngine {
-            val callbacks = object : StreamCallbacks {
-                override fun onText(text: String) {
-                    // Text arriving after a stop, or for a generation the machine no longer
-                    // tracks, is dropped. This keeps a superseded stream from overwriting the
-                    // trailing message.
-                    if (stopped() || !isLive(g)) return
-                    if (!sawFirstToken) {
-                        sawFirstToken = true
-                        onFirstToken(provider)
-                    }
-                    // The full streamed text is kept here. persistRow prefers it over the
-                    // machine's row content.
-                    rowCtx.text = text
-                    replaceStreamingText(text)
-                }
-
-                override fun onResult(result: RequestResult) {
-                    requestResult = result
-                }
-            }
+            val callbacks = SendEngineCallbacks(
+                this, g, rowCtx, provider, turnJob, providerName, requestResult, model, threadId,
+                startedAt, persisted, tee, assistantId,
+            )
             ReasoningControl.note(reasoningControl(provider), provider)
             val transport = makeTransport?.invoke(
                 chatCompletionsUrl, model, tee, callbacks, effort, SessionAffinity.id(threadId),
@@ -799,18 +772,18 @@ class ChatViewModel(
                 model,
                 credential(provider),
                 provider.authHeaderName,
-                tee = tee,
+                teeContext = tee,
                 extraParams = provider.extraParams,
                 providerName = providerName,
-                reasoning = effort?.let { ReasoningEffort.For(it, provider) },
-                sessionId = SessionAffinity.id(threadId),
+                effort = effort?.let { ReasoningEffort.For(it, provider) },
+                affinityID = SessionAffinity.id(threadId),
             )
             return GenerationEngine(
                 transport,
                 tools,
                 callbacks,
                 if (provider.isLocal) 2 else 4,
-                scope = viewModelScope,
+                lateScope = viewModelScope,
             )
         }
 
@@ -818,15 +791,19 @@ class ChatViewModel(
         job = viewModelScope.launch {
             // Captured first so stopped() can answer for the callbacks. Until this line runs,
             // stopped() is false.
-            turnJob = coroutineContext[Job]
+            turnJob.element = coroutineContext[Job]
             beforeSend(provider)
-            val last = engine(session?.teeContext).run(wireHistory, promptImages)
+            val turnEngine = engine(session?.prepareTurn(provider))
+            turnEngine.run(wireHistory, prompt, promptImages)
+            val last = turnEngine.lastTurn
             // After a stop, nothing is persisted or fired here, and onTurn is not told the turn
             // ended. stop() has already fired UserStop and settled the screen.
             if (stopped()) return@launch
             // Sealed follows the provider's attestation capability, not the session. Elapsed is
             // wall time from send, e.g. started at 1000 and finished at 4500 gives 3500.
-            persistReply(rowCtx, rowCtx.text, last?.sources.orEmpty(), attested, now() - startedAt)
+            if (!persisted.element) {
+                sendPersistReply(rowCtx, rowCtx.text, generation.groundingSources.toList(), attested, now() - startedAt)
+            }
             fire(replyEnd(g, last))
             settle()
             onTurn?.invoke(false, null, threadId)
@@ -972,7 +949,7 @@ class ChatViewModel(
     }
 
     /** Clears the place request once the screen has shown it. */
-    fun placeRequestShown() = _state.update { it.copy(placeRequested = false) }
+    fun placeRequestShown() = _state.update { it.copy(needsPlace = false) }
 
     /** Clears the hardware-trust confirmation request once the screen has shown it. */
     fun hardwareConfirmShown() = _state.update {
@@ -1038,7 +1015,7 @@ class ChatViewModel(
     ) {
         if (_state.value.isStreaming) return
         if (provider() == null) {
-            _state.update { it.copy(placeRequested = true) }
+            _state.update { it.copy(needsPlace = true) }
             return
         }
         val shown = _state.value.messages
@@ -1098,7 +1075,7 @@ class ChatViewModel(
         if (swapped != null) generation.superseding = swapped
         val at = now()
         _state.update { s ->
-            NavTrace.count("stream.received", text.length)
+            NavTrace.count("stream.received", text.length.toLong())
             // Whatever message is last receives the text. With an empty transcript the state is
             // unchanged.
             val last = s.messages.lastOrNull() ?: return@update s
@@ -1189,14 +1166,14 @@ class ChatViewModel(
             }
             s.copy(
                 messages = messages,
-                reasoningLabel = null,
+                thinkHarderLevel = null,
                 isStreaming = false,
                 isAttested = false,
-                isSearching = false,
+                isExecutingTools = false,
                 toolStatus = null,
                 isReading = false,
                 turnStartedAtMs = null,
-                isLocal = false,
+                turnOnDevice = false,
             )
         }
     }

@@ -15,7 +15,7 @@ const val UNSEALED_SEND_REFUSED =
  * user accepted the degrade, and otherwise asks for confirmation. Anything else is
  * refused with the refusal message.
  */
-fun postPrepare(
+internal fun postPrepare(
     policy: TrustSendPolicy,
     acceptedDegrade: Boolean,
     verdictsPending: Boolean,

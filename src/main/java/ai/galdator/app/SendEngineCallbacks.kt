@@ -1,6 +1,7 @@
 package ai.galdator.app
 
 import ai.galdator.chat.ReplyEvent
+import ai.galdator.chat.ReplyGeneration
 import ai.galdator.confidential.ResponseVerification
 import ai.galdator.confidential.TeeContext
 import ai.galdator.inference.GroundingSource
@@ -26,9 +27,9 @@ import kotlin.jvm.internal.Ref
  */
 internal class SendEngineCallbacks(
     private val viewModel: ChatViewModel,
-    private val generationId: Int,
+    private val generationId: ReplyGeneration,
     private val replyContext: ChatViewModel.ReplyRowContext,
-    private val place: Provider?,
+    private val place: Provider,
     private val turnJob: Ref.ObjectRef<Job?>,
     private val providerName: String,
     private val lastResult: Ref.ObjectRef<RequestResult?>,
@@ -48,14 +49,14 @@ internal class SendEngineCallbacks(
         if (sendStopped(turnJob) || !viewModel.isLive(generationId)) return
         // Empty text neither updates the reply row nor fires a token event.
         if (text.isNotEmpty()) {
-            replyContext.setText(text)
+            replyContext.text = text
             viewModel.fire(ReplyEvent.Token(generationId, text))
         }
         // The first non-empty text marks the first token.
         if (text.isNotEmpty() && viewModel.generation.markFirstToken(viewModel.now().toLong())) {
             viewModel.onFirstToken(place)
         }
-        viewModel.generation.setOutput(text)
+        viewModel.generation.output = text
         // Only an active, not yet swapped supersession takes note of non-empty text.
         val supersession = viewModel.generation.superseding
         val sup = if (supersession.isActive && !supersession.swapped && text.isNotEmpty()) {
@@ -74,7 +75,7 @@ internal class SendEngineCallbacks(
     override fun onAwaitingModel(turn: Int, awaiting: Boolean) {
         if (sendStopped(turnJob)) return
         viewModel.generation.noteAwaiting(turn, awaiting)
-        viewModel._state.update { it.copy(isAwaitingModel = viewModel.generation.isAwaitingModel) }
+        viewModel._state.update { it.copy(awaitingModel = viewModel.generation.isAwaitingModel) }
     }
 
     override fun onAwaitingResponse(turn: Int, sentAt: Instant?) {
@@ -93,20 +94,20 @@ internal class SendEngineCallbacks(
     override fun onSourcesFound(sources: List<GroundingSource>) {
         if (sendStopped(turnJob)) return
         viewModel.generation.noteSources(sources)
-        viewModel._state.update { it.copy(groundingSources = viewModel.generation.groundingSources.toList()) }
+        viewModel._state.update { it.copy(sources = viewModel.generation.groundingSources.toList()) }
     }
 
     override fun onQueriesFound(queries: List<String>) {
         if (sendStopped(turnJob)) return
         viewModel.generation.noteQueries(queries)
         // hasQueries stays true until onToolExecutionEnded clears it.
-        viewModel._state.update { it.copy(hasQueries = true) }
+        viewModel._state.update { it.copy(isExecutingTools = true) }
     }
 
     override fun onToolExecutionEnded() {
         if (sendStopped(turnJob)) return
         viewModel.generation.noteToolExecutionEnded()
-        viewModel._state.update { it.copy(hasQueries = false) }
+        viewModel._state.update { it.copy(isExecutingTools = false) }
     }
 
     override fun onWarning(message: String) {
@@ -152,7 +153,7 @@ internal class SendEngineCallbacks(
         val sources = GroundingSource.citedOrAll(text, viewModel.generation.groundingSources.toList())
         // without a result, e2ee counts as active when the context has an e2ee peer
         val e2eeActive = (
-            lastResult.element?.isE2eeActive()
+            lastResult.element?.isE2eeActive
                 ?: (context?.e2eePeer != null)
             )
         // the assistant row's own generating time wins; otherwise the time since the turn started
@@ -167,4 +168,21 @@ internal class SendEngineCallbacks(
      */
     override fun onToolRound(call: ToolCallState, result: String) {
     }
+}
+
+/** Whether the turn running under [turnJob] has been stopped. */
+internal fun sendStopped(turnJob: Ref.ObjectRef<Job?>): Boolean = turnJob.element?.isCancelled == true
+
+/** Keeps a finished turn's reply text, cited sources, seal and timing on its row for persisting. */
+internal fun sendPersistReply(
+    context: ChatViewModel.ReplyRowContext,
+    text: String,
+    sources: List<GroundingSource>,
+    sealed: Boolean,
+    elapsedMs: Long?,
+) {
+    context.text = text
+    context.sourcesJson = sources.takeIf { it.isNotEmpty() }?.let { GroundingSource.encodeList(it) }
+    context.sealed = sealed
+    context.elapsedMs = elapsedMs
 }

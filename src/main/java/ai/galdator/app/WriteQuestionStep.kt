@@ -24,10 +24,10 @@ internal suspend fun ChatViewModel.writeQuestionStep(
     clearFromMs?.let { repository.deleteMessagesSince(targetConversationId, it) }
     repository.addMessage(
         id = userId,
-        conversationId = targetConversationId,
+        threadId = targetConversationId,
         role = "user",
         content = userPrompt,
-        createdAt = askedAtMs,
+        now = askedAtMs,
     )
     // image-only sends still get a sensible history title
     val titleSource = if (userPrompt.isBlank() && decodedImages.isNotEmpty()) {
