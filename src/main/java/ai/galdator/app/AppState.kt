@@ -243,6 +243,8 @@ class AppState(context: Context, private val dao: ChatDao) {
         catalogStore.onRecorded = { provider, models -> adoptCapabilities(models, provider.id) }
         catalogStore.seedNearAITiers()
         loadConfig()
+        // The session was made before the places were read: fetch the selected place's record now.
+        session.refreshAttestation()
         imageLedger.onLaunch(lastExitWasLowMemory(appContext))
         settings.incrementNumberOfVisits()
         localDownloads.onInstalled = { model ->
@@ -615,7 +617,11 @@ class AppState(context: Context, private val dao: ChatDao) {
 
     /** Starts a download now, or parks it behind the mobile-data question. */
     private fun requestDownload(model: LocalModel) {
-        val reason = CellularDownloadGate.reason(network.isMobileData, network.isConstrained)
+        val reason = when {
+            network.isConstrained -> CellularDownloadGate.Reason.DATA_SAVER
+            network.isMobileData -> CellularDownloadGate.Reason.MOBILE_DATA
+            else -> null
+        }
         if (reason != null) {
             _pendingCellularDownload.value = CellularDownloadRequest(model, reason)
         } else {
