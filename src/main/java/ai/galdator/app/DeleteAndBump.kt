@@ -4,7 +4,7 @@ import ai.galdator.providers.AddEditProviderModel
 import ai.galdator.providers.KnownModel
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun deleteAndBump(
+internal suspend fun deleteAndBump(
     model: AddEditProviderModel,
     m: KnownModel,
     version: MutableIntState,

@@ -3,7 +3,7 @@ package ai.galdator.app
 import ai.galdator.providers.AddEditProviderModel
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun probeAndBump(
+internal suspend fun probeAndBump(
     model: AddEditProviderModel,
     version: MutableIntState,
 ) {

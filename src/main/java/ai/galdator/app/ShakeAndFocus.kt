@@ -5,7 +5,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun shakeAndFocus(
+internal suspend fun shakeAndFocus(
     model: AddEditProviderModel,
     shake: Animatable<Float, AnimationVector1D>,
     keyFocus: FocusRequester,
