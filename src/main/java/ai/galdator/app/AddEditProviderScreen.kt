@@ -21,6 +21,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,7 +46,8 @@ import kotlinx.coroutines.launch
  * server, [onDownload] with its running [downloads].
  *
  * The model keeps plain fields, so every change here goes through [AddEditProviderModel.onAnimatedChange]
- * or bumps `version`, which the page reads to redraw.
+ * or bumps `version`, which the page reads to redraw; the parts that read the model are never
+ * skipped, since the same model instance comes back on each redraw.
  */
 @Composable
 fun AddEditProviderScreen(
@@ -236,6 +238,7 @@ private const val PROBE_PAUSE_MS = 700L
 
 /** The preset list of an add form that starts on a preset, with "custom" for any endpoint. */
 @Composable
+@NonSkippableComposable
 private fun PresetPicker(model: AddEditProviderModel, edit: (() -> Unit) -> Unit) {
     var open by remember { mutableStateOf(false) }
     SectionLabel("provider", grouped = true)
@@ -269,6 +272,7 @@ private fun PresetPicker(model: AddEditProviderModel, edit: (() -> Unit) -> Unit
 
 /** The probe's state, and the way out of each failure: the key console, https, or another try. */
 @Composable
+@NonSkippableComposable
 private fun ProbeStatus(model: AddEditProviderModel, probeNow: () -> Unit, open: (String) -> Unit, edit: (() -> Unit) -> Unit) {
     if (model.fullEndpointURL == null) return
     val conn = model.conn
@@ -310,6 +314,7 @@ private val KEY_FAILURES = setOf(FailureKind.UNAUTHORIZED, FailureKind.PAYMENT_R
 
 /** The served models to pick one from — the recommended few or all — or a field for the id. */
 @Composable
+@NonSkippableComposable
 private fun ModelSection(
     model: AddEditProviderModel,
     filters: Set<ModelBrowserQuery.Filter>,

@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
@@ -253,11 +254,14 @@ fun InsetRow(
                     titleAccessory?.invoke()
                 }
                 (subtitle ?: secondary)?.let {
+                    val shrinks = LocalSubtitleShrinksToFit.current
                     Text(
                         it,
                         color = subtitleColor.takeOrElse { GaldatorColors.secondaryLabel },
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = subtitleWeight,
+                        maxLines = if (shrinks) 1 else Int.MAX_VALUE,
+                        autoSize = if (shrinks) TextAutoSize.StepBased(minFontSize = 9.sp) else null,
                     )
                 }
             }
@@ -284,6 +288,9 @@ fun InsetRow(
         if (separator) InsetDivider()
     }
 }
+
+/** Whether an [InsetRow]'s subtitle shrinks its type to stay on one line (a long list of names). */
+val LocalSubtitleShrinksToFit = staticCompositionLocalOf { false }
 
 /** A row with a switch; the whole row toggles. */
 @Composable

@@ -1459,3 +1459,230 @@ private fun WhereRowView(
     swipe = destruction,
     modifier = modifier,
 )
+
+// ── where-sheet sections ──────────────────────────────────────────────────────────────
+
+/** The empty where list: the locality's glyph over [title] and [detail]; "all" shows the phone. */
+@Composable
+internal fun ComputerEmpty(title: String, detail: String, locality: WhereLocality?) =
+    whereSheetContent(title, detail, remember(locality) { mutableStateOf(locality ?: WhereLocality.PHONE) })
+
+/**
+ * The "ready now" rows: every equipped setup the filters let through or refuse, in [readyOrder]
+ * (unlisted ones last), named by [labels] where renamed. A tap uses the setup, or, when it can't yet,
+ * does what it needs first: a refused one explains itself, a phone model without its file
+ * downloads, a keyless cloud one sets up its key. Each row's menu ([menuFor] holds the open one)
+ * opens, edits, renames, retries or removes it; remove asks through [removing] first.
+ */
+@Composable
+internal fun ReadySection(
+    equipped: List<Equipped>,
+    sheet: WhereFilterSheet,
+    readyNote: String?,
+    readyOrder: List<String>,
+    labels: Map<String, String>,
+    policy: WhereGetPolicy,
+    onRetry: (Equipped) -> Unit,
+    onOpen: (Equipped) -> Unit,
+    onSetup: (Equipped) -> Unit,
+    busy: Set<String>,
+    onSwitch: (Equipped) -> Unit,
+    onRemove: (Equipped) -> Unit,
+    onDownload: (LocalModel) -> Unit,
+    onEdit: (Equipped) -> Unit,
+    onUseModel: (LocalModel) -> Unit,
+    onRename: (Equipped, String) -> Unit,
+    onCancelDownload: (String) -> Unit,
+    findModel: (String) -> LocalModel?,
+    modelsById: Map<String, LocalModel>,
+    isInstalled: (LocalModel) -> Boolean,
+    menuFor: MutableState<String?>,
+    removing: MutableState<Equipped?>,
+    downloadProgress: Map<String, Float>,
+    pendingCantSee: MutableState<Equipped?>,
+) {
+    var renaming by remember { mutableStateOf<Equipped?>(null) }
+    val renameText = remember { mutableStateOf("") }
+    readyNote?.let { InsetRow(title = it, titleColor = GaldatorColors.secondaryLabel, titleMaxLines = 3) }
+    val rank = readyOrder.withIndex().associate { (i, id) -> id to i }
+    equipped.filter { it in sheet.ready || it in sheet.refused }
+        .sortedBy { rank[it.id] ?: Int.MAX_VALUE }
+        .forEach { row ->
+            val label = labels[row.id] ?: WhereProviderPresentation.modelLabel(row.asActive)
+            val local = row.provider.localModelID?.let { modelsById[it] ?: findModel(it) }
+            val progress = local?.let { downloadProgress[it.id] }
+            val missing = local != null && progress == null && !isInstalled(local)
+            val refused = row in sheet.refused
+            val needsKey = !policy.hasKey(row.provider)
+            val warm = policy.isWarm(row.provider, row.modelID)?.let { if (it) "warm" else "cold" }
+            WhereRowBody(
+                title = label,
+                caption = when {
+                    refused -> CantSeeRoute.permanent(label)
+                    missing -> "not downloaded — tap to get it"
+                    needsKey -> "add a key to use it"
+                    else -> listOfNotNull(policy.readyCaption(row.asActive), warm).joinToString(" · ").ifEmpty { null }
+                },
+                captionWarns = refused || missing || needsKey,
+                trailingText = if (row.id in busy) "…" else null,
+                progress = progress?.toDouble(),
+                onCancel = { local?.let { onCancelDownload(it.id) } },
+                isSelected = false,
+                e2ee = row.provider.claimsEndToEndEncryption,
+                onClick = {
+                    when {
+                        refused -> pendingCantSee.value = row
+                        missing -> local?.let(onDownload)
+                        needsKey -> onSetup(row)
+                        local != null -> onUseModel(local)
+                        else -> onSwitch(row)
+                    }
+                },
+                menu = listOfNotNull(
+                    "use for chat" to { onSwitch(row) },
+                    "open" to { onOpen(row) },
+                    "edit" to { onEdit(row) },
+                    "rename" to {
+                        renameText.value = label
+                        renaming = row
+                    },
+                    ("try again" to { onRetry(row) }).takeIf { WhereLocality.of(row.provider) == WhereLocality.HOME },
+                    "remove" to { removing.value = row },
+                ),
+                titleColor = if (refused) GaldatorColors.secondaryLabel else GaldatorColors.label,
+                glyph = null,
+                tint = GaldatorColors.tint,
+                chevron = false,
+                download = missing,
+                isFirstRunRow = false,
+                leadingGlyph = null,
+                locality = WhereLocality.of(row.provider),
+                open = menuFor.value == row.id,
+                setOpen = { menuFor.value = if (it) row.id else null },
+                modifier = Modifier.testTag("where.ready.${row.id}"),
+            )
+        }
+    removing.value?.let { row ->
+        IosAlert(
+            title = "remove ${labels[row.id] ?: WhereProviderPresentation.modelLabel(row.asActive)}?",
+            message = "it leaves this list. you can add it again from get.",
+            onDismiss = { removing.value = null },
+            choices = listOf(
+                "remove" to {
+                    removing.value = null
+                    onRemove(row)
+                },
+                "keep" to { removing.value = null },
+            ),
+            destructive = setOf("remove"),
+        )
+    }
+    renaming?.let { row ->
+        AlertDialog(
+            onDismissRequest = { renaming = null },
+            title = { Text("rename") },
+            text = { InsetField(value = renameText.value, onValueChange = { renameText.value = it }, placeholder = "name") },
+            confirmButton = {
+                TextButton(onClick = {
+                    renaming = null
+                    renameText.value.trim().takeIf { it.isNotEmpty() }?.let { onRename(row, it) }
+                }) { Text("rename") }
+            },
+            dismissButton = { TextButton(onClick = { renaming = null }) { Text("cancel") } },
+        )
+    }
+}
+
+/**
+ * The "recently used" rows, most recent first. A tap hands the entry's id to [onRecentTap]; a phone
+ * model no longer on [onPhone] is fetched again through [onRetry] instead. The menu opens its place.
+ */
+@Composable
+internal fun RecentSection(
+    sheet: WhereFilterSheet,
+    onPhone: List<LocalModel>,
+    onRetry: (Equipped) -> Unit,
+    onRecentTap: (String) -> Unit,
+    policy: WhereGetPolicy,
+    onOpen: (Equipped) -> Unit,
+) {
+    val phoneIds = onPhone.map { it.id }.toSet()
+    sheet.recents.forEach { entry ->
+        val row = Equipped(entry.provider, entry.modelID)
+        val gone = entry.provider.localModelID?.let { it !in phoneIds } == true
+        WhereRowView(
+            primary = entry.title,
+            locality = entry.locality,
+            secondary = if (gone) "no longer on this phone — tap to get it" else policy.readyCaption(entry.provider),
+            warn = gone,
+            actions = listOf("open" to { onOpen(row) }),
+            onClick = { if (gone) onRetry(row) else onRecentTap(entry.id) },
+            modifier = Modifier.testTag("where.recent.${entry.id}"),
+        )
+    }
+}
+
+/**
+ * The "get" rows: phone models to download or use, models to pull onto a home server, a computer
+ * to connect, cloud presets and custom servers (with their filtered counts under [selectedFilters])
+ * and a cloud key to add. Connect and add-a-cloud-key hand [onAction] the start's name with
+ * custom = true; a server row hands its name and whether it is custom; a keyless preset goes to
+ * [onAddKey].
+ */
+@Composable
+internal fun GetSection(
+    get: List<WhereFilter.Shown>,
+    policy: WhereGetPolicy,
+    onPhone: List<LocalModel>,
+    onAction: (String, Boolean) -> Unit,
+    modelsById: Map<String, LocalModel>,
+    labels: Map<String, String>,
+    phoneRAMBytes: Long,
+    onUseModel: (LocalModel) -> Unit,
+    onDownload: (LocalModel) -> Unit,
+    busy: Set<String>,
+    onCancelDownload: (String) -> Unit,
+    onOpenRun: (String) -> Unit,
+    selectedFilters: Set<ModelBrowserQuery.Filter>,
+    onAddKey: (String) -> Unit,
+) {
+    get.forEach { shown ->
+        when (val row = shown.row) {
+            is WhereFilter.GetRow.Download -> modelsById[row.id]?.let { model ->
+                when {
+                    onPhone.any { it.id == model.id } -> WhereRowView(
+                        modelName = model.displayName, caption = "on this phone", locality = WhereLocality.PHONE,
+                        trailing = "use", onCommit = { onUseModel(model) },
+                    )
+                    model.id in busy -> WhereRowView(
+                        modelName = model.displayName, caption = "downloading", locality = WhereLocality.PHONE,
+                        trailing = "cancel", onCommit = { onCancelDownload(model.id) },
+                    )
+                    else -> DownloadRow(model, null, null, phoneRAMBytes, onDownload, onCancelDownload)
+                }
+            }
+            is WhereFilter.GetRow.Pull -> policy.providers.firstOrNull { it.id == row.machine }
+                ?.let { PullRow(policy, it, onOpenRun) }
+            WhereFilter.GetRow.Connect -> AddRow("connect a computer", "ollama, lm studio, or any openai-compatible server",
+                WhereLocality.HOME) { onAction(CustomStart.COMPUTER.name, true) }
+            WhereFilter.GetRow.AddCloudKey -> AddRow("add a cloud key", "configures an api key for any provider",
+                WhereLocality.CLOUD, leadingGlyph = { KeyIcon(16.dp) }) { onAction(CustomStart.CLOUD_KEY.name, true) }
+            is WhereFilter.GetRow.Server -> if (row.custom) {
+                policy.providers.firstOrNull { it.id == row.name }?.let { provider ->
+                    val count = shown.trailing
+                    AddRow(
+                        "browse ${labels[provider.id] ?: policy.browseName(provider)}",
+                        if (count != null && selectedFilters.isNotEmpty()) "$count models on this setup" else policy.browseCaption(provider),
+                        WhereLocality.CLOUD, Icons.Filled.Search,
+                    ) { onAction(row.name, true) }
+                }
+            } else {
+                Provider.presets.firstOrNull { it.name.lowercase(Locale.ROOT) == row.name }?.let { preset ->
+                    PresetRow(preset, policy.providers, { row.keyed }, shown.trailing, { name, _ -> onAddKey(name) }) {
+                        onAction(row.name, false)
+                    }
+                }
+            }
+        }
+    }
+}
