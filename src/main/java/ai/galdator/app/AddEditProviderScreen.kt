@@ -183,7 +183,7 @@ fun AddEditProviderScreen(
         if (model.isEditing && model.isOllama && onDownload != null) {
             SectionLabel("downloads", grouped = true)
             InsetGroup {
-                downloads.filter { it.baseUrl == model.probeBaseURL || it.baseUrl == model.normalisedBase?.removeSuffix("/v1") }
+                downloads.filter { it.baseUrl == model.probeBaseURL }
                     .forEach { d ->
                         val failed = d.phase as? OllamaDownloadCenter.Download.Phase.Failed
                         InsetRow(

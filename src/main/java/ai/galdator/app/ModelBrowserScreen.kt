@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -43,14 +44,18 @@ fun ModelBrowserScreen(
     showOnly: Set<ModelBrowserQuery.Filter> = emptySet(),
     showDetails: Boolean = false,
 ) {
-    var refine by remember(door) { mutableStateOf(query) }
-    var models by remember(door) { mutableStateOf(door.models) }
-    var loading by remember(door) { mutableStateOf(door.liveLoader != null) }
-    LaunchedEffect(door) {
+    // The caller may build a new door on each redraw, so the page keeps its own state for as long
+    // as it is up and loads the live list once, through the latest door.
+    var refine by remember { mutableStateOf(query) }
+    var live by remember { mutableStateOf<List<KnownModel>?>(null) }
+    var loading by remember { mutableStateOf(door.liveLoader != null) }
+    val latestDoor by rememberUpdatedState(door)
+    LaunchedEffect(Unit) {
         // A live list that fails or comes back empty leaves the cached one up.
-        door.liveLoader?.let { load -> runLoad { load() } }?.takeIf { it.isNotEmpty() }?.let { models = it }
+        latestDoor.liveLoader?.let { load -> runLoad { load() } }?.takeIf { it.isNotEmpty() }?.let { live = it }
         loading = false
     }
+    val models = live ?: door.models
     val listing = ModelBrowserListing.of(
         models = models,
         query = refine,
