@@ -70,7 +70,6 @@ fun AddEditProviderScreen(
         model.loadInitialValues()
     }
     val edit: (() -> Unit) -> Unit = { change -> change(); version.intValue++ }
-    version.intValue
     // Opening a known endpoint probes it at once; an edited endpoint or key probes after a pause.
     val base = model.probeBaseURL
     val key = model.apiKey
@@ -86,8 +85,11 @@ fun AddEditProviderScreen(
     var confirmDelete by remember(model) { mutableStateOf(false) }
     val probeNow: () -> Unit = { scope.launch { probeAndBump(model, version) } }
 
+    // Each part of the page reads the version, so each redraws when the model changes.
+    version.intValue
     GroupedPage(
         titleBar = {
+            version.intValue
             NavBar(
                 title = when {
                     model.isEditing -> "edit ${model.name.ifBlank { "place" }.lowercase()}"
@@ -108,6 +110,7 @@ fun AddEditProviderScreen(
         },
         topInset = LABEL_FIRST_INSET,
     ) {
+        version.intValue
         if (!model.isEditing && !model.startsCustom) PresetPicker(model, edit)
         SectionLabel("place", grouped = true)
         InsetGroup {
