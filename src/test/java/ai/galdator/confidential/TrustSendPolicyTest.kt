@@ -4,12 +4,15 @@ import ai.galdator.providers.NearAIModelCatalog
 import ai.galdator.providers.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class TrustSendPolicyTest {
 
     private val verified = AttestationRecord.preview
+
+    @After fun forgetTiers() = NearAIModelCatalog.resetTierCache()
 
     private fun policyFor(record: AttestationRecord): TrustSendPolicy {
         NearAIModelCatalog.recordTiers(mapOf(verified.model!! to NearAIModelCatalog.Confidentiality.TEE_OWN))
@@ -20,6 +23,8 @@ class TrustSendPolicyTest {
             services = ConfidentialSession.Services(
                 fetchRecord = null, fetchModelLayerManifest = null, verifyManifests = null,
                 verifyDcap = null, verifyNras = null, verifyTls = null, fetchTiers = null,
+                // The record is handed in below: no live fetch may land after it and replace it.
+                skipLiveAttestation = true,
             ),
             sealedModels = SealedModels(object : SealedModelStore {
                 override fun read(): Set<String>? = null
