@@ -21,7 +21,7 @@ internal fun AssistantMessageAnimatedContent(
     index: Int,
     vm: ChatViewModel,
     hasProvider: Boolean,
-    arrival: Arrival,
+    arrival: Arrival?,
     sendPolicy: TrustSendPolicy,
     hasKey: Boolean,
     reverifyGate: ReverifyGate,

@@ -24,7 +24,7 @@ internal fun AssistantMessageBoxContent(
     index: Int,
     vm: ChatViewModel,
     hasProvider: Boolean,
-    arrival: Arrival,
+    arrival: Arrival?,
     sendPolicy: TrustSendPolicy,
     hasKey: Boolean,
     reverifyGate: ReverifyGate,
@@ -53,14 +53,14 @@ internal fun AssistantMessageBoxContent(
         onCopy,
         // Retry is offered only on the last reply once nothing is streaming.
         if (index == state.messages.lastIndex && !state.isStreaming && !message.streaming) {
-            retryFromMarker(
+            ThinkHarderAction(
                 message, vm, hasProvider, arrival, sendPolicy,
                 hasKey, reverifyGate, gatedThinkHarder, gatedRetry, gate,
             )
         } else {
             null
         },
-        messageActions(vm, message),
+        CanThinkHarderCheck(vm, message),
         elapsedMs,
         onDevice = message.streaming && state.turnOnDevice,
     )

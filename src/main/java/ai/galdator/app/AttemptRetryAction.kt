@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class AttemptRetryAction(
     private val hasProvider: Boolean,
-    private val arrival: Arrival,
+    private val arrival: Arrival?,
     private val sendPolicy: TrustSendPolicy,
     private val hasKey: Boolean,
     private val vm: ChatViewModel,
@@ -21,7 +21,7 @@ internal class AttemptRetryAction(
     private val gatedRetry: MutableState<Boolean>,
     private val gate: MutableState<SendPrep?>,
 ) : () -> Unit {
-    override fun invoke() = chatScreenAttemptRetry(
+    override fun invoke() = attemptRetry(
         hasProvider,
         arrival,
         sendPolicy,

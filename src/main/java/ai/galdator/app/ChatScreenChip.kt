@@ -14,18 +14,18 @@ internal fun ChatScreenChip(
     // fractional: a start of 1000 ms and a clock of 4500 ms show 3.5 s.
     ActivityChip(
         state = ActivityState.of(
-            executingTools = chatState.isExecutingTools,
+            isExecutingTools = chatState.isExecutingTools,
             sourceCount = chatState.sources.size,
-            providerWait = chatState.providerWait,
-            phoneNowMs = chipClockMs.value,
-            superseding = chatState.superseding.isActive,
+            wait = chatState.providerWait,
+            nowMs = chipClockMs.value,
+            thinkingHarder = chatState.superseding.isActive,
             // Engine-load line only for on-device turns; null for cloud turns.
-            engineWaitBlurb = if (chatState.turnOnDevice) {
+            loadLine = if (chatState.turnOnDevice) {
                 EngineLoadObserver.shared.line(chatState.turnStartedAtMs, chipClockMs.value)
             } else {
                 null
             },
-            awaitingVerification = chatState.waitingForVerification,
+            gateWaiting = chatState.waitingForVerification,
         ),
         // Seconds elapsed since the turn started, or null when no turn is running.
         elapsedSeconds = chatState.turnStartedAtMs?.let { start ->

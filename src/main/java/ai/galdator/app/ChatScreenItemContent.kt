@@ -1,14 +1,19 @@
 package ai.galdator.app
 
 import ai.galdator.chat.Arrival
+import ai.galdator.chat.SendPrep
 import ai.galdator.chat.TranscriptItemsPolicy
 import ai.galdator.confidential.TrustSendPolicy
 import android.os.SystemClock
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -32,20 +38,20 @@ class ChatScreenItemContent(
     private val lastUserIndex: Int,
     private val state: ChatUiState,
     private val hasProvider: Boolean,
-    private val arrival: Arrival,
+    private val arrival: Arrival?,
     private val sendPolicy: TrustSendPolicy,
     private val hasKey: Boolean,
     private val vm: ChatViewModel,
     private val reverifyGate: ReverifyGate,
     private val onCopy: (String) -> Unit,
-    private val onCopyImage: (String) -> Unit,
-    private val onSaveImage: (String) -> Unit,
-    private val onShareImage: (String) -> Unit,
+    private val onCopyImage: (ChatImage) -> Unit,
+    private val onSaveImage: (ChatImage) -> Unit,
+    private val onShareImage: (ChatImage) -> Unit,
     private val hapticsEnabled: Boolean,
     private val gatedThinkHarder: MutableState<Boolean>,
     private val gatedRetry: MutableState<Boolean>,
-    private val gate: MutableState<Boolean>,
-    private val viewing: MutableState<ChatImage?>,
+    private val gate: MutableState<SendPrep?>,
+    private val viewing: MutableState<Pair<List<ChatImage>, Int>?>,
     private val chipClockMs: MutableState<Long>,
     private val webSearchState: WebSearchChipState,
 ) {
@@ -67,27 +73,11 @@ class ChatScreenItemContent(
             // renders as a user, system or assistant row.
             Panel {
                 Text(
-                    "◆ Tool call", Modifier.testTag("chat.toolCall"), style = MaterialTheme.typography.bodyMedium,
+                    "◆ Tool call", Modifier.testTag("chat.toolCall").padding(start = 12.dp, top = 10.dp), style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.primary,
                 )
-                m.toolCall.arguments.forEach { (k, v) ->
-                    Text(
-                        "$k: \"$v\"", color = GaldatorColors.tertiaryLabel,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                }
-                // "filed to …" only when the tool filed a note
-                if (m.toolCall.result.filedWhere != null) Text(
-                    "filed to ${m.toolCall.result.filedWhere}",
-                    color = GaldatorColors.tertiaryLabel,
-                    style = MaterialTheme.typography.bodyMedium,
-                )
-                // An empty result message reads as a dismissed card; any other text shows the
-                // confirmation.
-                Text(
-                    if (m.toolCall.result.message.isEmpty()) "card dismissed" else "✓ Galdator",
-                    color = GaldatorColors.tertiaryLabel, style = MaterialTheme.typography.bodyMedium,
-                )
+                // The tool named on the row and its output, drawn by the tool-call line.
+                with(ToolCallLine(m)) { Panel() }
             }
         } else if (m.role == "user") {
             // Only the last user turn gets this tag.
@@ -102,7 +92,7 @@ class ChatScreenItemContent(
                         // The gated flags and gate are MutableState holders, so they need no key.
                         // The action is rebuilt only when a keyed input changes.
                         remember(hasProvider, arrival, sendPolicy, hasKey, vm, reverifyGate) {
-                            ChatScreenRetryAction(
+                            AttemptRetryAction(
                                 hasProvider,
                                 arrival,
                                 sendPolicy,
@@ -115,7 +105,7 @@ class ChatScreenItemContent(
                             )
                         }
                     } else null,
-                    onCopy = onCopy, images = m.images, onOpenImage = remember(m) { ChatScreenUserImageAction(m, viewing) },
+                    onCopy = onCopy, images = m.images, onOpenImage = remember(m) { ViewImageAction(m, viewing) },
                     imageActions = ImageActions(onCopyImage, onSaveImage, onShareImage, hapticsEnabled),
                 )
             }
@@ -129,17 +119,17 @@ class ChatScreenItemContent(
             val lastFrameAt = remember(m.id) { mutableLongStateOf(SystemClock.uptimeMillis()) }
             // Runs after every successful recomposition of a streaming reply, never for a
             // committed one.
-            if (m.streaming) SideEffect { ChatScreenStreamingFrame(m) }
+            if (m.streaming) SideEffect { StreamShownTrace(m)() }
             // runs again at each content change of the streaming reply
             if (m.streaming) LaunchedEffect(m.id, m.text) {
                 // Keyed on m.text, so every streamed change cancels this coroutine and starts a
                 // fresh one.
-                ChatScreenStallTicker(lastFrameAt, tracker)
+                recordStreamText(lastFrameAt, tracker)
             }
             // follows tool execution while the reply streams
             if (m.streaming) LaunchedEffect(m.id, state.isExecutingTools) {
                 // Restarted whenever tool execution starts or stops while the reply streams.
-                ChatScreenToolStall(state, tracker, lastFrameAt)
+                tickStall(state, tracker, lastFrameAt)
             }
             // Read outside AnimatedContent, so the outgoing and incoming contents see the same
             // stall value.
@@ -150,13 +140,14 @@ class ChatScreenItemContent(
             // content uses it, not m, so the outgoing side keeps its own message.
             AnimatedContent(
                 targetState = m,
-                transitionSpec = remember(state) { ChatScreenVisibilityChange(state) },
+                transitionSpec = remember(state) { ContentTransitionFor(state) },
                 contentAlignment = Alignment.TopStart, label = "reply-swap",
                 contentKey = { it.streaming },
             ) {
-                ChatScreenReplyContent(
+                AssistantMessageAnimatedContent(
+                    scope = this,
                     state = state,
-                    stallVisible = stallVisible,
+                    stalled = stallVisible,
                     index = index,
                     vm = vm,
                     hasProvider = hasProvider,
@@ -170,7 +161,7 @@ class ChatScreenItemContent(
                     gatedThinkHarder = gatedThinkHarder,
                     gatedRetry = gatedRetry,
                     gate = gate,
-                    m = it,
+                    message = it,
                 )
             }
         }
@@ -179,7 +170,7 @@ class ChatScreenItemContent(
             // Compared against state.messages, not items, and hidden while the reply streams or
             // after an error.
             AppearFade(state.lastRequestDebugInfo, "chat.debugCard") {
-                ChatScreenDebugCard(onCopy)
+                RequestDebugContent(it, onCopy)
             }
         }
         // offer card under the message it belongs to, while the offer exists and the policy allows it
@@ -189,7 +180,17 @@ class ChatScreenItemContent(
         ) {
             // When showsOffer refuses, takeIf yields null, which AppearFade receives exactly as if
             // no offer existed.
-            ChatScreenOfferContent(vm)
+            ChatSearchOffer(vm)(it)
         }
     }
+}
+
+/** The card a developer-mode tool-call row is drawn on. */
+@Composable
+private fun Panel(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().padding(bottom = 20.dp).clip(RoundedCornerShape(14.dp))
+            .background(GaldatorColors.secondaryBackground),
+        content = content,
+    )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReservePlaceholderCollector(
+internal class ReservePlaceholderCollector(
     private val listState: LazyListState,
     private val currentStateDelegate: State<ChatUiState>,
     private val placeholderPxDelegate: MutableState<Int>,

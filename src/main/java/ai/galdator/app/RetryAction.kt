@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** The Retry offered by a reply's marker; runs [attemptRetry]. */
 internal fun retryAction(
-    hasProvider: Boolean, arrival: Arrival, sendPolicy: TrustSendPolicy, hasKey: Boolean,
+    hasProvider: Boolean, arrival: Arrival?, sendPolicy: TrustSendPolicy, hasKey: Boolean,
     vm: ChatViewModel, reverifyGate: ReverifyGate,
     gatedThinkHarder: MutableState<Boolean>, gatedRetry: MutableState<Boolean>,
     gate: MutableState<SendPrep?>,

@@ -14,7 +14,7 @@ internal class ThinkHarderAction(
     private val m: ChatMessage,
     private val vm: ChatViewModel,
     private val hasProvider: Boolean,
-    private val arrival: Arrival,
+    private val arrival: Arrival?,
     private val sendPolicy: TrustSendPolicy,
     private val hasKey: Boolean,
     private val reverifyGate: ReverifyGate,
@@ -22,7 +22,7 @@ internal class ThinkHarderAction(
     private val gatedRetry: MutableState<Boolean>,
     private val gate: MutableState<SendPrep?>,
 ) : () -> Unit {
-    override fun invoke() = chatScreenAttemptThinkHarder(
+    override fun invoke() = attemptThinkHarder(
         vm,
         hasProvider,
         arrival,

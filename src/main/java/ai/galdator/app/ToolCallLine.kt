@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders a tool-call message as a monospace label line followed by its output text.
  */
-private class ToolCallLine(private val message: ChatMessage) {
+internal class ToolCallLine(private val message: ChatMessage) {
     @Composable
     fun ColumnScope.Panel() {
         // Tool call and its output, in monospace.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns list scroll events into a running content offset and end distance in dp and reports them
  * to follow.
  */
-private class TranscriptScrollCollector(
+internal class TranscriptScrollCollector(
     private val listState: androidx.compose.foundation.lazy.LazyListState,
     private val y: kotlin.jvm.internal.Ref.DoubleRef,
     private val trackBase: kotlin.jvm.internal.Ref.DoubleRef,
