@@ -30,7 +30,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.content.contentReceiver
-import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.layout.Arrangement
@@ -588,7 +587,7 @@ fun ChatScreen(
     // A shared draft lands in the composer once; its images still decoding land when they are read.
     LaunchedEffect(shareDraft) {
         val draft = shareDraft ?: return@LaunchedEffect
-        setPromptOf(input, draft.text)
+        setPrompt(input, draft.text)
         picked.value = draft.images
         draft.note?.let { note.value = it }
         val later = draft.later
@@ -601,7 +600,7 @@ fun ChatScreen(
     // A question handed back (its turn was taken back) returns to the composer for editing.
     LaunchedEffect(state.returnedQuestion) {
         val returned = state.returnedQuestion ?: return@LaunchedEffect
-        if (input.value.isBlank()) setPromptOf(input, returned.text)
+        if (input.value.isBlank()) setPrompt(input, returned.text)
         if (picked.value.isEmpty()) picked.value = returned.images
         model.returnedQuestionTaken()
     }
@@ -657,9 +656,9 @@ fun ChatScreen(
     LaunchedEffect(messages.size, tipLength, state.isStreaming) {
         follow.update(state.isStreaming)
         val intent = follow.intent()
+        // The last row is the reserve after the error card; a list shorter than the view stops at its end.
         if (intent is TranscriptViewport.PinToEnd && follow.mayPin(intent.mode) && messages.isNotEmpty()) {
-            listState.scrollToItem(messages.lastIndex)
-            listState.scrollBy(Float.MAX_VALUE)
+            listState.scrollToItem(messages.size + 1)
         }
     }
     // A search hit opens its message once it is in the transcript.
@@ -878,11 +877,6 @@ fun ChatScreen(
     viewing.value?.let { (images, start) ->
         ImageViewer(images, start, model::imageBytesFor, onShareImage, { viewing.value = null }, onCopyImage, onSaveImage, haptics)
     }
-}
-
-/** The composer text, set from outside the field (a draft, a returned question). */
-private fun setPromptOf(input: MutableState<String>, text: String) {
-    input.value = text
 }
 
 /** The chat's bar: the chats list, the title with its lock, and settings. */

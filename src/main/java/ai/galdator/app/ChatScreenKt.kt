@@ -284,7 +284,7 @@ private fun setImages(target: MutableState<List<Decoded>>, value: List<Decoded>)
 
 private fun getPrompt(target: MutableState<String>): String = target.value
 
-private fun setPrompt(target: MutableState<String>, value: String) {
+internal fun setPrompt(target: MutableState<String>, value: String) {
     target.value = value
 }
 
