@@ -3,7 +3,7 @@ package ai.galdator.app
 import ai.galdator.chat.search.ChatSearchResult
 
 /** Cross-thread search, forwarded to [AppState.searchThreads]. */
-private class AppStateSearch(private val appState: AppState) : suspend (String) -> List<ChatSearchResult> {
+internal class AppStateSearch(private val appState: AppState) : suspend (String) -> List<ChatSearchResult> {
     /**
      * The inferred return type must stay `List<ChatSearchResult>` to match the supertype.
      */

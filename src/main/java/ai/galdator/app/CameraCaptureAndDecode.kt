@@ -25,11 +25,11 @@ import kotlinx.coroutines.CompletableDeferred
  * `onShot` fires once the shot is confirmed, BEFORE the decode. Returns the decoded
  * frame, or `null` when nothing was actually taken.
  */
-private class CameraCaptureAndDecode(
+internal class CameraCaptureAndDecode(
     private val hostContext: Context,
     private val camera: ManagedActivityResultLauncher<Uri, Boolean>,
     private val imageDecoder: IsolatedImageDecoder,
-    private val pendingShot: MutableState<CompletableDeferred<Boolean>>,
+    private val pendingShot: MutableState<CompletableDeferred<Boolean>?>,
 ) {
     suspend operator fun invoke(onShot: () -> Unit): ImageDecodeFrame? {
         // The directory has to exist before the camera app writes into it. The random name keeps

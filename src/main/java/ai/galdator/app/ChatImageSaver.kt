@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Copies a cached image out through [ImageSave], then reports the outcome through a
  * toast. Only the toast hops to the main dispatcher.
  */
-private class ChatImageSaver(
+internal class ChatImageSaver(
     private val file: File,
     private val img: ChatImage,
     private val hostContext: Context,

@@ -806,7 +806,7 @@ class ChatViewModel(
             }
             fire(replyEnd(g, last))
             settle()
-            onTurn?.invoke(false, null, threadId)
+            onTurn?.invoke(false, if (generation.lastError != null) TurnOutcome.FAILED else TurnOutcome.SUCCEEDED, threadId)
         }
     }
 

@@ -6,7 +6,6 @@ import ai.galdator.chat.SentBeforeConfirmed
 import ai.galdator.confidential.ConfidentialSession
 import ai.galdator.inference.BraveWebSearchTool
 import ai.galdator.providers.LocalModelDownloader
-
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -14,7 +13,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
-
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
@@ -23,11 +21,49 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import ai.galdator.app.imaging.ShareIn
+import ai.galdator.chat.AttachmentEntity
+import ai.galdator.chat.MessageEntity
+import ai.galdator.chat.ThreadEntity
+import ai.galdator.chat.ThreadPreview
+import ai.galdator.inference.GroundingSource
+import ai.galdator.providers.CellularDownloadRequest
+import ai.galdator.providers.KnownModel
+import ai.galdator.providers.ModelBrowserDoor
+import ai.galdator.providers.ModelBrowserQuery
+import ai.galdator.providers.OllamaDownloadCenter
+import ai.galdator.providers.Provider
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.semantics.hideFromAccessibility
+import androidx.compose.ui.semantics.semantics
+import kotlinx.coroutines.CompletableDeferred
 
 class MainActivity : ComponentActivity() {
     private companion object {
@@ -263,14 +299,14 @@ class MainActivity : ComponentActivity() {
             if (plan != null) {
                 val keyDir = java.io.File(filesDir, "uitest-host-keys")
                 state.session.uiTestReset()
-                if (plan.attestation == "degraded") state.session.setUiTestSeededDegraded(true)
-                if (plan.attestation == "verifyingPending") state.session.setUiTestPlantsPendingVerifier(true)
+                if (plan.attestation == "degraded") state.session.uiTestSeededDegraded = true
+                if (plan.attestation == "verifyingPending") state.session.uiTestPlantsPendingVerifier = true
                 ConfidentialSession.UiTestSeed
                     .of(plan.attestation)
-                    ?.let(state.session::setUiTestSeed)
+                    ?.let { state.session.uiTestSeed = it }
                 (extras["seed_model_host"] as? String)
                     ?.takeUnless { it.isBlank() }
-                    ?.let { LocalModelDownloader.setHostOverride(it) }
+                    ?.let { LocalModelDownloader.hostOverride = it }
                 (extras["seed_mobile_data"] as? Boolean)?.let(state.network::uiTestOverrideMobileData)
                 // Only seed_offline == true forces false. Any other value passes null.
                 state.network.uiTestOverrideSatisfied(if (extras["seed_offline"] == true) false else null)
@@ -384,7 +420,7 @@ class MainActivity : ComponentActivity() {
                     // Blocks onCreate until every chat is deleted. The thread seeding launched
                     // below therefore starts from an empty store.
                     kotlinx.coroutines.runBlocking { repository.deleteAll() }
-                    state.listSearchMemory.setQuery("")
+                    state.listSearchMemory.query = ""
                 }
                 // Storage and RAM overrides (RAM is seeded in GB).
                 state.setUiTestAvailableMB(extras["seed_available_mb"] as? Int)
@@ -400,7 +436,7 @@ class MainActivity : ComponentActivity() {
                 // Overrides the Brave web_search endpoint.
                 (extras["seed_brave_endpoint"] as? String)
                     ?.takeUnless { it.isBlank() }
-                    ?.let { BraveWebSearchTool.setEndpoint(it) }
+                    ?.let { BraveWebSearchTool.endpoint = it }
             }
             // A long-thread seed takes precedence over the fixture threads.
             val seedPlan = UiTestSeeding.plan(extras)
@@ -460,3 +496,393 @@ class MainActivity : ComponentActivity() {
         applyBars()
     }
 }
+
+const val SHORT_PHONE_DP = 640
+
+/** Snap fractions for the sheet showing [top].
+ * Where and ReasoningLevels collapse to a single stop at a font scale of 1.5 or more, or when
+ * [screenHeightDp] is at most [SHORT_PHONE_DP]. */
+fun sheetTops(top: Route?, whereFirstRun: Boolean, fontScale: Float, screenHeightDp: Int = Int.MAX_VALUE): List<Float> =
+  when {
+    // Trust keeps one stop whatever the font scale or screen height.
+    top is Route.Trust -> listOf(0.083f)
+    (top is Route.Where || top is Route.ReasoningLevels) &&
+      (fontScale >= 1.5f || screenHeightDp <= SHORT_PHONE_DP) -> listOf(0.083f)
+    // This must stay before the general Where branch, or a first run would get 0.34.
+    top is Route.Where && whereFirstRun -> listOf(0.327f, 0.083f)
+    top is Route.Where || top is Route.ReasoningLevels -> listOf(0.34f, 0.083f)
+    else -> listOf(0.475f, 0.083f)
+  }
+
+// Depth of a route for page transitions; no route and chat are the floor at 0.
+fun routeLevel(r: Route?): Int =
+  when (r) {
+    null, is Route.Chat -> 0
+    Route.Threads, Route.Where, Route.Settings, Route.Trust -> 1
+    is Route.PlacesManage, Route.NearImport -> 3
+    Route.CloudKeyPicker -> 4
+    else -> 2
+  }
+
+// Walks up parentOf to the first route at level 1 or below; gives up after a fixed number of steps
+// in case the parent chain ever loops.
+private fun pageSwapRoot(parentOf: (Route) -> Route?, route: Route): Route? {
+  var r = route
+  repeat(8) {
+    if (routeLevel(r) <= 1) return r
+    r = parentOf(r) ?: return null
+  }
+  return null
+}
+
+// SWAP between routes under different roots; within one root, PUSH when going deeper, POP otherwise.
+fun pageSwap(from: Route, to: Route, parentOf: (Route) -> Route?): PageSwap {
+  // Two routes that both fail to find a root each give null, so they count as the same root and
+  // never SWAP.
+  if (pageSwapRoot(parentOf, from) != pageSwapRoot(parentOf, to)) return PageSwap.SWAP
+  // Equal levels give POP, not PUSH.
+  return if (routeLevel(to) > routeLevel(from)) PageSwap.PUSH else PageSwap.POP
+}
+
+internal var foreground = false
+
+/** With a [fraction], the content gets a fixed height taken from the window height; without one,
+ * it covers the window from where this sheet's top is laid out down to the bottom. */
+@Composable
+private fun SheetContent(bottomInset: Dp, fraction: Float? = null, content: @Composable () -> Unit) {
+  val density = LocalDensity.current
+  val windowInfo = LocalWindowInfo.current
+  // top of the sheet in window coordinates, reported by the full-size Box below
+  var sheetTopY by remember { mutableFloatStateOf(0f) }
+  // Before the first layout pass sheetTopY is still 0, so the content covers the whole window
+  // height until the reported top shrinks it. For example, a 2400 px window with the top at 600 px
+  // gives 1800 px, and a top below the window clamps to 0.
+  val covered = with(density) { (windowInfo.containerSize.height.toFloat() - sheetTopY).coerceAtLeast(0f).toDp() }
+  if (fraction != null) {
+    // Height is window height × 0.88 × fraction, minus the bottom inset and 28 dp. For example,
+    // 2000 px × 0.88 × 0.475 gives 836 px before those subtractions.
+    Box(
+      modifier = Modifier
+        .fillMaxWidth()
+        .height(with(density) { (windowInfo.containerSize.height.toFloat() * 0.88f * fraction).toDp() } - bottomInset - 28.dp)
+        .padding(bottom = bottomInset)
+        .consumeWindowInsets(WindowInsets.statusBars),
+      contentAlignment = Alignment.TopStart,
+    ) { content() }
+  } else {
+    Box(modifier = Modifier.fillMaxSize().onGloballyPositioned { sheetTopY = it.boundsInWindow().top }, contentAlignment = Alignment.TopStart) {
+      Box(
+        modifier = Modifier
+          .fillMaxWidth()
+          .height(covered)
+          .padding(bottom = bottomInset)
+          .consumeWindowInsets(WindowInsets.statusBars),
+        contentAlignment = Alignment.TopStart
+      ) { content() }
+    }
+  }
+}
+
+/** Resolves the open sheet and fills the panel — see [SheetPages]. */
+@Composable
+internal fun sheetPagesContent(
+    closing: Route?,
+    last: Route?,
+    route: MutableState<Route?>,
+    parentOf: (Route) -> Route?,
+    backPreview: BackPreview?,
+    backActive: MutableState<Boolean>,
+    backProgress: MutableState<Float>,
+    backFromRight: MutableState<Boolean>,
+    sheetContent: @Composable (Route) -> Unit,
+) {
+    // Hidden from accessibility while [closing] is set.
+    Box(modifier = Modifier.semantics { if (closing != null) hideFromAccessibility() }) {
+        // Falls back to the sheet's own route when [last] is null.
+        (last ?: route.value)?.let {
+            // A page seeks toward its parent only while a back gesture runs and previews a page,
+            // not the whole sheet.
+            SheetPages(
+                page = it,
+                parentOf = parentOf,
+                seeking = backActive.value && backPreview == BackPreview.PAGE,
+                progress = backProgress.value,
+                fromRightEdge = backFromRight.value,
+                content = { page -> sheetContent(page) },
+            )
+        }
+    }
+}
+
+
+/**
+ * Back inside the import flow cancels the import before leaving. Any other route goes straight to
+ * its parent.
+ */
+internal fun rootBackAction(
+    app: AppState,
+    context: Context,
+    route: MutableState<Route?>,
+    familiarOpener: MutableState<String?>,
+    parentRoute: MutableState<Route?>,
+) {
+    // Only NearImport has work to abandon. Other routes have nothing to cancel on back.
+    if (currentRoute(route) == Route.NearImport) {
+        // The import is cancelled against the cache directory before leaving, and the result of
+        // that cancel is passed on to importLeft.
+        importLeft(familiarOpener, route, app.chatImport.cancel(context.cacheDir))
+    } else {
+        setRoute(route, formParent(parentRoute))
+    }
+}
+
+/**
+ * Writing floatValue keeps the value a primitive float, with no boxing on each update.
+ */
+private fun setFloat(mutableFloatState: MutableFloatState, v: Float) {
+    mutableFloatState.floatValue = v
+}
+
+/**
+ * This returns the value at the time of the call. The returned list does not follow later changes
+ * to the state.
+ */
+private fun messageList(state: State<List<MessageEntity>>): List<MessageEntity> {
+    val messages = state.value
+    return messages
+}
+
+private fun attachmentList(state: State<List<AttachmentEntity>>): List<AttachmentEntity> {
+    val all = state.value
+    return all
+}
+
+/**
+ * This replaces any earlier deferred without completing it, so a caller still awaiting the old one
+ * is not resumed here.
+ */
+private fun setPendingUris(state: MutableState<CompletableDeferred<List<Uri>>?>, value: CompletableDeferred<List<Uri>>) {
+    state.value = value
+}
+
+/**
+ * This replaces any earlier deferred without completing it, so a caller still awaiting the old one
+ * is not resumed here.
+ */
+private fun setPendingConfirm(state: MutableState<CompletableDeferred<Boolean>?>, value: CompletableDeferred<Boolean>) {
+    state.value = value
+}
+
+private fun downloadList(state: State<List<OllamaDownloadCenter.Download>>): List<OllamaDownloadCenter.Download> {
+    val downloads = state.value
+    return downloads
+}
+
+private fun chatImportUi(state: State<ChatImportUi>): ChatImportUi {
+    return state.value
+}
+
+private fun setRouteFromSheet(state: MutableState<Route?>, value: Route) {
+    state.value = value
+}
+
+private fun setRouteFromImport(state: MutableState<Route?>, value: Route) {
+    state.value = value
+}
+
+internal fun setString(state: MutableState<String?>, value: String) {
+    state.value = value
+}
+
+internal fun setRoute(state: MutableState<Route?>, value: Route) {
+    state.value = value
+}
+
+private fun titleText(state: State<String>): String {
+    return state.value
+}
+
+private fun exportArrival(
+    arrivals: State<IncomingExport.Arrival?>
+): IncomingExport.Arrival? {
+  return arrivals.value
+}
+
+private fun exportDelete(state: State<ExportDelete?>): ExportDelete? {
+    val deleting = state.value
+    return deleting
+}
+
+private fun setShareDraft(state: MutableState<ShareIn.Draft?>, value: ShareIn.Draft) {
+    state.value = value
+}
+
+private fun shareDraft(state: State<ShareIn.Draft?>): ShareIn.Draft? {
+    val shared = state.value
+    return shared
+}
+
+private fun setRouteFromBrowser(state: MutableState<Route?>, value: Route) {
+    state.value = value
+}
+
+/**
+ * This overwrites any pick not yet handled, so only the latest model and door pair stays pending.
+ */
+private fun setBrowserPick(
+    pendingBrowserPull: MutableState<Pair<KnownModel, ModelBrowserDoor>?>,
+    value: Pair<KnownModel, ModelBrowserDoor>,
+) {
+    pendingBrowserPull.value = value
+}
+
+/**
+ * This does the same overwrite as setBrowserPick: a repeated pick replaces the pending pair and is
+ * not queued.
+ */
+private fun setBrowserPickAgain(
+    pendingBrowserPull: MutableState<Pair<KnownModel, ModelBrowserDoor>?>,
+    value: Pair<KnownModel, ModelBrowserDoor>,
+) {
+    pendingBrowserPull.value = value
+}
+
+private fun threadsAndFlag(state: State<Pair<List<ThreadEntity>, Boolean>>): Pair<List<ThreadEntity>, Boolean> {
+    return state.value
+}
+
+private fun threadsValue(state: State<List<ThreadEntity>>): List<ThreadEntity> {
+    val threads = state.value
+    return threads
+}
+
+private fun sheetProgress(state: State<Float>): Float {
+    return state.value
+}
+
+private fun providerList(state: State<List<Provider>>): List<Provider> {
+    val providers = state.value
+    return providers
+}
+
+private fun subtitleText(state: State<String>): String {
+    return state.value
+}
+
+private fun elapsedMillis(state: State<Long>): Long {
+    return state.value
+}
+
+private fun hintText(state: State<String>): String {
+        return state.value
+    }
+
+private fun totalBytes(state: State<Long>): Long {
+    val bytes = state.value
+    return bytes
+}
+
+private fun progressPercent(state: State<Int>): Int {
+    val progress = state.value
+    return progress
+}
+
+internal fun updatedAtMillis(state: State<Long>): Long {
+    val atMillis = state.value
+    return atMillis
+}
+
+private fun isSearching(state: State<Boolean>): Boolean {
+    return state.value
+}
+
+private fun errorText(state: State<String>): String {
+    val error = state.value
+    return error
+}
+
+private fun downloadQueue(state: State<List<OllamaDownloadCenter.Download>>): List<OllamaDownloadCenter.Download> {
+    val queue = state.value
+    return queue
+}
+
+private fun jobMap(state: State<Map<String, LocalModelDownloader.Job>>): Map<String, LocalModelDownloader.Job> {
+    return state.value
+}
+
+/**
+ * The set's type allows null, so a null entry is a legal member.
+ */
+private fun pendingIds(state: State<Set<String?>>): Set<String?> {
+  return state.value
+}
+
+private fun cellularRequest(
+    state: State<CellularDownloadRequest?>
+): CellularDownloadRequest? {
+  return state.value
+}
+
+/**
+ * The set's type allows null, so a null entry is a legal member.
+ */
+private fun expandedIds(state: State<Set<String?>>): Set<String?> {
+  return state.value
+}
+
+private fun labelMap(state: State<Map<String, String>>): Map<String, String> {
+  return state.value
+}
+
+private fun setString2(state: MutableState<String?>, value: String) {
+  state.value = value
+}
+
+private fun threadPreviews(state: State<List<ThreadPreview>>): List<ThreadPreview> {
+  return state.value
+}
+
+private fun isOffline(state: State<Boolean>): Boolean {
+        return state.value
+    }
+
+private fun selectedIndex(state: State<Int>): Int {
+    return state.value
+}
+
+private fun isRecording(state: State<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFilters(
+    filters: MutableState<Set<ModelBrowserQuery.Filter>?>,
+    value: Set<ModelBrowserQuery.Filter>,
+) {
+    filters.value = value
+}
+
+/**
+ * Writing intValue keeps the value a primitive int, with no boxing on each update.
+ */
+private fun setIntValue(mutableIntState: MutableIntState, value: Int) {
+    mutableIntState.intValue = value
+}
+
+private fun setSourcesFromChat(state: MutableState<List<GroundingSource>?>, value: List<GroundingSource>) {
+    state.value = value
+}
+
+private fun setAttachSheet(state: MutableState<AttachSheetRequest?>, value: AttachSheetRequest) {
+            state.value = value
+        }
+
+/**
+ * Unlike setAttachSheet, this accepts null, which clears the pending request.
+ */
+private fun setAttachSheetDismiss(state: MutableState<AttachSheetRequest?>, value: AttachSheetRequest?) {
+    state.value = value
+}
+
+private fun setSourcesFromSearch(state: MutableState<List<GroundingSource>?>, value: List<GroundingSource>) {
+                state.value = value
+            }

@@ -18,9 +18,9 @@ import kotlinx.coroutines.CompletableDeferred
  * Opens the system photo picker, keeps at most [limit] + 1 of the picks, reports the
  * selected count first, then decodes each pick through [PickedImages].
  */
-private class PickImagesAction(
+internal class PickImagesAction(
     private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    private val pendingPick: MutableState<CompletableDeferred<List<Uri>>>,
+    private val pendingPick: MutableState<CompletableDeferred<List<Uri>>?>,
     private val appContext: Context,
     private val imageDecoder: IsolatedImageDecoder,
 ) {

@@ -18,9 +18,9 @@ internal fun pickImport(
     context: Context,
     uri: Uri,
 ) {
-    // The stream is opened lazily through the lambda, so nothing is read until rootCheckImport
+    // The stream is opened lazily through the lambda, so nothing is read until checkImport
     // asks; a null stream becomes FileNotFoundException.
-    rootCheckImport(
+    checkImport(
         state,
         repository,
         importContext,

@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
@@ -122,7 +123,7 @@ fun SheetPages(
     transition.AnimatedContent(
         transitionSpec = {
             // An interactive back uses the scrubbed spring; otherwise an ordinary axis slide.
-            val spec = if (interactive) Motion.backSeek() else Motion.axisSlide()
+            val spec = if (interactive) Motion.backSeek<IntOffset>() else Motion.axisSlide<IntOffset>()
             // A pop seeked from the right edge slides forward instead of backward.
             val direction = when (pageSwap(initialState, targetState, parentOf)) {
                 PageSwap.PUSH -> 1

@@ -107,7 +107,7 @@ object UiTestSeeding {
                     /** Endpoint kind of the plain local provider; only "ollama" is accepted. */
                     val localKind: String? = null)
 
-    fun plan(extras: Map<String, Any>): Plan? {
+    fun plan(extras: Map<String, Any?>): Plan? {
         if (extras[EXTRA_FLAG] != true) return null
         val presets = ((extras[EXTRA_PRESETS] as? String) ?: "")
             .split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
