@@ -189,18 +189,18 @@ data class Provider(
         // models. Presets keep `requiresAPIKey` true.
 
         /** near.ai — the one preset whose models can carry attestation. */
-        val nearAI = Provider("", "near.ai", "https://cloud-api.near.ai/v1/chat/completions", "", null, true, true)
+        val nearAI = Provider("A0000000-0000-0000-0000-000000000001", "near.ai", "https://cloud-api.near.ai/v1/chat/completions", "", null, true, true)
 
         /** Grok via x.ai. */
-        val grok = Provider("", "Grok", "https://api.x.ai/v1/chat/completions", "grok-4.7", null, true, true)
+        val grok = Provider("A0000000-0000-0000-0000-000000000002", "Grok", "https://api.x.ai/v1/chat/completions", "grok-4.7", null, true, true)
 
-        val fireworks = Provider("", "Fireworks", "https://api.fireworks.ai/inference/v1/chat/completions",
+        val fireworks = Provider("A0000000-0000-0000-0000-000000000003", "Fireworks", "https://api.fireworks.ai/inference/v1/chat/completions",
             "accounts/fireworks/models/kimi-k3", null, true, true)
 
-        val openRouter = Provider("", "OpenRouter", "https://openrouter.ai/api/v1/chat/completions",
+        val openRouter = Provider("A0000000-0000-0000-0000-000000000004", "OpenRouter", "https://openrouter.ai/api/v1/chat/completions",
             "moonshotai/kimi-k3", null, true, true)
 
-        val nvidia = Provider("", "NVIDIA", "https://integrate.api.nvidia.com/v1/chat/completions",
+        val nvidia = Provider("A0000000-0000-0000-0000-000000000005", "NVIDIA", "https://integrate.api.nvidia.com/v1/chat/completions",
             "nvidia/nemotron-3.5-lightning-30b-a3b", null, true, true)
 
         /**
@@ -209,7 +209,7 @@ data class Provider(
          * itself, takes a single message (maxMessages = 1), omits the system prompt and requests
          * citations via `enable_citations`.
          */
-        val braveAnswers = Provider("", "Brave Answers", "https://api.search.brave.com/res/v1/chat/completions",
+        val braveAnswers = Provider("A0000000-0000-0000-0000-000000000006", "Brave Answers", "https://api.search.brave.com/res/v1/chat/completions",
             "brave", "X-Subscription-Token", true, false,
             maxMessages = 1, hasBuiltInGrounding = true, omitSystemPrompt = true,
             extraParams = mapOf("enable_citations" to "true"))
