@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,10 +27,13 @@ class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val db get() = ChatDatabase.get(AppStart.app)
 
+    // The JVM keeps ChatDatabase's one instance from test to test: each starts and leaves it empty.
     @Before fun setUp() {
         AppStart.prepare()
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
     }
+
+    @After fun tearDown() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
 
     private fun seedThread(id: String, at: Long) = runBlocking(Dispatchers.IO) {
         db.chatDao().upsertThread(ThreadEntity(id, "chat $id", at))
