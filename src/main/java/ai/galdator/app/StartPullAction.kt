@@ -22,16 +22,16 @@ internal class StartPullAction(
         startedRef.value = null
         when {
             ref.isEmpty() -> refProblem.value = "Enter a model name or a full sharded GGUF (…gguf-00001-of-N.gguf URL)."
-            // Only this shard check sees the normalized URL; isPulling, start and onStarted all
+            // Only this shard check sees the normalized URL; isDownloading, start and onStarted all
             // get the trimmed text as typed.
             OllamaClient.partGgufGroup(UserUrl.normalize(ref)) != null ->
                 refProblem.value = "That's one shard of a sharded GGUF — tap a later shard, or paste the …-of-N master URL to use the whole model."
-            center.isPulling(baseUrl, ref) -> {
+            center.isDownloading(ref) -> {
                 // Already downloading/extracting → re-focus it instead of stacking a duplicate pull.
                 startedRef.value = "Pull already running — bring up".also { onStarted(ref) }
             }
             else -> {
-                center.start(baseUrl, ref)
+                center.start(ref, baseUrl)
                 startedRef.value = "Pull started in the background — progress + bring-up will run here"
                 onStarted(ref)
                 // Navigates back only after the pull is started and reported.
