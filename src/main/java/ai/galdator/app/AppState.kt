@@ -144,6 +144,8 @@ class AppState(context: Context, private val dao: ChatDao) {
         override fun addProvider(provider: Provider): String {
             val added = ProviderHealing.addProvider(providers, provider, currentProviderID)
             commit(added.providers, added.newCurrentProviderID ?: currentProviderID)
+            // A computer just saved is probed, so its kind, models and warm state are known at once.
+            if (WhereLocality.of(provider) == WhereLocality.HOME) refreshHome()
             return added.id
         }
 
