@@ -312,11 +312,11 @@ object OllamaAdapter {
             // These schemes are not model links; the placeholder keeps the
             // scheme so it is rejected.
             s.lowercase().let { lc ->
-                listOf("javascript:", "data:", "mailto:", "",
+                listOf("javascript:", "data:", "mailto:",
                        "blob:", "about:").any { lc.startsWith(it) }
             } -> {
                 val lc = s.lowercase()
-                val scheme = listOf("javascript:", "data:", "mailto:", "",
+                val scheme = listOf("javascript:", "data:", "mailto:",
                     "blob:", "about:").first { lc.startsWith(it) }
                 runCatching { URI(scheme + "//placeholder") }.getOrNull()
                     ?: URI("about:blank")
