@@ -2,6 +2,7 @@ package ai.galdator.app
 
 import ai.galdator.app.imaging.PhoneImageLedger
 import ai.galdator.chat.ChatDao
+import ai.galdator.chat.ChatRepository
 import ai.galdator.chat.search.ChatListSearchMemory
 import ai.galdator.chat.search.ChatSearchResult
 import ai.galdator.chat.search.ChatSearchService
@@ -585,7 +586,7 @@ class AppState(context: Context, private val dao: ChatDao) {
 
     /** Ranked hits from the search index, or while it is not ready, the threads whose messages contain [query]. */
     suspend fun searchThreads(query: String): List<ChatSearchResult> = search.search(query)
-        ?: dao.threadIdsWithContent(query).mapNotNull { threadId ->
+        ?: dao.threadIdsWithContent(ChatRepository.likeNeedle(query)).mapNotNull { threadId ->
             dao.messages(threadId).firstOrNull { it.content.contains(query, ignoreCase = true) }
                 ?.let { ChatSearchResult(it.id, threadId, it.role, it.timestamp, it.content.take(SNIPPET_CHARS)) }
         }

@@ -36,7 +36,7 @@ class ChatRepository(
     fun messages(threadId: String): Flow<List<MessageEntity>> = dao.observeMessages(threadId)
     fun previews(): Flow<List<ThreadPreview>> = dao.observePreviews()
     suspend fun fallbackThreadsMatching(query: String): Set<String> =
-        dao.threadIdsWithContent(query).toSet()
+        dao.threadIdsWithContent(likeNeedle(query)).toSet()
 
     suspend fun createThread(id: String, now: Long): ThreadEntity =
         ThreadEntity(id, null, now).also { dao.upsertThread(it) }
@@ -239,6 +239,10 @@ class ChatRepository(
     }
 
     companion object {
+        /** [query] LIKE-escaped with backslashes and wrapped in % wildcards, as the DAO's content search takes it. */
+        fun likeNeedle(query: String): String =
+            "%" + query.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
+
         /** Title source: first line of the trimmed text, capped at 60 chars; null if empty. */
         fun titleFrom(text: String): String? {
             // Only the first line counts, and the cap is 60 UTF-16 chars: "  Hello\nworld" gives

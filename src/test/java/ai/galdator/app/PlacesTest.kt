@@ -1,0 +1,169 @@
+package ai.galdator.app
+
+import ai.galdator.chat.ChatDatabase
+import ai.galdator.providers.ConfigStore
+import ai.galdator.providers.ModelCatalog
+import ai.galdator.providers.Provider
+import ai.galdator.providers.ProviderConfigProjection
+import ai.galdator.providers.WhereProviderPresentation
+import ai.galdator.stubs.Role
+import ai.galdator.stubs.Settings
+import ai.galdator.stubs.StandInServers
+import android.content.pm.ApplicationInfo
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J4, J6 and J9: the where sheet, the cloud-key form and the model browser as Root wires them, over the OpenAI stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PlacesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val servers = StandInServers.start(Settings(ports = mapOf(Role.OPENAI to 0), apiKey = "sk-stand-in"))
+    private val db get() = ChatDatabase.get(AppStart.app)
+    private val config get() = File(File(AppStart.app.filesDir, "config"), "providers.json")
+
+    @Before fun setUp() {
+        AppStart.prepare()
+        AppStart.app.applicationInfo.flags = AppStart.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        UiTestSeeding.instrumentationArmed = true
+    }
+
+    @After fun tearDown() {
+        UiTestSeeding.instrumentationArmed = false
+        servers.close()
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    }
+
+    private fun launch(route: String, vararg extras: Pair<String, Any>) = AppStart.launch(
+        rule,
+        AppStart.launcher().putExtra("seed_route", route).apply {
+            extras.forEach { (k, v) -> if (v is Boolean) putExtra(k, v) else putExtra(k, v.toString()) }
+        },
+    )
+
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun field(tag: String) = rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)))
+
+    /** The place and model the saved config file has current. */
+    private fun savedCurrent(): Pair<String?, String?> {
+        val store = ConfigStore(config).also { it.load() }
+        val current = ProviderConfigProjection.providers(store.snapshot)
+        return current.currentProviderID to current.providers.firstOrNull { it.id == current.currentProviderID }?.model
+    }
+
+    private val openAiBase get() = "${servers.url(Role.OPENAI)}/v1"
+
+    /** Taps a row of the where sheet, opened from the chat's model chip. */
+    private fun pickInWhere(row: SemanticsMatcher) {
+        rule.onNode(hasTestTag("chat.whereChip")).performClick()
+        rule.onNode(row and hasClickAction()).performScrollTo().performClick()
+    }
+
+    @Test fun whereSwitchesPlacesAndReactivatesARecent() {
+        val cloud = Provider.fireworks.copy(id = "fw")
+        val desk = Provider("desk", "desk", "$openAiBase/chat/completions", "stand-in-chat", requiresAPIKey = false)
+        config.parentFile.mkdirs()
+        ConfigStore(config).save(listOf(cloud, desk), cloud.id)
+        AppStart.launch(rule, AppStart.launcher()).use {
+            rule.onNode(hasTestTag("chat.whereChip")).performClick()
+            rule.onNode(hasText("${WhereProviderPresentation.canonicalName(cloud)} · in use")).assertExists()
+            rule.onNode(hasText(WhereProviderPresentation.canonicalName(desk), substring = true) and hasClickAction()).performScrollTo().performClick()
+            rule.waitUntil(5_000) { AppStart.state.selectedId.value == "desk" }
+            assertEquals("desk" to "stand-in-chat", savedCurrent())
+
+            // Back on the first place, then the desk again from its recents row.
+            pickInWhere(hasText(WhereProviderPresentation.canonicalName(cloud), substring = true))
+            rule.waitUntil(5_000) { AppStart.state.selectedId.value == "fw" }
+            pickInWhere(hasText(WhereProviderPresentation.modelLabel(desk)))
+            rule.waitUntil(5_000) { AppStart.state.selectedId.value == "desk" }
+            assertEquals("desk" to "stand-in-chat", savedCurrent())
+        }
+    }
+
+    @Test fun seededConfigProblemsShowTheirNotices() {
+        launch("where", "uitesting" to true, "seed_config" to "corrupt").use {
+            waitFor(hasText("could not be read", substring = true))
+            rule.onNode(hasText("back")).performClick()
+            rule.waitUntil(5_000) { AppStart.state.configProblem.value == null }
+            assertTrue(config.parentFile.listFiles()!!.any { it.name.endsWith(".corrupt.json") })
+        }
+        launch("where", "uitesting" to true, "seed_config" to "duplicates").use {
+            waitFor(hasText("saved more than once", substring = true))
+            assertEquals(1, AppStart.state.providers.value.size)
+            rule.onNode(hasText("ok")).performClick()
+            rule.waitUntil(5_000) { AppStart.state.mergeNotice.value == null }
+        }
+    }
+
+    @Test fun aCloudKeyPlaceAddedFromThePickerBecomesCurrent() {
+        launch("cloudkeypicker").use {
+            rule.onNode(hasTestTag("cloudKey.custom")).performScrollTo().performClick()
+            waitFor(hasTestTag("place.endpoint"))
+            field("place.name").performTextInput("stand-in cloud")
+            field("place.endpoint").performTextInput(openAiBase)
+            rule.onNode(hasTestTag("place.probe")).performClick()
+            waitFor(hasText("key rejected — check your api key"))
+            field("place.key").performTextInput("sk-stand-in")
+            waitFor(hasTestTag("place.model.stand-in-vision"))
+            rule.onNode(hasTestTag("place.model.stand-in-vision")).performScrollTo().performClick()
+            rule.onNode(hasTestTag("place.save")).performClick()
+
+            rule.waitUntil(5_000) { AppStart.state.selected?.name == "stand-in cloud" }
+            val added = AppStart.state.selected!!
+            assertEquals("$openAiBase/chat/completions", added.endpoint)
+            assertEquals("stand-in-vision", added.model)
+            assertEquals("sk-stand-in", AppStart.state.credentialFor(added))
+            assertEquals(added.id to "stand-in-vision", savedCurrent())
+        }
+    }
+
+    @Test fun browsingACatalogPicksAModelAndShowsItsCard() {
+        servers.settings.models = listOf("acme-writer-7b", "ACME-Writer-7B", "acme-viewer-9b", "text-embedding-3-small")
+        // A cloud place (GENERIC catalog) on a name this machine can't reach: its list is read from the stand-in.
+        val place = Provider("acme", "acme", "https://api.acme-models.test/v1/chat/completions", "acme-writer-7b")
+        val state = AppState(AppStart.app, db.chatDao()).also { (AppStart.app as GaldatorApplication).state = it }
+        state.providerStore.addProvider(place)
+        state.providerStore.setCredential("sk-stand-in", place.id)
+        state.catalogStore.list = { source, _, key, header -> ModelCatalog.liveCatalog(source, openAiBase, key, header) }
+        AppStart.launch(rule, AppStart.launcher()).use {
+            pickInWhere(hasText("more"))
+            rule.onNode(hasText("browse")).performScrollTo().performClick()
+            val writer = ModelCatalog.displayName("acme-writer-7b")
+            val viewer = ModelCatalog.displayName("acme-viewer-9b")
+            waitFor(hasText(viewer))
+            rule.onNode(hasText("2 models")).assertExists()
+            rule.onNode(hasText(writer)).assertExists()
+            rule.onNode(hasText(viewer)).performScrollTo().performClick()
+            rule.waitUntil(5_000) { state.selected?.model == "acme-viewer-9b" }
+            assertEquals("acme" to "acme-viewer-9b", savedCurrent())
+            assertTrue(servers.received.any { it.uri == "/v1/models" && it.headers["authorization"] == "Bearer sk-stand-in" })
+
+            // The model card of the chip, from the live list.
+            rule.onNode(hasTestTag("chat.whereChip")).performTouchInput { longClick() }
+            rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("chat.whereChipMenu"))).onFirst().performClick()
+            waitFor(hasTestTag("modelCard.id") and hasText("acme-viewer-9b", substring = true))
+        }
+    }
+}
