@@ -12,6 +12,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -25,9 +26,14 @@ import org.robolectric.Shadows.shadowOf
 object AppStart {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** The keystore stand-in, and the image decode service for [IsolatedImageDecoder]'s bind. */
+    /**
+     * The keystore stand-in, and the image decode service for [IsolatedImageDecoder]'s bind. FileProvider
+     * keeps the roots it read once per process, while Robolectric gives each test its own data folder:
+     * they are read again.
+     */
     fun prepare() {
         AndroidKeyStoreStandIn.install()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val bind = Intent(app, ImageDecodeService::class.java)
         val service = Robolectric.buildService(ImageDecodeService::class.java, bind).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
