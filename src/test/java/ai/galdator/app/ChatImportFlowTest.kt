@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J24 (and the import pipeline J23 shares): a near.ai chat export handed over by another app is imported. */
+/** J23, J24: a near.ai chat export imported from Settings, and one handed over by another app. */
 @RunWith(RobolectricTestRunner::class)
 class ChatImportFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -59,6 +60,26 @@ class ChatImportFlowTest {
         wait("import.done")
         rule.onNodeWithTag("import.done").performClick()
         rule.waitForIdle()
+    }
+
+    @Test fun anExportPickedInSettingsIsImported() {
+        val uri = Uri.parse("content://test.documents/near-export.json")
+        shadowOf(AppStart.app.contentResolver).registerInputStreamSupplier(uri) { export(1).byteInputStream() }
+        AppStart.launch(rule, AppStart.launcher()).use { scenario ->
+            rule.onNodeWithTag("chat.settings").performClick()
+            rule.onNodeWithText("chats").performClick()
+            rule.onNodeWithTag("chats.import").performClick()
+            rule.onNodeWithTag("import.chooseFile").performScrollTo().performClick()
+            scenario.onActivity { activity ->
+                val asked = shadowOf(activity).nextStartedActivityForResult.intent
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.action)
+                shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            importShown()
+            assertEquals(listOf("user" to "question 1", "assistant" to "answer 1"), messagesOf("near:chat:r1"))
+            // Done returns to the chats settings it was opened from.
+            rule.waitUntil(5_000) { gone("import.done") && !gone("chats.import") }
+        }
     }
 
     @Test fun anExportViewedOrSentFromAnotherAppIsImported() {

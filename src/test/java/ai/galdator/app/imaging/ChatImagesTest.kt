@@ -51,8 +51,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
-/** J14, J15, J16, J25: images into a chat (picked, pasted, taken, shared in) and out of it (viewed, shared, copied). */
+/** J14, J15, J16, J25: images into a chat (picked, pasted, taken, shared in) and out of it (viewed, shared, copied, saved). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatImagesTest {
@@ -184,7 +185,7 @@ class ChatImagesTest {
         }
     }
 
-    @Test fun aChatImageIsViewedSharedAndCopied() {
+    @Test fun aChatImageIsViewedSharedCopiedAndSaved() {
         val bytes = encoded(Color.MAGENTA, Bitmap.CompressFormat.JPEG)
         val repository = ChatRepository(db.chatDao(), files = AttachmentFiles(File(app.filesDir, "attachments")))
         runBlocking(Dispatchers.IO) {
@@ -217,6 +218,15 @@ class ChatImagesTest {
 
             menu("copy")
             assertEquals(uri, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).uri)
+
+            // Saved into the shared photos as a pending row, made visible once its bytes are in.
+            val resolver = shadowOf(app.contentResolver)
+            menu("save")
+            rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "saved to photos" }
+            val row = resolver.insertStatements.single().contentValues
+            assertEquals("Pictures/galdator", row.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+            assertTrue(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("galdator-[A-Za-z0-9_-]+\\.jpg")))
+            assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
 
             // Viewed full screen, and shared from there.
             rule.onAllNodesWithTag("chat.image").onFirst().performClick()
