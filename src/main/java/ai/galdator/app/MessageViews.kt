@@ -628,7 +628,7 @@ fun ReplyContextMenu(
         // entry instead of disabling it. Copy is always shown.
         if (onThinkHarder != null) {
             DropdownMenuItem(
-                text = {},
+                text = { Text(ReplyMenu.THINK_HARDER) },
                 onClick = { onDismiss(); onThinkHarder() },
                 modifier = Modifier.testTag("chat.thinkHarder"),
                 trailingIcon = {},
@@ -636,7 +636,7 @@ fun ReplyContextMenu(
             )
         }
         DropdownMenuItem(
-            text = {},
+            text = { Text(ReplyMenu.COPY) },
             onClick = { onDismiss(); onCopy() },
             trailingIcon = {},
             contentPadding = PaddingValues(horizontal = 16.dp)

@@ -164,9 +164,19 @@ internal class SendEngineCallbacks(
     }
 
     /**
-     * Tool rounds change nothing here.
+     * Each tool call of a round becomes a tool-call row (shown in developer mode) just above the
+     * reply, which stays last so the stream keeps reaching it.
      */
     override fun onToolRound(call: ToolCallState, result: String) {
+        if (sendStopped(turnJob)) return
+        viewModel._state.update { s ->
+            val reply = s.messages.lastOrNull()?.takeIf { it.id == assistantId } ?: return@update s
+            val row = ChatMessage(
+                "tool", result, toolCall = "${call.name} ${call.arguments}",
+                id = "$assistantId.tool${s.messages.size}", createdAtMs = reply.createdAtMs,
+            )
+            s.copy(messages = s.messages.dropLast(1) + row + reply)
+        }
     }
 }
 
