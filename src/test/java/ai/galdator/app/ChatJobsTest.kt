@@ -20,6 +20,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.Dispatchers
@@ -59,6 +67,7 @@ class ChatJobsTest {
     }
 
     @After fun tearDown() {
+        (AppStart.app as GaldatorApplication).state?.run { settings.shouldPlayHaptics = true; setDeveloperMode(false) }
         app?.close()
         servers.close()
         ReasoningEffort.forgetRefusals()
@@ -112,6 +121,59 @@ class ChatJobsTest {
         rule.onAllNodesWithText(text, substring = true).onFirst().performTouchInput { longClick() }
         rule.onNodeWithText(item).performClick()
         rule.waitForIdle()
+    }
+
+    private fun back() = app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
+
+    /** J2, J28: the system prompt and haptics set in the chats settings; the prompt goes out with the key, streamed back and stored. */
+    @Test fun aPromptGoesOutWithTheKeyAndTheSystemPromptAndItsReplyIsStored() {
+        val chat = start(Role.OPENAI, "stand-in-chat")
+        rule.onNodeWithTag("chat.settings").performClick()
+        rule.onNodeWithText("chats").performClick()
+        rule.onNodeWithText("haptics").performClick()
+        rule.onNodeWithText("system prompt").performClick()
+        rule.onNode(hasSetTextAction() and hasText("knowledgeable", substring = true)).performTextReplacement("Answer like a pirate.")
+        repeat(3) { back() }
+        assertFalse(AppStart.state.settings.shouldPlayHaptics)
+        type("hello")
+        assertEquals("Turn 1: you said \"hello\".", storedReply().content)
+        until { chat.state.value.messages.lastOrNull()?.streaming == false }
+        val sent = servers.received.single { it.uri == "/v1/chat/completions" }
+        assertEquals("Bearer sk-stand-in", sent.headers.entries.single { it.key.equals("Authorization", true) }.value)
+        val body = sent.json()
+        assertEquals("stand-in-chat", body["model"].toString().trim('"'))
+        assertEquals("true", body["stream"].toString())
+        val system = body["messages"].toString()
+        assertTrue(system, "Answer like a pirate." in system && "knowledgeable, direct" !in system)
+    }
+
+    /** J5: the level picked for a place goes out on its next send (the pick counts in developer mode). */
+    @Test fun thePickedReasoningLevelGoesOutOnTheNextSend() {
+        start(Role.OLLAMA, "llama3.2:3b", key = null)
+        AppStart.state.setDeveloperMode(true)
+        // The first turn tells the app the place is an Ollama server, whose control has levels.
+        type("hello")
+        storedReply()
+        AppStart.state.reasoningChoice(place)!!.pick("medium")
+        type("again")
+        until { chats().size == 2 }
+        assertEquals(listOf("low", "medium"), chats().map { it["reasoning_effort"].toString().trim('"') })
+    }
+
+    /** J29: developer mode shows the tool-call rows of a turn and the last request's debug card, key redacted. */
+    @Test fun developerModeShowsToolCallRowsAndTheRequestDebugCard() {
+        start(Role.OPENAI, "stand-in-chat", tools = true)
+        rule.onNodeWithTag("chat.settings").performClick()
+        rule.onNodeWithText("developer mode").performScrollTo().performClick()
+        back()
+        type("hello")
+        storedReply()
+        until { rule.onAllNodesWithTag("chat.requestDebug").fetchSemanticsNodes().isNotEmpty() }
+        val card = rule.onNodeWithTag("chat.requestDebug")
+        card.assert(hasAnyDescendant(hasText("/v1/chat/completions", substring = true)))
+        card.assert(!hasAnyDescendant(hasText("sk-stand-in", substring = true)))
+        // The card is tall; the row above the reply is reached by scrolling up to it.
+        rule.onNodeWithTag("chat.transcript").performScrollToNode(hasTestTag("chat.toolCall"))
     }
 
     /** J3: stop keeps the partial reply, retry replaces it, copy takes it, think harder re-asks and supersedes it. */
