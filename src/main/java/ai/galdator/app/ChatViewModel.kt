@@ -798,12 +798,13 @@ class ChatViewModel(
             try {
                 beforeSend(provider)
                 val tee = session?.prepareTurn(provider)
+                generation.seedDebugInfo(providerName, model, chatCompletionsUrl, threadId, tee?.e2eePeer != null, now())
                 if (!passGate(g, provider, tee, acceptedDegrade)) {
+                    _state.update { it.copy(lastError = generation.lastError) }
                     settle()
-                    onTurn?.invoke(false, TurnOutcome.STOPPED, threadId)
+                    onTurn?.invoke(false, if (generation.lastError != null) TurnOutcome.FAILED else TurnOutcome.STOPPED, threadId)
                     return@launch
                 }
-                generation.seedDebugInfo(providerName, model, chatCompletionsUrl, threadId, tee?.e2eePeer != null, now())
                 val turnEngine = engine(tee)
                 try {
                     turnEngine.run(wireHistory, prompt, promptImages)
@@ -847,28 +848,46 @@ class ChatViewModel(
     }
 
     /**
-     * The send gate of [g]: an attested place's turn goes out only as the session's verdict
-     * allows. A blocked verdict refuses it; verifiers still checking ask first, and
-     * [answerStillChecking] answers. False when the turn doesn't go out.
+     * The send gate of [g]: an attested place's turn goes out only as [postPrepare] decides from
+     * the session's verdict. A refusal becomes the turn's error; pending verdicts ask first, and
+     * [answerStillChecking] answers; a turn that can't be sealed as allowed returns its question.
+     * False when the turn doesn't go out.
      */
     private suspend fun passGate(g: ReplyGeneration, provider: Provider, tee: TeeContext?, acceptedDegrade: Boolean): Boolean {
-        val session = this.session?.takeIf { ProviderCapability.ATTESTATION in provider.capabilities }
         val sealed = tee?.e2eePeer != null
-        if (session != null && session.sendPolicyAfterConfirmations == TrustSendPolicy.BLOCK) {
-            fire(ReplyEvent.GateRefused(g))
-            return false
-        }
-        if (session != null && session.sendPending && !acceptedDegrade && !session.hasConfirmed(true)) {
-            val answer = CompletableDeferred<Boolean>()
-            stillChecking = answer
-            _state.update { it.copy(hardwareConfirmRequested = true, pendingAskKind = session.pendingKind ?: it.pendingAskKind) }
-            fire(ReplyEvent.GateNeedsConfirm(g))
-            if (!answer.await()) return false
-            session.rememberConfirmation(true)
-            fire(ReplyEvent.Confirm(g, session.sentBeforeConfirmedMark(sealed)))
+        val session = this.session?.takeIf { ProviderCapability.ATTESTATION in provider.capabilities }
+        if (session == null) {
+            fire(ReplyEvent.GatePassed(g, sealed, null))
             return true
         }
-        fire(ReplyEvent.GatePassed(g, sealed, session?.sentBeforeConfirmedMark(sealed)))
+        val accepted = acceptedDegrade || session.hasConfirmed(true)
+        var asked = false
+        when (val next = postPrepare(session.sendPolicyAfterConfirmations, accepted, session.sendPending, sealed)) {
+            is PostPrepare.Refuse -> {
+                generation.lastError = LlmError(LlmError.Source.Provider(provider.name), next.refusal)
+                fire(ReplyEvent.GateRefused(g))
+                return false
+            }
+            PostPrepare.ConfirmPending -> {
+                val answer = CompletableDeferred<Boolean>()
+                stillChecking = answer
+                _state.update { it.copy(hardwareConfirmRequested = true, pendingAskKind = session.pendingKind ?: it.pendingAskKind) }
+                fire(ReplyEvent.GateNeedsConfirm(g))
+                if (!answer.await()) return false
+                session.rememberConfirmation(true)
+                asked = true
+            }
+            PostPrepare.Proceed -> {}
+        }
+        // Only a verdict that allows a sealed send refuses one that couldn't be sealed; a degrade
+        // the user accepted goes out plain.
+        if (session.sendPolicy == TrustSendPolicy.ALLOW && mustRefuseUnsealedSend(provider, tee)) {
+            generation.lastError = LlmError(LlmError.Source.Provider(provider.name), UNSEALED_SEND_REFUSED)
+            fire(ReplyEvent.GateWouldGoPlain(g))
+            return false
+        }
+        val mark = session.sentBeforeConfirmedMark(sealed)
+        fire(if (asked) ReplyEvent.Confirm(g, mark) else ReplyEvent.GatePassed(g, sealed, mark))
         return true
     }
 
