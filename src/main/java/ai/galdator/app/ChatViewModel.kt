@@ -24,6 +24,8 @@ import ai.galdator.confidential.TrustSendPolicy
 import ai.galdator.inference.GenerationEngine
 import ai.galdator.inference.GenerationTransport
 import ai.galdator.inference.GroundingSource
+import ai.galdator.inference.LlmError
+import ai.galdator.inference.NetworkFailure
 import ai.galdator.inference.OpenAiTransport
 import ai.galdator.inference.ReasoningControl
 import ai.galdator.inference.ReasoningEffort
@@ -792,22 +794,101 @@ class ChatViewModel(
             // Captured first so stopped() can answer for the callbacks. Until this line runs,
             // stopped() is false.
             turnJob.element = coroutineContext[Job]
-            beforeSend(provider)
-            val turnEngine = engine(session?.prepareTurn(provider))
-            turnEngine.run(wireHistory, prompt, promptImages)
-            val last = turnEngine.lastTurn
-            // After a stop, nothing is persisted or fired here, and onTurn is not told the turn
-            // ended. stop() has already fired UserStop and settled the screen.
-            if (stopped()) return@launch
-            // Sealed follows the provider's attestation capability, not the session. Elapsed is
-            // wall time from send, e.g. started at 1000 and finished at 4500 gives 3500.
-            if (!persisted.element) {
-                sendPersistReply(rowCtx, rowCtx.text, generation.groundingSources.toList(), attested, now() - startedAt)
+            // The turn stays open from beginTurn until here, however it ends.
+            try {
+                beforeSend(provider)
+                val tee = session?.prepareTurn(provider)
+                generation.seedDebugInfo(providerName, model, chatCompletionsUrl, threadId, tee?.e2eePeer != null, now())
+                if (!passGate(g, provider, tee, acceptedDegrade)) {
+                    _state.update { it.copy(lastError = generation.lastError) }
+                    settle()
+                    onTurn?.invoke(false, if (generation.lastError != null) TurnOutcome.FAILED else TurnOutcome.STOPPED, threadId)
+                    return@launch
+                }
+                val turnEngine = engine(tee)
+                try {
+                    turnEngine.run(wireHistory, prompt, promptImages)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // A transport failure that isn't an LlmError yet is named by its network cause.
+                    generation.lastError = e as? LlmError ?: LlmError(
+                        source = LlmError.Source.Provider(providerName),
+                        userMessage = NetworkFailure.of(e, generation.firstTokenTimeMs != null, provider.isSelfHosted, isOnline())
+                            .message(providerName),
+                        url = chatCompletionsUrl,
+                        underlyingError = e,
+                    )
+                    generation.lastErrorThreadID = threadId
+                }
+                val last = turnEngine.lastTurn
+                // After a stop, nothing is persisted or fired here, and onTurn is not told the turn
+                // ended. stop() has already fired UserStop and settled the screen.
+                if (stopped()) return@launch
+                // Sealed follows the provider's attestation capability, not the session. Elapsed is
+                // wall time from send, e.g. started at 1000 and finished at 4500 gives 3500.
+                if (!persisted.element) {
+                    sendPersistReply(rowCtx, rowCtx.text, generation.groundingSources.toList(), attested, now() - startedAt)
+                }
+                val error = generation.finishGeneration(
+                    providerName, chatCompletionsUrl, threadId, requestResult.element?.toolCalls.orEmpty(), requestResult.element, now(),
+                )
+                // A keyless search this turn attempted becomes the offer under its reply.
+                generation.attachPendingOffer(assistantId)
+                _state.update {
+                    it.copy(lastError = error, offers = generation.offerByMessageID.toMap(), lastRequestDebugInfo = generation.lastRequestDebugInfo)
+                }
+                fire(if (error != null) ReplyEvent.Error(g, error.userMessage) else replyEnd(g, last))
+                settle()
+                onTurn?.invoke(false, if (generation.lastError != null) TurnOutcome.FAILED else TurnOutcome.SUCCEEDED, threadId)
+            } finally {
+                generation.endTurn()
             }
-            fire(replyEnd(g, last))
-            settle()
-            onTurn?.invoke(false, if (generation.lastError != null) TurnOutcome.FAILED else TurnOutcome.SUCCEEDED, threadId)
         }
+    }
+
+    /**
+     * The send gate of [g]: an attested place's turn goes out only as [postPrepare] decides from
+     * the session's verdict. A refusal becomes the turn's error; pending verdicts ask first, and
+     * [answerStillChecking] answers; a turn that can't be sealed as allowed returns its question.
+     * False when the turn doesn't go out.
+     */
+    private suspend fun passGate(g: ReplyGeneration, provider: Provider, tee: TeeContext?, acceptedDegrade: Boolean): Boolean {
+        val sealed = tee?.e2eePeer != null
+        val session = this.session?.takeIf { ProviderCapability.ATTESTATION in provider.capabilities }
+        if (session == null) {
+            fire(ReplyEvent.GatePassed(g, sealed, null))
+            return true
+        }
+        val accepted = acceptedDegrade || session.hasConfirmed(true)
+        var asked = false
+        when (val next = postPrepare(session.sendPolicyAfterConfirmations, accepted, session.sendPending, sealed)) {
+            is PostPrepare.Refuse -> {
+                generation.lastError = LlmError(LlmError.Source.Provider(provider.name), next.refusal)
+                fire(ReplyEvent.GateRefused(g))
+                return false
+            }
+            PostPrepare.ConfirmPending -> {
+                val answer = CompletableDeferred<Boolean>()
+                stillChecking = answer
+                _state.update { it.copy(hardwareConfirmRequested = true, pendingAskKind = session.pendingKind ?: it.pendingAskKind) }
+                fire(ReplyEvent.GateNeedsConfirm(g))
+                if (!answer.await()) return false
+                session.rememberConfirmation(true)
+                asked = true
+            }
+            PostPrepare.Proceed -> {}
+        }
+        // Only a verdict that allows a sealed send refuses one that couldn't be sealed; a degrade
+        // the user accepted goes out plain.
+        if (session.sendPolicy == TrustSendPolicy.ALLOW && mustRefuseUnsealedSend(provider, tee)) {
+            generation.lastError = LlmError(LlmError.Source.Provider(provider.name), UNSEALED_SEND_REFUSED)
+            fire(ReplyEvent.GateWouldGoPlain(g))
+            return false
+        }
+        val mark = session.sentBeforeConfirmedMark(sealed)
+        fire(if (asked) ReplyEvent.Confirm(g, mark) else ReplyEvent.GatePassed(g, sealed, mark))
+        return true
     }
 
     fun stop() {
