@@ -275,8 +275,11 @@ class AppState(context: Context, private val dao: ChatDao) {
 
     /** Saves [list] with [current] selected and publishes it. */
     private fun commit(list: List<Provider>, current: String?) {
+        val before = selected?.let { it.id to it.model }
         store.save(list, current)
         publish()
+        // The session follows the selection: another place or model gets its own record.
+        if (selected?.let { it.id to it.model } != before) session.refreshAttestation()
     }
 
     /** Reads the config file and heals what was saved: merged duplicates, stale labels and retired models. */
