@@ -256,8 +256,9 @@ class AppState(context: Context, private val dao: ChatDao) {
         scope.launch {
             search.reconcile(RoomChatSearchSource(dao))
             credentials.warm(providers.value)
-            localDownloads.jobs.collect(AppStateDownloadCollector(appContext))
         }
+        // Its own coroutine: a download's notification doesn't wait for the search index.
+        scope.launch { localDownloads.jobs.collect(AppStateDownloadCollector(appContext)) }
         scope.launch {
             clearStaleAppCache(appContext)
             localStorage.reclaimUncatalogedBundles(::log)

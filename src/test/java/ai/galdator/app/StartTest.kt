@@ -3,6 +3,7 @@ package ai.galdator.app
 import ai.galdator.chat.ChatDatabase
 import ai.galdator.chat.MessageEntity
 import ai.galdator.chat.ThreadEntity
+import ai.galdator.providers.Provider
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** J1, J21–J26 entries: MainActivity as the launcher starts it, with each intent the system can hand it. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,26 @@ class StartTest {
         AppStart.launch(rule, AppStart.sendText("shared from another app")).use {
             assertNotEquals("t-newer", shownThread())
             rule.onNode(hasSetTextAction() and hasText("shared from another app")).assertExists()
+        }
+    }
+
+    @Test fun offlineStartKeepsTheNearAIPlaceQuietlyAndWarmsThePhoneModel() {
+        val app = AppStart.app as GaldatorApplication
+        val state = AppState(app, db.chatDao()).also { app.state = it }
+        val nearAI = Provider.nearAI.copy(model = "retired-model")
+        state.providerStore.addProvider(nearAI)
+        state.providerStore.setCredential("near-key", nearAI.id)
+        val model = state.localCatalog.first()
+        state.localStorage.file(model).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(64))
+        state.startAndSelect(model)
+        AppStart.launch(rule, AppStart.launcher()).use {
+            shownThread()
+            // No network here: the live NEAR AI list is out of reach, and the place stays as saved.
+            rule.waitUntil(10_000) { ShadowLog.getLogsForTag("galdator").any { "/v1/models unavailable" in it.msg } }
+            assertEquals("retired-model", state.providerById(nearAI.id)!!.model)
+            assertEquals(null, state.mergeNotice.value)
+            // onStart loaded the selected phone model ahead of the first turn.
+            rule.waitUntil(5_000) { state.residentEngines.value == setOf(state.localStorage.file(model).path) }
         }
     }
 
