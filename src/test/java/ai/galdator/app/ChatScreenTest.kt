@@ -85,5 +85,10 @@ class ChatScreenTest {
             rule.onAllNodesWithText("Turn 1: you said \"hello there\".", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         assertTrue(servers.received.any { it.uri == "/v1/chat/completions" && "hello there" in it.body })
+        // The turn ends with the reply stored in the thread.
+        rule.waitUntil(15_000) {
+            !model.state.value.isStreaming &&
+                runBlocking { db.chatDao().messages(threadId) }.any { it.role == "assistant" && "hello there" in it.content }
+        }
     }
 }
