@@ -45,6 +45,12 @@ class OnDeviceChatTest {
                 rule.onAllNodesWithText("echo (turn 1): hello phone").fetchSemanticsNodes().isNotEmpty()
             }
             assertEquals(setOf(state.localStorage.file(model).path), state.residentEngines.value)
+            // The reply is stored, finished (the chat's writes resume on the main looper, which idling runs).
+            rule.waitUntil(15_000) {
+                rule.waitForIdle()
+                runBlocking(Dispatchers.IO) { db.chatDao().messages(state.openChats.keys.single()) }
+                    .any { it.role == "assistant" && it.status == "complete" && it.content == "echo (turn 1): hello phone" }
+            }
 
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
             rule.waitUntil(5_000) { state.residentEngines.value.isEmpty() }

@@ -72,6 +72,8 @@ class WebSearchTest {
         val thread = AppStart.state.openChats.keys.single()
         var sources = emptyList<GroundingSource>()
         rule.waitUntil(30_000) {
+            // The chat's writes resume on the main looper, which only idling runs.
+            rule.waitForIdle()
             val rows = runBlocking(Dispatchers.IO) { db.chatDao().messages(thread) }
             sources = rows.filter { it.role == "assistant" }.flatMap { GroundingSource.decodeList(it.sourcesJson) }
             sources.isNotEmpty()
@@ -102,6 +104,7 @@ class WebSearchTest {
             // The accepted key is kept, grounding turns on and the question is asked again, grounded.
             waitForText("According to")
             assertEquals(servers.settings.braveKey, AppStart.state.braveKey())
+            assertEquals(listOf(apollo), storedSources().map { it.url })
 
             // A key Brave refuses fails the turn; the card turns web search off and asks again without it.
             AppStart.state.setBraveKey("a-key-brave-refuses")
