@@ -1,6 +1,7 @@
 package ai.galdator.app
 
 import ai.galdator.app.imaging.ImageDecodeService
+import ai.galdator.chat.ChatDatabase
 import ai.galdator.stubs.keystore.AndroidKeyStoreStandIn
 import android.app.Application
 import android.content.ComponentName
@@ -16,6 +17,8 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -40,6 +43,9 @@ object AppStart {
             bind, ComponentName(app, ImageDecodeService::class.java), service.onBind(bind),
         )
     }
+
+    /** The JVM keeps [ChatDatabase]'s one instance from test to test: each test starts and leaves it empty. */
+    fun emptyStore() = runBlocking(Dispatchers.IO) { ChatDatabase.get(app).clearAllTables() }
 
     fun launcher(): Intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
 

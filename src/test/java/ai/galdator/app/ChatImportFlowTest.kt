@@ -31,10 +31,10 @@ class ChatImportFlowTest {
 
     @Before fun setUp() {
         AppStart.prepare()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
-    @After fun tearDown() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    @After fun tearDown() = AppStart.emptyStore()
 
     /** A single-chat export: one question and its answer, as response items. */
     private fun export(n: Int): String {

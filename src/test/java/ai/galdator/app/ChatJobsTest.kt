@@ -63,7 +63,7 @@ class ChatJobsTest {
 
     @Before fun setUp() {
         AppStart.prepare()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     @After fun tearDown() {
@@ -72,7 +72,7 @@ class ChatJobsTest {
         servers.close()
         ReasoningEffort.forgetRefusals()
         ReasoningControl.forget()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     /** Starts the app and selects a place on [role]; returns the chat's model as Root built it. */

@@ -45,12 +45,12 @@ class ChatListTest {
         AppStart.prepare()
         AppStart.app.applicationInfo.flags = AppStart.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         UiTestSeeding.instrumentationArmed = true
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     @After fun tearDown() {
         UiTestSeeding.instrumentationArmed = false
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     private fun daysAgo(days: Long) = LocalDate.now(zone).minusDays(days).atTime(12, 0).atZone(zone).toInstant().toEpochMilli()

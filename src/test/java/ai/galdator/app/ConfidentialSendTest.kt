@@ -1,6 +1,5 @@
 package ai.galdator.app
 
-import ai.galdator.chat.ChatDatabase
 import ai.galdator.confidential.AttestationRecord
 import ai.galdator.providers.NearAIModelCatalog
 import android.content.pm.ApplicationInfo
@@ -14,8 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +45,7 @@ class ConfidentialSendTest {
     @After fun tearDown() {
         UiTestSeeding.instrumentationArmed = false
         NearAIModelCatalog.resetTierCache()
-        runBlocking(Dispatchers.IO) { ChatDatabase.get(AppStart.app).clearAllTables() }
+        AppStart.emptyStore()
     }
 
     private fun launch(attestation: String) = AppStart.launch(

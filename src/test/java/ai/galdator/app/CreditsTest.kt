@@ -1,14 +1,11 @@
 package ai.galdator.app
 
-import ai.galdator.chat.ChatDatabase
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,7 +22,7 @@ class CreditsTest {
 
     @Before fun setUp() = AppStart.prepare()
 
-    @After fun tearDown() = runBlocking(Dispatchers.IO) { ChatDatabase.get(AppStart.app).clearAllTables() }
+    @After fun tearDown() = AppStart.emptyStore()
 
     @Test fun aCreditRowOpensItsPage() {
         AppStart.launch(rule, AppStart.launcher()).use {

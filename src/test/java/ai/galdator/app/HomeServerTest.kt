@@ -1,6 +1,5 @@
 package ai.galdator.app
 
-import ai.galdator.chat.ChatDatabase
 import ai.galdator.providers.ConfigStore
 import ai.galdator.providers.LocalServerKind
 import ai.galdator.providers.OllamaDownloadCenter
@@ -25,7 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +39,6 @@ class HomeServerTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val servers = StandInServers.start(Settings(ports = mapOf(Role.OLLAMA to 0), library = setOf("gemma4:e4b")))
     private val ollama get() = servers.url(Role.OLLAMA)
-    private val db get() = ChatDatabase.get(AppStart.app)
 
     /** A computer saved by an earlier run, before its server's kind was known. */
     private val desk get() = Provider("desk-1", "desk", "$ollama/v1/chat/completions", "llama3.2:3b", requiresAPIKey = false)
@@ -55,7 +52,7 @@ class HomeServerTest {
     @After fun tearDown() {
         UiTestSeeding.instrumentationArmed = false
         servers.close()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     private fun plant(place: Provider) =

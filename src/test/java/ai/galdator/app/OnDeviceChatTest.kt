@@ -25,10 +25,10 @@ class OnDeviceChatTest {
 
     @Before fun setUp() {
         AppStart.prepare()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
-    @After fun tearDown() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    @After fun tearDown() = AppStart.emptyStore()
 
     @Test fun thePhoneModelAnswersAndTrimMemoryFreesItsEngine() {
         val app = AppStart.app as GaldatorApplication

@@ -1,6 +1,5 @@
 package ai.galdator.app
 
-import ai.galdator.chat.ChatDatabase
 import ai.galdator.inference.BraveWebSearchTool
 import ai.galdator.stubs.Role
 import ai.galdator.stubs.Settings
@@ -19,8 +18,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 class SearchSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val servers = StandInServers.start(Settings(ports = mapOf(Role.BRAVE to 0)))
-    private val db get() = ChatDatabase.get(AppStart.app)
 
     @Before fun setUp() {
         AppStart.prepare()
@@ -46,7 +42,7 @@ class SearchSettingsTest {
     @After fun tearDown() {
         BraveWebSearchTool.endpoint = BraveWebSearchTool.ENDPOINT
         servers.close()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     private fun submit(key: String) {

@@ -4,8 +4,6 @@ import ai.galdator.chat.ChatDatabase
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +37,6 @@ class StartApp {
         home.deleteRecursively()
         data.copyRecursively(home, overwrite = true)
         // The JVM keeps ChatDatabase's one instance for the tests that may follow: leave it empty.
-        runBlocking(Dispatchers.IO) { ChatDatabase.get(AppStart.app).clearAllTables() }
+        AppStart.emptyStore()
     }
 }

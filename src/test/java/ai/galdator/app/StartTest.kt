@@ -29,13 +29,12 @@ class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val db get() = ChatDatabase.get(AppStart.app)
 
-    // The JVM keeps ChatDatabase's one instance from test to test: each starts and leaves it empty.
     @Before fun setUp() {
         AppStart.prepare()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
-    @After fun tearDown() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    @After fun tearDown() = AppStart.emptyStore()
 
     private fun seedThread(id: String, at: Long) = runBlocking(Dispatchers.IO) {
         db.chatDao().upsertThread(ThreadEntity(id, "chat $id", at))

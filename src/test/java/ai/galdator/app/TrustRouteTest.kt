@@ -1,6 +1,5 @@
 package ai.galdator.app
 
-import ai.galdator.chat.ChatDatabase
 import ai.galdator.confidential.AttestationRecord
 import ai.galdator.providers.NearAIModelCatalog
 import android.content.ClipboardManager
@@ -16,8 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onFirst
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,7 +41,7 @@ class TrustRouteTest {
     @After fun tearDown() {
         UiTestSeeding.instrumentationArmed = false
         NearAIModelCatalog.resetTierCache()
-        runBlocking(Dispatchers.IO) { ChatDatabase.get(AppStart.app).clearAllTables() }
+        AppStart.emptyStore()
     }
 
     @Test fun theLockChipOpensTheTrustPageWhoseActionsReachTheApp() {

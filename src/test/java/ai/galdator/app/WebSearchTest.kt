@@ -40,13 +40,13 @@ class WebSearchTest {
     @Before fun setUp() {
         AppStart.prepare()
         BraveWebSearchTool.endpoint = "${servers.url(Role.BRAVE)}/res/v1/llm/context"
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     @After fun tearDown() {
         BraveWebSearchTool.endpoint = BraveWebSearchTool.ENDPOINT
         servers.close()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
     /** Starts the app on a place at the OpenAI stand-in whose model takes tools. */

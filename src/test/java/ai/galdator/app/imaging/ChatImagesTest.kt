@@ -63,10 +63,10 @@ class ChatImagesTest {
 
     @Before fun setUp() {
         AppStart.prepare()
-        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        AppStart.emptyStore()
     }
 
-    @After fun tearDown() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    @After fun tearDown() = AppStart.emptyStore()
 
     private fun encoded(color: Int, format: Bitmap.CompressFormat): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(format, 90, it)
