@@ -236,11 +236,16 @@ internal fun WhereSheet(
     var scope by remember { mutableStateOf<WhereLocality?>(null) }
     // Seeded once from `initialShowOnly`. Later changes to that parameter are not picked up while
     // this stays composed.
-    var showOnly by remember { mutableStateOf(initialShowOnly) }
+    val showOnlyState = remember { mutableStateOf(initialShowOnly) }
+    var showOnly by showOnlyState
     // The row armed for delete-from-server; null = closed.
-    var serverDelete by remember { mutableStateOf<Equipped?>(null) }
+    val serverDeleteState = remember { mutableStateOf<Equipped?>(null) }
+    var serverDelete by serverDeleteState
     // The model whose on-device weights are armed for deletion; null = closed.
-    var weightsDelete by remember { mutableStateOf<LocalModel?>(null) }
+    val weightsDeleteState = remember { mutableStateOf<LocalModel?>(null) }
+    var weightsDelete by weightsDeleteState
+    // The refused row whose can't-see-images notice is up; null = closed.
+    val changeBlocked = remember { mutableStateOf<Equipped?>(null) }
     // This also runs on first composition, so opening the sheet refreshes once even if
     // `refreshKey` never changes.
     LaunchedEffect(refreshKey) { onRefreshHome() }
@@ -271,8 +276,6 @@ internal fun WhereSheet(
         imagesRefused = imagesRefused,
         phoneFits = phoneFits,
     )
-    // The provider id whose row actions are showing; null = none.
-    var actionsFor by remember { mutableStateOf<String?>(null) }
     // An empty filter set takes the plain browse route. Any filters are passed along with the
     // filtered route.
     val browse: (String) -> Unit = { id ->
@@ -321,8 +324,11 @@ internal fun WhereSheet(
         }
         // Already empty unless the network is up and the scope is all, as decided when the sheet
         // was built.
-        sheet.recents.forEach { recent ->
-            TextButton(onClick = { onActivateRecent(recent) }) { Text(recent.title) }
+        if (sheet.recents.isNotEmpty()) {
+            SectionHeader("recently used")
+            InsetGroup(dividerInset = 52.dp) {
+                WhereRecentRows(sheet, providers, { warmStatus(policy, phoneWarm, it) }, onActivateRecent, policy, readsImages)
+            }
         }
         when {
             // A standing problem replaces both the first-run offer and the rows. The setup wall is
@@ -341,41 +347,40 @@ internal fun WhereSheet(
                 }
                 TextButton(onClick = { onFirstRunPush(FirstRunPush.COMPUTER) }) { Text("use a computer") }
             }
-            else -> sheetRows.forEach { equipped ->
-                val provider = equipped.provider
-                val marks = buildList {
-                    if (provider.id == selectedId) add("in use")
-                    if (isWarm(equipped)) add("warm")
-                    if (readsImages(provider)) add("images")
-                }
-                TextButton(onClick = { onActivate(equipped) }) {
-                    Text((listOf(WhereProviderPresentation.canonicalName(provider)) + marks).joinToString(" · "))
-                }
-                // A single id means that opening one row's actions closes any other. Tapping
-                // "more" again on the open row closes it.
-                TextButton(onClick = { actionsFor = if (actionsFor == provider.id) null else provider.id }) {
-                    Text("more")
-                }
-                if (actionsFor == provider.id) {
-                    TextButton(onClick = { onEdit(provider.id) }) {
-                        Text(if (hasKey(provider)) "edit" else "set up a key")
+            sheet.ready.isEmpty() && sheet.refused.isEmpty() -> {}
+            else -> {
+                SectionHeader("ready now", 8.dp)
+                InsetGroup(dividerInset = 52.dp) {
+                    // One call a row, in the sheet's order, so that its details open its own place.
+                    sheetRows.forEach { row ->
+                        WhereEquippedRows(
+                            listOf(row), sheet, selectedId, pulls, downloadFailures, policy,
+                            { warmStatus(policy, phoneWarm, it) }, readsImages, onUnequip, parkedDownloads,
+                            onActivate, onEdit, { browse(row.provider.id) }, { browse(row.provider.id) },
+                            onStartDownload, onRetryPull, onEdit, localModelFor, downloads, installed,
+                            weightsDeleteState, serverDeleteState, emptyMap(), changeBlocked,
+                        )
                     }
-                    TextButton(onClick = { browse(provider.id) }) { Text("browse") }
-                    TextButton(onClick = { onUnequip(equipped) }) { Text("unequip") }
-                    // The actions are closed before the confirm dialog is armed, so the row is
-                    // back to normal when the dialog goes away.
-                    TextButton(onClick = {
-                        actionsFor = null
-                        serverDelete = equipped
-                    }) { Text("delete from machine") }
                 }
             }
         }
         // This is hidden only when there is a problem and no providers, which leaves the setup
         // wall alone on the page.
         if (providers.isNotEmpty() || problem == null) {
-            TextButton(onClick = { onAddPlace(null, AddEditProviderModel.CustomStart.CLOUD_KEY) }) {
-                Text("add a place")
+            val get = sheet.get
+            if (get == null) {
+                // Offline there are no get rows; a place can still be added.
+                TextButton(onClick = { onAddPlace(null, AddEditProviderModel.CustomStart.CLOUD_KEY) }) {
+                    Text("add a place")
+                }
+            } else if (get.isNotEmpty()) {
+                SectionHeader("get")
+                InsetGroup(dividerInset = 52.dp) {
+                    whereSheetRows(
+                        get, policy, providers, onAddPlace, downloads, downloadFailures, totalMemBytes,
+                        onStartDownload, onCancelDownload, parkedDownloads, onDownload, browse, showOnlyState,
+                    ) { name -> onAddPlace(name, AddEditProviderModel.CustomStart.CLOUD_KEY) }
+                }
             }
         }
         pulls.forEach { pull ->
@@ -400,25 +405,6 @@ internal fun WhereSheet(
                 else -> Text("$name · ${(fraction * 100).toInt()}%")
             }
             TextButton(onClick = { onCancelDownload(tag) }) { Text("cancel") }
-        }
-        policy.catalog.forEach { model ->
-            when {
-                installed(model) -> TextButton(onClick = { weightsDelete = model }) {
-                    Text("delete ${model.displayName}")
-                }
-                // In-flight or failed downloads already have a line in the downloads list, so the
-                // catalog offers nothing more for them here.
-                model.id in downloads || model.id in downloadFailures -> Unit
-                // An `availableMB` of 0 means unknown and does not block the offer. A model that
-                // does not fit, or is larger than the known free space, gets no row at all.
-                phoneFits(model) && (availableMB == 0 || model.sizeMB <= availableMB) ->
-                    TextButton(onClick = { onStartDownload(model) }) {
-                        Text(
-                            "get ${model.displayName} · ${downloadSizeLabel(model.sizeMB)}" +
-                                " · ${downloadEstimate(model.sizeMB)}",
-                        )
-                    }
-            }
         }
     }
     // Each dialog clears its own state after the callback, and on dismiss, so it shows once per
@@ -459,6 +445,28 @@ internal fun WhereSheet(
                         ". it moves back to get, and you can download it again.",
                 )
             },
+        )
+    }
+    // A refused row's notice: its model can't see images; a phone model is offered a smaller one
+    // that can, through its own row when one is equipped.
+    changeBlocked.value?.let { row ->
+        val smaller = row.provider.localModelID?.let(localModelFor)
+            ?.let { PhoneImageMemory.smallerModel(policy.catalog, it, phoneFits) }
+        IosAlert(
+            title = CantSeeRoute.sheetLine(WhereProviderPresentation.modelLabel(row.asActive)),
+            message = "",
+            onDismiss = { changeBlocked.value = null },
+            choices = listOfNotNull(
+                smaller?.let { model ->
+                    CantSeeRoute.useSmaller(model.displayName.lowercase()) to {
+                        changeBlockedConfirmClick(
+                            sheetRows.firstOrNull { it.provider.localModelID == model.id },
+                            onActivate, onStartDownload, model, changeBlocked,
+                        )
+                    }
+                },
+                "ok" to { changeBlocked.value = null },
+            ),
         )
     }
     // There is no local state here. The dialog stays up until the owner clears `deleteFailure`.

@@ -1,33 +1,39 @@
 package ai.galdator.app
 
+import ai.galdator.providers.Equipped
 import ai.galdator.providers.LocalModel
 import ai.galdator.providers.Provider
+import ai.galdator.providers.WhereProviderPresentation
 import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J4: the where sheet lists the places and phone models it is given and reports the pick. */
+/** J4: the where sheet names each equipped model in its own row, marks the one in use, and acts on the row's model. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WhereSheetTest {
     @get:Rule(order = 0) val host = ComposeHost
     @get:Rule(order = 1) val rule = createComposeRule()
 
-    @Test fun listsPlacesAndModelsAndReportsThePick() {
+    @Test fun rowsNameTheirModelsAndActOnThem() {
         val cloud = Provider.fireworks.copy(id = "fw")
-        val home = Provider("home-1", "studio", "http://192.168.1.20:11434/v1/chat/completions", "llama3.2", requiresAPIKey = false)
-        var picked: String? = null
+        val home = Provider(
+            "home-1", "studio", "http://192.168.1.20:11434/v1/chat/completions", "llama3.2",
+            requiresAPIKey = false, equippedModels = listOf("llama3.2", "qwen3:4b"),
+        )
+        val activated = mutableListOf<Equipped>()
         var download: LocalModel? = null
         rule.setContent {
             GaldatorTheme {
@@ -35,18 +41,29 @@ class WhereSheetTest {
                     providers = listOf(cloud, home),
                     selectedId = "fw",
                     problem = null,
-                    onSelect = { picked = it },
+                    onSelect = {},
                     onBack = {},
+                    onActivate = { activated += it },
                     onStartDownload = { download = it },
                 )
             }
         }
-        rule.onNodeWithText("fireworks · in use").assertExists()
-        rule.onNodeWithText(home.canonicalName).performClick()
-        assertEquals("home-1", picked)
-        // The phone models offered for download are listed after the places; the first is picked.
-        val offers = rule.onAllNodesWithText("get ", substring = true)
-        offers.onFirst().performScrollTo().performClick()
-        offers.onFirst().assertTextContains("get ${download?.displayName} · ", substring = true)
+        fun row(p: Provider, model: String) =
+            hasText(WhereProviderPresentation.modelLabel(Equipped(p, model).asActive)) and hasClickAction()
+        // Only the model in use carries the check.
+        rule.onNode(row(cloud, cloud.model) and hasContentDescription("selected")).assertExists()
+        rule.onNode(row(home, "llama3.2") and hasContentDescription("selected")).assertDoesNotExist()
+        rule.onNode(row(home, "qwen3:4b") and hasContentDescription("selected")).assertDoesNotExist()
+
+        rule.onNode(row(home, "qwen3:4b")).performScrollTo().performClick()
+        assertEquals(Equipped(home, "qwen3:4b"), activated.single())
+        // The row's menu acts on its own model.
+        rule.onNode(hasContentDescription("more") and hasAnyAncestor(row(home, "llama3.2"))).performClick()
+        rule.onNode(hasText("use for chat")).performClick()
+        assertEquals(Equipped(home, "llama3.2"), activated.last())
+
+        // The get rows offer the phone's recommended model.
+        rule.onNode(hasContentDescription("download") and hasClickAction()).performScrollTo().performClick()
+        assertNotNull(download)
     }
 }
