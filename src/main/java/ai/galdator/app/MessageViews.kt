@@ -662,15 +662,15 @@ fun ChipMenu(
         containerColor = GaldatorColors.secondaryBackground
     ) {
         DropdownMenuItem(
-            text = {},
+            text = modelInfoTextContent,
             onClick = { onDismiss(); onModelInfo() },
-            trailingIcon = {},
+            trailingIcon = modelInfoGlyphContent,
             contentPadding = PaddingValues(horizontal = 16.dp)
         )
         DropdownMenuItem(
-            text = {},
+            text = copyModelIdTextContent,
             onClick = { onDismiss(); onCopyModelID() },
-            trailingIcon = {},
+            trailingIcon = copyModelIdGlyphContent,
             contentPadding = PaddingValues(horizontal = 16.dp)
         )
     }

@@ -13,12 +13,14 @@ import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -66,11 +68,15 @@ class PlacesTest {
 
     private val openAiBase get() = "${servers.url(Role.OPENAI)}/v1"
 
-    /** Taps a row of the where sheet, opened from the chat's model chip. */
-    private fun pickInWhere(row: SemanticsMatcher) {
+    /** Taps a row of the where sheet, opened from the chat's model chip: the first that matches, so a recent row before a ready one. */
+    private fun pickInWhere(row: SemanticsMatcher, last: Boolean = false) {
         rule.onNode(hasTestTag("chat.whereChip")).performClick()
-        rule.onNode(row and hasClickAction()).performScrollTo().performClick()
+        val rows = rule.onAllNodes(row and hasClickAction())
+        (if (last) rows.onLast() else rows.onFirst()).performScrollTo().performClick()
     }
+
+    /** A where-sheet row, named by its model. */
+    private fun whereRow(p: Provider) = hasText(WhereProviderPresentation.modelLabel(p))
 
     @Test fun whereSwitchesPlacesAndReactivatesARecent() {
         val cloud = Provider.fireworks.copy(id = "fw")
@@ -79,15 +85,15 @@ class PlacesTest {
         ConfigStore(config).save(listOf(cloud, desk), cloud.id)
         AppStart.launch(rule, AppStart.launcher()).use {
             rule.onNode(hasTestTag("chat.whereChip")).performClick()
-            rule.onNode(hasText("${WhereProviderPresentation.canonicalName(cloud)} · in use")).assertExists()
-            rule.onNode(hasText(WhereProviderPresentation.canonicalName(desk), substring = true) and hasClickAction()).performScrollTo().performClick()
+            rule.onNode(whereRow(cloud) and hasContentDescription("selected")).assertExists()
+            rule.onNode(whereRow(desk) and hasClickAction()).performScrollTo().performClick()
             rule.waitUntil(15_000) { AppStart.state.selectedId.value == "desk" }
             assertEquals("desk" to "stand-in-chat", savedCurrent())
 
             // Back on the first place, then the desk again from its recents row.
-            pickInWhere(hasText(WhereProviderPresentation.canonicalName(cloud), substring = true))
+            pickInWhere(whereRow(cloud), last = true)
             rule.waitUntil(15_000) { AppStart.state.selectedId.value == "fw" }
-            pickInWhere(hasText(WhereProviderPresentation.modelLabel(desk)))
+            pickInWhere(whereRow(desk))
             rule.waitUntil(15_000) { AppStart.state.selectedId.value == "desk" }
             assertEquals("desk" to "stand-in-chat", savedCurrent())
         }
@@ -125,13 +131,13 @@ class PlacesTest {
         state.providerStore.setCredential("sk-stand-in", place.id)
         state.catalogStore.list = { source, _, key, header -> ModelCatalog.liveCatalog(source, openAiBase, key, header) }
         AppStart.launch(rule, AppStart.launcher()).use {
-            pickInWhere(hasText("more"))
-            rule.onNode(hasText("browse")).performScrollTo().performClick()
+            pickInWhere(hasContentDescription("more"))
+            rule.onNode(hasText("details")).performClick()
             val writer = ModelCatalog.displayName("acme-writer-7b")
             val viewer = ModelCatalog.displayName("acme-viewer-9b")
             waitFor(hasText(viewer))
             rule.onNode(hasText("2 models")).assertExists()
-            rule.onNode(hasText(writer)).assertExists()
+            rule.onNode(hasTestTag("browse.row.acme-writer-7b") and hasText(writer)).assertExists()
             rule.onNode(hasText(viewer)).performScrollTo().performClick()
             rule.waitUntil(15_000) { state.selected?.model == "acme-viewer-9b" }
             assertEquals("acme" to "acme-viewer-9b", savedCurrent())
@@ -139,7 +145,7 @@ class PlacesTest {
 
             // The model card of the chip, from the live list.
             rule.onNode(hasTestTag("chat.whereChip")).performTouchInput { longClick() }
-            rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("chat.whereChipMenu"))).onFirst().performClick()
+            rule.onNode(hasText("model info") and hasAnyAncestor(hasTestTag("chat.whereChipMenu"))).performClick()
             waitFor(hasTestTag("modelCard.id") and hasText("acme-viewer-9b", substring = true))
         }
     }
