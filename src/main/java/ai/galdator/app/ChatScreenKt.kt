@@ -306,10 +306,12 @@ private fun chatScreenLambda17(error: MutableState<String?>, blocked: String) {
 }
 
 /**
- * The note for a landed batch: how many of its frames couldn't be read, or null when all of them
- * decoded, so the composer rule's own note (the cap) stands.
+ * The note for a landed batch: how many of its frames couldn't be read, the composer's own
+ * unreadable line when none of them could, or null when all of them decoded, so the composer
+ * rule's own note (the cap) stands.
  */
-private fun chatScreenLandLambda25(frames: List<ImageDecodeFrame>): String? = ShareIn.draft("", frames).note
+private fun chatScreenLandLambda25(frames: List<ImageDecodeFrame>): String? =
+    ShareIn.draft("", frames).let { if (it.note != null && it.images.isEmpty()) ImageCopy.UNREADABLE else it.note }
 
 // -- send paths ---------------------------------------------------------------
 

@@ -149,6 +149,17 @@ class ChatImagesTest {
         }
     }
 
+    @Test fun aPickThatIsNoImageSaysSoInTheComposersWords() {
+        AppStart.launch(rule, AppStart.launcher()).use { scenario ->
+            val chat = shownChat()
+            rule.onNodeWithTag("chat.attach").performClick()
+            rule.onNodeWithTag("attach.${ImageCopy.CHOOSE_PHOTOS}").performClick()
+            answer(activity(scenario)) { Intent().setData(photo("notes.png", "not an image".toByteArray())) }
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(ImageCopy.UNREADABLE).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(0, chat.draftImagesState.value.size)
+        }
+    }
+
     @Test fun aCameraShotLandsInTheTrayAndItsFileIsGone() {
         // A camera app that takes the capture intent.
         shadowOf(app.packageManager).addResolveInfoForIntent(
