@@ -42,6 +42,7 @@ class Reply(val content: String, val reasoning: String? = null, val toolCall: Pa
 
 object StandInChat {
     private val ids = AtomicInteger()
+    private val searchAsked = Regex("""\b(search|look (it )?up|find online|google)""", RegexOption.IGNORE_CASE)
     private val sourceBlock = Regex("""<url>(.*?)</url>\s*<title>(.*?)</title>(?:\s*<published>.*?</published>)?\s*<content>(.*?)</content>""", RegexOption.DOT_MATCHES_ALL)
 
     fun modelList(ids: List<String>, ownedBy: String) = buildJsonObject {
@@ -75,8 +76,10 @@ object StandInChat {
             ?: ((req["chat_template_kwargs"] as? JsonObject)?.get("enable_thinking") as? JsonPrimitive)?.booleanOrNull?.takeIf { it }?.let { "on" }
 
     /**
-     * The reply to a chat: a call of the first tool with the user's words when tools are offered
-     * and the user spoke last; a cited answer when the last message is a tool result (or carries
+     * The reply to a chat: when tools are offered and the user spoke last asking for one, a call
+     * of it with the user's words — the tool whose name they write (as is, or with `_` as spaces),
+     * else the first tool when they ask to search or look something up ("search", "look it up",
+     * "find online", "google"); a cited answer when the last message is a tool result (or carries
      * search results); else the user's words back with the turn number.
      */
     fun compose(req: JsonObject, messages: List<JsonObject>): Reply {
@@ -92,9 +95,10 @@ object StandInChat {
             }
             return Reply(if (sources.isEmpty()) "The tool result says: ${words(text).take(40).joinToString(" ")}" else "According to $cited", reasoning)
         }
-        val tools = req["tools"] as? JsonArray
-        if (role == "user" && !tools.isNullOrEmpty() && req.str("tool_choice") != "none") {
-            val fn = (tools.first() as JsonObject)["function"] as JsonObject
+        val fns = (req["tools"] as? JsonArray).orEmpty().map { (it as JsonObject)["function"] as JsonObject }
+        val fn = fns.firstOrNull { f -> f.str("name").orEmpty().let { it.isNotEmpty() && (text.contains(it, true) || text.contains(it.replace('_', ' '), true)) } }
+            ?: fns.firstOrNull()?.takeIf { searchAsked.containsMatchIn(text) }
+        if (role == "user" && fn != null && req.str("tool_choice") != "none") {
             val params = fn["parameters"] as? JsonObject
             val arg = (params?.get("required") as? JsonArray)?.firstOrNull()?.jsonPrimitive?.content
                 ?: (params?.get("properties") as? JsonObject)?.keys?.firstOrNull() ?: "input"
