@@ -166,7 +166,7 @@ class ChatJobsTest {
         rule.onNodeWithTag("chat.settings").performClick()
         rule.onNodeWithText("developer mode").performScrollTo().performClick()
         back()
-        type("hello")
+        type("Search the web: when did Apollo 11 land on the Moon?")
         storedReply()
         until { rule.onAllNodesWithTag("chat.requestDebug").fetchSemanticsNodes().isNotEmpty() }
         val card = rule.onNodeWithTag("chat.requestDebug")

@@ -88,7 +88,7 @@ class HomeServerTest {
             assertEquals(null, AppStart.state.storedKind(desk))
             rule.onNodeWithTag("chat.input").performTextInput("hello there")
             rule.onNodeWithTag("chat.send").performClick()
-            waitFor("The tool result says", 15_000)
+            waitFor("Turn 1: you said \"hello there\".", 15_000)
             val asked = servers.received.map { "${it.method} ${it.uri}" }
             assertTrue(asked.toString(), asked.indexOf("GET /api/version") in 0 until asked.indexOf("POST /v1/chat/completions"))
             assertTrue(servers.received.any { it.uri == "/v1/chat/completions" && "\"llama3.2:3b\"" in it.body })

@@ -85,7 +85,7 @@ class WebSearchTest {
         start().use {
             AppStart.state.setBraveKey(servers.settings.braveKey)
             AppStart.state.setGroundingEnabled(true)
-            ask("When did Apollo 11 land on the Moon?")
+            ask("Search the web: when did Apollo 11 land on the Moon?")
 
             waitForText("Apollo 11 landed on the Moon on July 20, 1969.")
             assertEquals(listOf(apollo), storedSources().map { it.url })
@@ -97,7 +97,7 @@ class WebSearchTest {
     @Test fun aKeylessSearchOffersAKeyAndARejectedKeyTurnsSearchOff() {
         start().use {
             // No key: the model's search is answered with the search policy, and the reply offers web search.
-            ask("When did Apollo 11 land on the Moon?")
+            ask("Search the web: when did Apollo 11 land on the Moon?")
             rule.waitUntil(40_000) { rule.onAllNodes(hasTestTag("chat.webOffer")).fetchSemanticsNodes().isNotEmpty() }
             AppStart.app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("key", servers.settings.braveKey))
             rule.onNodeWithTag("chat.webOffer.paste").performScrollTo().performClick()
@@ -108,10 +108,10 @@ class WebSearchTest {
 
             // A key Brave refuses fails the turn; the card turns web search off and asks again without it.
             AppStart.state.setBraveKey("a-key-brave-refuses")
-            ask("How tall is the Eiffel Tower?")
+            ask("Look up how tall the Eiffel Tower is.")
             rule.waitUntil(40_000) { rule.onAllNodes(hasTestTag("chat.errorCard.disableSearch")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithTag("chat.errorCard.disableSearch").performScrollTo().performClick()
-            waitForText("you said \"How tall is the Eiffel Tower?\"")
+            waitForText("you said \"Look up how tall the Eiffel Tower is.\"")
             assertFalse(AppStart.state.groundingEnabled.value)
         }
     }

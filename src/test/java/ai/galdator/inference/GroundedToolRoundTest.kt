@@ -20,17 +20,17 @@ class GroundedToolRoundTest {
         }
         BraveWebSearchTool.endpoint = "${servers.url(Role.BRAVE)}/res/v1/llm/context"
         try {
-            // The chat stand-in calls the first tool with the user's words, then cites the tool's result.
+            // Asked to search, the chat stand-in calls the tool with the user's words, then cites the tool's result.
             val answer = GenerationEngine(
                 OpenAiTransport("${servers.url(Role.OPENAI)}/v1/chat/completions", "stand-in-chat", "key"),
                 listOf(BraveWebSearchTool(servers.settings.braveKey)),
                 events,
-            ).run(emptyList(), "When did Apollo 11 land on the Moon?")
+            ).run(emptyList(), "Search the web: when did Apollo 11 land on the Moon?")
 
             val apollo = "https://space.example.com/apollo-11"
             assertEquals("According to [Apollo 11: the first Moon landing]($apollo): Apollo 11 landed on the Moon on July 20, 1969.", answer)
             val search = servers.received.single { it.role == Role.BRAVE }
-            assertTrue(search.uri.startsWith("/res/v1/llm/context?q=When%20did%20Apollo%2011%20land%20on%20the%20Moon%3F&"))
+            assertTrue(search.uri.startsWith("/res/v1/llm/context?q=Search%20the%20web%3A%20when%20did%20Apollo%2011%20land%20on%20the%20Moon%3F&"))
             assertEquals(servers.settings.braveKey, search.headers["x-subscription-token"])
             assertEquals(listOf(apollo), found.map { it.url })
         } finally {
