@@ -256,8 +256,9 @@ internal fun WhereSheet(
     val isWarm: (Equipped) -> Boolean = { equipped ->
         phoneWarm(equipped.provider) ?: policy.isWarm(equipped.provider, equipped.modelID) ?: false
     }
-    // This uses the same `isWarm` as the "warm" mark on each row, so the row order and the marks
-    // cannot disagree.
+    // The rows' warm/cold marks: the same two sources, asked by the row's locality (a cloud row
+    // has no mark), so the row order and the marks agree.
+    val residency: (Equipped) -> Boolean? = { warmStatus(policy, phoneWarm, it) }
     val sheetRows = WhereReadyRows.ordered(
         rows = WhereReadyRows.rows(policy.filteredProviders),
         isWarm = isWarm,
@@ -327,7 +328,7 @@ internal fun WhereSheet(
         if (sheet.recents.isNotEmpty()) {
             SectionHeader("recently used")
             InsetGroup(dividerInset = 52.dp) {
-                WhereRecentRows(sheet, providers, { warmStatus(policy, phoneWarm, it) }, onActivateRecent, policy, readsImages)
+                WhereRecentRows(sheet, providers, residency, onActivateRecent, policy, readsImages)
             }
         }
         when {
@@ -355,7 +356,7 @@ internal fun WhereSheet(
                     sheetRows.forEach { row ->
                         WhereEquippedRows(
                             listOf(row), sheet, selectedId, pulls, downloadFailures, policy,
-                            { warmStatus(policy, phoneWarm, it) }, readsImages, onUnequip, parkedDownloads,
+                            residency, readsImages, onUnequip, parkedDownloads,
                             onActivate, onEdit, { browse(row.provider.id) }, { browse(row.provider.id) },
                             onStartDownload, onRetryPull, onEdit, localModelFor, downloads, installed,
                             weightsDeleteState, serverDeleteState, emptyMap(), changeBlocked,
