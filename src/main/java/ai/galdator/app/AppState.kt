@@ -145,8 +145,6 @@ class AppState(context: Context, private val dao: ChatDao) {
         override fun addProvider(provider: Provider): String {
             val added = ProviderHealing.addProvider(providers, provider, currentProviderID)
             commit(added.providers, added.newCurrentProviderID ?: currentProviderID)
-            // A computer just saved is probed, so its kind, models and warm state are known at once.
-            if (WhereLocality.of(provider) == WhereLocality.HOME) refreshHome()
             return added.id
         }
 
@@ -162,7 +160,11 @@ class AppState(context: Context, private val dao: ChatDao) {
 
         override fun credential(provider: Provider): String? = credentials.credential(provider).ifEmpty { null }
         override fun credential(endpoint: String): String? = credentials.credential(endpoint)
-        override fun setCredential(apiKey: String, providerID: String) = credentials.setCredential(apiKey, providerID)
+        override fun setCredential(apiKey: String, providerID: String) {
+            credentials.setCredential(apiKey, providerID)
+            // A computer just saved is probed with its key, so its kind, models and warm state are known at once.
+            if (providers.any { it.id == providerID && WhereLocality.of(it) == WhereLocality.HOME }) refreshHome()
+        }
     }
 
     val session = ConfidentialSession(

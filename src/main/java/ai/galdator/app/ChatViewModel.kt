@@ -399,7 +399,7 @@ class ChatViewModel(
                 sources = GroundingSource.decodeList(it.sourcesJson),
                 isE2EE = it.isE2EE,
                 generatingTimeMs = it.generatingTimeMs,
-                images = byMessage[it.id].orEmpty().sortedBy { row -> row.id }.map { att ->
+                images = byMessage[it.id].orEmpty().sortedBy { row -> row.idx }.map { att ->
                     ChatImage(att.id, att.mime, att.width, att.height, att.path, att.thumbnail)
                 },
                 marker = if (it.role == "assistant") {
@@ -421,7 +421,7 @@ class ChatViewModel(
         _state.update { s ->
             s.copy(messages = s.messages.map { msg ->
                 val atts = byMessage[msg.id] ?: return@map msg
-                msg.copy(images = atts.sortedBy { it.id }.map { att ->
+                msg.copy(images = atts.sortedBy { it.idx }.map { att ->
                     ChatImage(att.id, att.mime, att.width, att.height, att.path, att.thumbnail)
                 })
             })

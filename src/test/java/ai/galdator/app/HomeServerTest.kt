@@ -37,7 +37,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HomeServerTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val servers = StandInServers.start(Settings(ports = mapOf(Role.OLLAMA to 0), library = setOf("gemma4:e4b")))
+    private val servers = StandInServers.start(
+        Settings(ports = mapOf(Role.OLLAMA to 0, Role.OPENAI to 0), library = setOf("gemma4:e4b"), apiKey = "sk-stand-in"),
+    )
     private val ollama get() = servers.url(Role.OLLAMA)
 
     /** A computer saved by an earlier run, before its server's kind was known. */
@@ -79,6 +81,24 @@ class HomeServerTest {
             rule.waitUntil(10_000) { state.homeProbe.info(place)?.kind == LocalServerKind.OLLAMA }
             assertEquals(listOf("llama3.2:3b"), state.homeProbe.info(place)?.models)
             assertEquals(LocalServerKind.OLLAMA, state.storedKind(place))
+        }
+    }
+
+    @Test fun aComputerThatNeedsAKeyIsProbedWithIt() {
+        AppStart.launch(rule, AppStart.launcher().putExtra("seed_route", "add:|COMPUTER")).use {
+            field("place.name").performTextInput("box")
+            field("place.endpoint").performTextInput(servers.url(Role.OPENAI).removePrefix("http://") + "/v1")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("place.key")).fetchSemanticsNodes().isNotEmpty() }
+            field("place.key").performTextInput("sk-stand-in")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("place.model.stand-in-chat")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("place.model.stand-in-chat").performScrollTo().performClick()
+            rule.onNodeWithTag("place.save").performClick()
+            val state = AppStart.state
+            rule.waitUntil(10_000) { state.providers.value.isNotEmpty() }
+            val place = state.providers.value.single()
+            // The probe that follows the save carries the key, so the server's models are known.
+            rule.waitUntil(10_000) { state.homeProbe.info(place) != null }
+            assertEquals(listOf("stand-in-chat", "stand-in-vision"), state.homeProbe.info(place)?.models)
         }
     }
 

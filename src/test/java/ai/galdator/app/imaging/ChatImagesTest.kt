@@ -105,11 +105,9 @@ class ChatImagesTest {
             AppStart.launch(rule, AppStart.launcher()).use { scenario ->
                 val chat = shownChat()
                 val places = AppStart.state.providerStore
-                fun place(model: String, caps: ModelCapabilities) = places.addProvider(
-                    Provider(model, "stand-in", servers.url(Role.OPENAI) + "/v1/chat/completions", model, modelCapabilities = caps),
-                ).also { places.setCredential("sk-stand-in", it) }
-                val seeing = place("stand-in-vision", ModelCapabilities.COMPLETION + ModelCapabilities.VISION)
-                places.currentProviderID = place("stand-in-text", ModelCapabilities.COMPLETION)
+                val text = Provider("box", "stand-in", servers.url(Role.OPENAI) + "/v1/chat/completions", "stand-in-chat",
+                    modelCapabilities = ModelCapabilities.COMPLETION)
+                places.currentProviderID = places.addProvider(text).also { places.setCredential("sk-stand-in", it) }
                 rule.waitForIdle()
 
                 // From the gallery: the attach sheet's photo row opens the system picker.
@@ -134,7 +132,7 @@ class ChatImagesTest {
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
                 // One that sees them gets both as data URLs (opaque images are re-encoded as JPEG); the store keeps them.
-                places.currentProviderID = seeing
+                places.updateProvider(text.copy(model = "stand-in-vision", modelCapabilities = ModelCapabilities.COMPLETION + ModelCapabilities.VISION))
                 rule.waitForIdle()
                 rule.onNodeWithTag("chat.send").performClick()
                 rule.waitUntil(15_000) { rule.onAllNodesWithText("I see 2 image(s)", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -143,6 +141,10 @@ class ChatImagesTest {
                 val stored = runBlocking(Dispatchers.IO) { db.chatDao().observeAttachments(AppStart.state.openChats.keys.single()).first() }
                 assertEquals(listOf("image/jpeg", "image/jpeg"), stored.map { it.mime })
                 assertTrue(stored.all { File(File(app.filesDir, "attachments"), it.path).isFile })
+                // Rows come back in pick order, whatever their random ids sort as.
+                chat.applyAttachments(stored.map { it.copy(id = "${9 - it.idx}") })
+                val shown = chat.state.value.messages.first { it.role == "user" }.images.map { it.path }
+                assertEquals(stored.sortedBy { it.idx }.map { it.path }, shown)
             }
         } finally {
             servers.close()
