@@ -225,7 +225,7 @@ class AppState(context: Context, private val dao: ChatDao) {
     private val _groundingEnabled = MutableStateFlow(settings.braveGroundingEnabled)
     val groundingEnabled: StateFlow<Boolean> = _groundingEnabled
     private val _reasoningPicks = MutableStateFlow(0)
-    /** Bumped on every reasoning-level pick. */
+    /** Bumped on every reasoning-level pick and when a probe learns a server's kind: both change the reasoning bar. */
     val reasoningPicks: StateFlow<Int> = _reasoningPicks
     private val _pendingCellularDownload = MutableStateFlow<CellularDownloadRequest?>(null)
     /** A phone download waiting for the answer to the mobile-data question. */
@@ -530,8 +530,14 @@ class AppState(context: Context, private val dao: ChatDao) {
     }
 
     fun seedServerKind(id: String, kind: ServerKind) {
-        store.recordProbe(id, kind, null)
+        recordProbe(id, kind, null)
         publish()
+    }
+
+    private fun recordProbe(id: String, kind: ServerKind?, models: List<String>?) {
+        val before = store.kind(id)
+        store.recordProbe(id, kind, models)
+        if (store.kind(id) != before) _reasoningPicks.value += 1
     }
 
     fun servedModels(provider: Provider): List<String> =
@@ -542,7 +548,7 @@ class AppState(context: Context, private val dao: ChatDao) {
         val list = providers.value
         homeProbe.refresh(list, ::credentialFor)
         for (provider in list) {
-            homeProbe.info(provider)?.let { store.recordProbe(provider.id, it.kind.stored, it.models) }
+            homeProbe.info(provider)?.let { recordProbe(provider.id, it.kind.stored, it.models) }
         }
         syncHomeEquipped()
     }

@@ -147,17 +147,20 @@ class ChatJobsTest {
         assertTrue(system, "Answer like a pirate." in system && "knowledgeable, direct" !in system)
     }
 
-    /** J5: the level picked for a place goes out on its next send (the pick counts in developer mode). */
+    /** J5: the level picked on the where sheet's reasoning bar goes out on the next send (the bar shows in developer mode). */
     @Test fun thePickedReasoningLevelGoesOutOnTheNextSend() {
         start(Role.OLLAMA, "llama3.2:3b", key = null)
         AppStart.state.setDeveloperMode(true)
-        // The first turn tells the app the place is an Ollama server, whose control has levels.
+        rule.onNodeWithTag("chat.whereChip").performClick()
+        // Opening the sheet probes the computer: it is an Ollama server, whose control has levels, and the bar comes up.
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("where.reasoning").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("where.reasoning").performClick()
+        rule.onNodeWithTag("reasoning.level.medium").performClick()
+        until { AppStart.state.settings.storedReasoningLevel(place) == "medium" }
+        repeat(2) { back() }
         type("hello")
-        storedReply()
-        AppStart.state.reasoningChoice(place)!!.pick("medium")
-        type("again")
-        until { chats().size == 2 }
-        assertEquals(listOf("low", "medium"), chats().map { it["reasoning_effort"].toString().trim('"') })
+        until { chats().size == 1 }
+        assertEquals("medium", chats().single()["reasoning_effort"].toString().trim('"'))
     }
 
     /** J29: developer mode shows the tool-call rows of a turn and the last request's debug card, key redacted. */
