@@ -890,7 +890,7 @@ private fun whereSheetRows(
 					AddRow("browse ${policy.browseName(provider)}", subtitle, WhereLocality.CLOUD, Icons.Filled.Search) { onBrowse(provider.id) }
 				}
 		} else Provider.presets.find { it.name.lowercase(Locale.ROOT) == row.name }
-			?.let { preset -> PresetRow(preset, providers, { false }, shown.trailing, { name, _ -> onPreset(name) }, onBrowse) }
+			?.let { preset -> PresetRow(preset, providers, policy::hasKey, shown.trailing, { name, _ -> onPreset(name) }, onBrowse) }
 		WhereFilter.GetRow.AddCloudKey -> AddRow("add a cloud key", "configures an api key for any provider",
 			WhereLocality.CLOUD, leadingGlyph = { KeyIcon(16.dp) }) {
 			onAdd(null, CustomStart.CLOUD_KEY)

@@ -122,6 +122,18 @@ class PlacesTest {
         }
     }
 
+    @Test fun aKeyedPresetsGetRowOpensItsCatalog() {
+        val state = AppState(AppStart.app, db.chatDao()).also { (AppStart.app as GaldatorApplication).state = it }
+        state.providerStore.addProvider(Provider.nvidia)
+        state.providerStore.setCredential("sk-stand-in", Provider.nvidia.id)
+        AppStart.launch(rule, AppStart.launcher()).use {
+            rule.onNode(hasTestTag("chat.whereChip")).performClick()
+            rule.onNode(hasTestTag("where.preset.nvidia")).performScrollTo().performClick()
+            waitFor(hasTestTag("browse.search"))
+            rule.onNode(hasTestTag("place.endpoint")).assertDoesNotExist()
+        }
+    }
+
     @Test fun browsingACatalogPicksAModelAndShowsItsCard() {
         servers.settings.models = listOf("acme-writer-7b", "ACME-Writer-7B", "acme-viewer-9b", "text-embedding-3-small")
         // A cloud place (GENERIC catalog) on a name this machine can't reach: its list is read from the stand-in.
