@@ -123,15 +123,16 @@ class HomeStandIn(private val settings: Settings, private val ollama: Boolean) {
             listOf("verifying sha256 digest", "writing manifest", "success").forEach { s -> lines += buildJsonObject { put("status", s) } }
         }
         val stream = (req?.get("stream") as? JsonPrimitive)?.booleanOrNull != false
+        // Installed once the rest of the progress went out, before "success" says so; a dropped pull installs nothing.
+        fun installOn(line: JsonObject) { if (line.str("status") == "success") synchronized(this) { installed[ref] = Instant.now() } }
         if (stream) {
             call.startStream("application/x-ndjson")
             for (line in lines) {
+                installOn(line)
                 call.write("$line\n")
                 Thread.sleep(maxOf(settings.chunkDelayMs, 20))
             }
-        } else call.json(200, lines.last())
-        // Installed once the whole progress went out; a dropped pull installs nothing.
-        if (lines.last().str("status") == "success") synchronized(this) { installed[ref] = Instant.now() }
+        } else call.json(200, lines.last().also(::installOn))
     }
 
     private fun lmStudioModels() = buildJsonObject {

@@ -80,6 +80,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -559,19 +560,27 @@ class AppState(context: Context, private val dao: ChatDao) {
 
     fun recheckOllama() = refreshHome()
 
+    private var homeModelsRefresh: Job? = null
+
     fun refreshOllamaModels() {
-        scope.launch {
+        // The where sheet asks as it opens and again as Root counts the showing; the refresh still
+        // running answers both, so the second doesn't sync against the list from before it.
+        if (homeModelsRefresh?.isActive == true) return
+        homeModelsRefresh = scope.launch {
             homeCapabilities.refresh(providers.value, ::storedKind, ::adoptCapabilities)
             probeHome()
         }
     }
 
-    /** Unequips, on each home place, the models its server is known to no longer serve. */
+    /** Unequips, on each home place, the models its server is known to no longer serve; a model being pulled there, or whose pull failed, stays. */
     fun syncHomeEquipped() {
         val list = providers.value
         val synced = list.map { provider ->
             val served = homeProbe.info(provider)?.models ?: return@map provider
-            provider.equipped.filterNot { it in served }.fold(provider) { p, gone -> p.unequipping(gone) }
+            val pulling = downloads.downloads.value.filter {
+                it.baseUrl == (provider.openAIBaseUrl ?: provider.endpoint) && it.phase != OllamaDownloadCenter.Download.Phase.Done
+            }.map { it.id }
+            provider.equipped.filterNot { it in served || it in pulling }.fold(provider) { p, gone -> p.unequipping(gone) }
         }
         if (synced != list) commit(synced, selectedId.value)
     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,25 +117,51 @@ class HomeServerTest {
         }
     }
 
+    /** Closes the where sheet, opens it again from the chip and lets its refresh probe the computer. */
+    private fun reopenWhere(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        val probes = servers.received.count { it.uri == "/api/ps" }
+        rule.onNodeWithTag("chat.whereChip").performClick()
+        rule.waitUntil(10_000) { servers.received.count { it.uri == "/api/ps" } > probes }
+        Thread.sleep(500)
+        rule.waitForIdle()
+    }
+
+    /** Opens the download page from the where sheet's "add a model to" row, there once the sheet has seen the computer is an Ollama server. */
+    private fun downloadPage(scenario: ActivityScenario<MainActivity>) {
+        rule.onNodeWithTag("chat.whereChip").performClick()
+        rule.waitUntil(10_000) { AppStart.state.homeProbe.info(desk) != null }
+        reopenWhere(scenario)
+        rule.onNode(hasText("add a model to", substring = true)).performScrollTo().performClick()
+    }
+
     @Test fun pullingAModelShowsProgressEquipsItAndNamesAModelTheServerCantFind() {
         plant(desk)
-        AppStart.launch(rule, AppStart.launcher().putExtra("seed_route", "download:desk-1")).use {
+        servers.settings.chunkDelayMs = 300
+        AppStart.launch(rule, AppStart.launcher()).use { scenario ->
             val center = AppStart.state.downloads
             val seen = mutableListOf<Double>()
             val watch = CoroutineScope(Dispatchers.IO).launch {
                 center.downloads.collect { rows -> rows.firstOrNull { it.id == "gemma4:e4b" }?.fraction?.let { seen += it } }
             }
+            downloadPage(scenario)
             rule.onNodeWithText("gemma4:e4b").performScrollTo().performClick()
             rule.onNodeWithText("download").performClick()
+            // The where sheet, opened again while the server pulls, keeps the model being pulled, and after it lands.
+            reopenWhere(scenario)
+            assertEquals("gemma4:e4b", AppStart.state.selected?.model)
             rule.waitUntil(10_000) { center.download("gemma4:e4b")?.phase == OllamaDownloadCenter.Download.Phase.Done }
             watch.cancel()
             assertTrue(seen.toString(), seen.any { it > 0.0 && it < 1.0 })
-            val place = AppStart.state.providerById("desk-1")!!
-            assertEquals("gemma4:e4b", place.model)
-            assertEquals(listOf("llama3.2:3b", "gemma4:e4b"), place.equipped)
+            reopenWhere(scenario)
+            assertEquals("gemma4:e4b", AppStart.state.selected?.model)
+            assertEquals(listOf("llama3.2:3b", "gemma4:e4b"), AppStart.state.providerById("desk-1")!!.equipped)
         }
-        // The download page lists the pulled model as installed; a name the server can't pull fails with the not-found message.
-        AppStart.launch(rule, AppStart.launcher().putExtra("seed_route", "download:desk-1")).use {
+        // The download page lists the pulled model as installed; a name the server can't pull fails with the not-found message, and stays to retry.
+        servers.settings.chunkDelayMs = 0
+        AppStart.launch(rule, AppStart.launcher()).use { scenario ->
+            downloadPage(scenario)
             waitFor("· installed")
             rule.onAllNodes(hasSetTextAction() and !hasTestTag("chat.input")).onFirst().performTextInput("nosuch-model:1b")
             rule.onNodeWithText("download").performClick()
@@ -144,6 +171,8 @@ class HomeServerTest {
                 OllamaDownloadCenter.Download.Phase.Failed(OllamaDownloadCenter.PullFailure.NoSuchModel.message),
                 center.download("nosuch-model:1b")?.phase,
             )
+            reopenWhere(scenario)
+            assertEquals("nosuch-model:1b", AppStart.state.selected?.model)
         }
     }
 }
