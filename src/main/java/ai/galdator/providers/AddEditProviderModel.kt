@@ -632,6 +632,9 @@ class AddEditProviderModel(
             omitSystemPrompt = omitSystemPrompt,
             extraParams = extraParamsList.filter { it.first.isNotEmpty() }.toMap(),
             modelCapabilities = capabilitiesToSave(trimmedModel),
+            // An edit keeps the place's other equipped models; a model new to it joins them.
+            equippedModels = activeStore.providers.firstOrNull { it.id == editingProviderID }?.equipped
+                ?.let { kept -> if (trimmedModel in kept) kept else kept + trimmedModel },
         )
         if (editingProviderID != null) {
             // The provider is already stored before the key is written. A credential failure

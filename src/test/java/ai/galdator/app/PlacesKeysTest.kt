@@ -56,19 +56,21 @@ class PlacesKeysTest {
         val state = AppState(AppStart.app, db.chatDao()).also { (AppStart.app as GaldatorApplication).state = it }
         state.providerStore.addProvider(Provider("desk-1", "desk", "http://127.0.0.1:9/v1/chat/completions", "m", requiresAPIKey = false))
         state.providerStore.setCredential("fw-key", state.providerStore.addProvider(Provider.fireworks.copy(id = "fw")))
-        state.providerStore.addProvider(Provider("acme", "acme", "https://llm.example.com/v1/chat/completions", "m-1"))
+        state.providerStore.addProvider(Provider("acme", "acme", "https://llm.example.com/v1/chat/completions", "m-1", equippedModels = listOf("m-1", "m-2")))
 
         AppStart.launch(rule, AppStart.launcher().putExtra("seed_route", "placeshub")).use {
             row("home machines", "1").assertExists()
             row("cloud keys", "1 · 1 needs key").performClick()
-            row("acme", "llm.example.com · 1 model · needs key").performClick()
+            row("acme", "llm.example.com · 2 models · needs key").performClick()
             field("place.name").performTextReplacement("acme work")
             field("place.key").performTextInput("sk-acme")
             rule.onNodeWithTag("place.save").performClick()
             val acme = state.providerById("acme")!!
             assertEquals("acme work", acme.name)
+            // Renamed, the place keeps both its models.
+            assertEquals(listOf("m-1", "m-2"), acme.equipped)
             assertEquals("sk-acme", state.credentialFor(acme))
-            row("acme work", "llm.example.com · 1 model · key set").assertExists()
+            row("acme work", "llm.example.com · 2 models · key set").assertExists()
             rule.onNodeWithContentDescription("back").performClick()
             row("cloud keys", "2").performClick()
 
