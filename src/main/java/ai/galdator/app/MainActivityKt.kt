@@ -227,11 +227,9 @@ internal fun Root(
     if (showStoreFailure.value) {
         AlertDialog(
             onDismissRequest = { showStoreFailure.value = false },
-            confirmButton = {
-                TextButton(onClick = { showStoreFailure.value = false }) { Text("OK") }
-            },
+            confirmButton = { dismissButton(showStoreFailure) },
             title = { Text("Storage problem") },
-            text = { Text(storeFailure.orEmpty()) },
+            text = { errorNotice(storeFailure) },
         )
     }
 

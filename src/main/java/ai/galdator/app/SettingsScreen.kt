@@ -12,7 +12,6 @@ import ai.galdator.providers.LocalModel
 import ai.galdator.providers.LocalModelCatalog
 import ai.galdator.providers.ModelBrowserQuery
 import ai.galdator.providers.OllamaDownloadCenter
-import ai.galdator.providers.PhoneImageMemory
 import ai.galdator.providers.Provider
 import ai.galdator.providers.TrustLabel
 import ai.galdator.providers.WhereFilter
@@ -63,7 +62,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -233,7 +231,8 @@ internal fun WhereSheet(
     }
 
     // null = all localities.
-    var scope by remember { mutableStateOf<WhereLocality?>(null) }
+    val scopeState = remember { mutableStateOf<WhereLocality?>(null) }
+    val scope by scopeState
     // Seeded once from `initialShowOnly`. Later changes to that parameter are not picked up while
     // this stays composed.
     val showOnlyState = remember { mutableStateOf(initialShowOnly) }
@@ -286,10 +285,10 @@ internal fun WhereSheet(
     // `recommended` may be null, for example when RAM is 0 (unknown). The first-run branch then
     // shows only "use a computer".
     val showsFirstRun = policy.showsFirstRun(problem != null, recommended)
-    // null leads the list, so "all" is the first scope button.
+    // null leads the list, so "all" is the first segment.
     val scopeChoices = listOf(null) + WhereLocality.entries
     GroupedPage(
-        header = { TextButton(onClick = onBack) { Text("back") } },
+        header = { WhereSheetNavBar(onBack) },
         spacing = 11.dp,
         banner = if (reasoningBar != null) {
             { ReasoningBar(reasoningBar, onOpenReasoning) }
@@ -297,93 +296,20 @@ internal fun WhereSheet(
             null
         },
     ) {
-        val view = LocalView.current
-        // Keyed on `announce`, so it runs again only when the text changes. The same text is
-        // spoken twice only if the owner resets it to null in between.
-        LaunchedEffect(announce) {
-            if (announce != null) {
-                view.announceForAccessibility(announce)
-                onAnnounced()
-            }
-        }
-        mergeNotice?.let { notice ->
-            Text(notice)
-            TextButton(onClick = onDismissMergeNotice) { Text("ok") }
-        }
-        scopeChoices.forEach { choice ->
-            val label = choice?.name?.lowercase() ?: "all"
-            TextButton(onClick = { scope = choice }) {
-                Text(if (choice == scope) "[$label]" else label)
-            }
-        }
-        if (showOnly.isNotEmpty()) {
-            // Cleared locally and echoed, so the owner's copy of the filters stays in step.
-            TextButton(onClick = {
-                showOnly = emptySet()
-                onShowOnlyChange(emptySet())
-            }) { Text("show all") }
-        }
-        // Already empty unless the network is up and the scope is all, as decided when the sheet
-        // was built.
-        if (sheet.recents.isNotEmpty()) {
-            SectionHeader("recently used")
-            InsetGroup(dividerInset = 52.dp) {
-                WhereRecentRows(sheet, providers, residency, onActivateRecent, policy, readsImages)
-            }
-        }
-        when {
-            // A standing problem replaces both the first-run offer and the rows. The setup wall is
-            // the only body shown.
-            problem != null -> Text(problem)
-            showsFirstRun -> {
-                recommended?.let { model ->
-                    if (phoneFits(model) && !installed(model)) {
-                        TextButton(onClick = { onStartDownload(model) }) {
-                            Text(
-                                "get ${model.displayName} · ${downloadSizeLabel(model.sizeMB)}" +
-                                    " · ${downloadEstimate(model.sizeMB)}",
-                            )
-                        }
-                    }
-                }
-                TextButton(onClick = { onFirstRunPush(FirstRunPush.COMPUTER) }) { Text("use a computer") }
-            }
-            sheet.ready.isEmpty() && sheet.refused.isEmpty() -> {}
-            else -> {
-                SectionHeader("ready now", 8.dp)
-                InsetGroup(dividerInset = 52.dp) {
-                    // One call a row, in the sheet's order, so that its details open its own place.
-                    sheetRows.forEach { row ->
-                        WhereEquippedRows(
-                            listOf(row), sheet, selectedId, pulls, downloadFailures, policy,
-                            residency, readsImages, onUnequip, parkedDownloads,
-                            onActivate, onEdit, { browse(row.provider.id) }, { browse(row.provider.id) },
-                            onStartDownload, onRetryPull, onEdit, localModelFor, downloads, installed,
-                            weightsDeleteState, serverDeleteState, emptyMap(), changeBlocked,
-                        )
-                    }
-                }
-            }
-        }
-        // This is hidden only when there is a problem and no providers, which leaves the setup
-        // wall alone on the page.
-        if (providers.isNotEmpty() || problem == null) {
-            val get = sheet.get
-            if (get == null) {
-                // Offline there are no get rows; a place can still be added.
-                TextButton(onClick = { onAddPlace(null, AddEditProviderModel.CustomStart.CLOUD_KEY) }) {
-                    Text("add a place")
-                }
-            } else if (get.isNotEmpty()) {
-                SectionHeader("get")
-                InsetGroup(dividerInset = 52.dp) {
-                    whereSheetRows(
-                        get, policy, providers, onAddPlace, downloads, downloadFailures, totalMemBytes,
-                        onStartDownload, onCancelDownload, parkedDownloads, onDownload, browse, showOnlyState,
-                    ) { name -> onAddPlace(name, AddEditProviderModel.CustomStart.CLOUD_KEY) }
-                }
-            }
-        }
+        WhereSheetContent(
+            isOnline = networkSatisfied, tidiedUp = mergeNotice, setupsError = problem,
+            hasModel = showsFirstRun, model = recommended, isInstalled = installed, localities = scopeChoices,
+            sheet = sheet, onFilterChanged = onShowOnlyChange, announce = announce, equipped = sheetRows,
+            policy = policy, headroom = availableMB, onTidyOk = onDismissMergeNotice, onUseModel = onStartDownload,
+            onPickSource = onFirstRunPush, locality = scopeState, filters = showOnlyState, onAnnounceDone = onAnnounced,
+            onOpen = browse, onSwitch = onActivate, onEdit = onEdit, onCancelDownload = onCancelDownload,
+            findModel = localModelFor, removing = serverDeleteState, downloadProgress = downloads,
+            pendingCantSee = changeBlocked, fits = phoneFits, onRecentTap = onActivateRecent, freeBytes = totalMemBytes,
+            onOpenRun = onDownload, onAddKey = { name -> onAddPlace(name, AddEditProviderModel.CustomStart.CLOUD_KEY) },
+            providers = providers, selectedId = selectedId, pulls = pulls, downloadFailures = downloadFailures,
+            parkedDownloads = parkedDownloads, residency = residency, readsImages = readsImages, onUnequip = onUnequip,
+            onRetryPull = onRetryPull, weightsDelete = weightsDeleteState, onAddPlace = onAddPlace,
+        )
         pulls.forEach { pull ->
             Text(pull.id)
             // Retry needs the model and its server's base URL. Cancel uses the pull's own id.
@@ -446,28 +372,6 @@ internal fun WhereSheet(
                         ". it moves back to get, and you can download it again.",
                 )
             },
-        )
-    }
-    // A refused row's notice: its model can't see images; a phone model is offered a smaller one
-    // that can, through its own row when one is equipped.
-    changeBlocked.value?.let { row ->
-        val smaller = row.provider.localModelID?.let(localModelFor)
-            ?.let { PhoneImageMemory.smallerModel(policy.catalog, it, phoneFits) }
-        IosAlert(
-            title = CantSeeRoute.sheetLine(WhereProviderPresentation.modelLabel(row.asActive)),
-            message = "",
-            onDismiss = { changeBlocked.value = null },
-            choices = listOfNotNull(
-                smaller?.let { model ->
-                    CantSeeRoute.useSmaller(model.displayName.lowercase()) to {
-                        changeBlockedConfirmClick(
-                            sheetRows.firstOrNull { it.provider.localModelID == model.id },
-                            onActivate, onStartDownload, model, changeBlocked,
-                        )
-                    }
-                },
-                "ok" to { changeBlocked.value = null },
-            ),
         )
     }
     // There is no local state here. The dialog stays up until the owner clears `deleteFailure`.
@@ -581,7 +485,7 @@ private fun whereSheetContent(title: String, danger: String, state: MutableState
 
 // Rows of the where-sheet "equipped" box: only models the sheet reports as ready or refused.
 @Composable
-private fun WhereEquippedRows(
+internal fun WhereEquippedRows(
     models: List<Equipped>,
     sheet: WhereFilterSheet,
     activeProviderID: String?,
@@ -818,7 +722,7 @@ private fun changeBlockedConfirmClick(
 
 // Rows of the where-sheet "recent" box; a recent entry resolves to a model only while its provider is still known.
 @Composable
-private fun WhereRecentRows(
+internal fun WhereRecentRows(
     sheet: WhereFilterSheet,
     providers: List<Provider>,
     residencyFor: (Equipped) -> Boolean?,
@@ -848,7 +752,7 @@ private fun WhereRecentRows(
 
 // The "where" sheet's get-rows: one row per shown entry, chosen by its row kind.
 @Composable
-private fun whereSheetRows(
+internal fun whereSheetRows(
 	filters: List<WhereFilter.Shown>,
 	policy: WhereGetPolicy,
 	providers: List<Provider>,
@@ -1475,223 +1379,3 @@ private fun WhereRowView(
 @Composable
 internal fun ComputerEmpty(title: String, detail: String, locality: WhereLocality?) =
     whereSheetContent(title, detail, remember(locality) { mutableStateOf(locality ?: WhereLocality.PHONE) })
-
-/**
- * The "ready now" rows: every equipped setup the filters let through or refuse, in [readyOrder]
- * (unlisted ones last), named by [labels] where renamed. A tap uses the setup, or, when it can't yet,
- * does what it needs first: a refused one explains itself, a phone model without its file
- * downloads, a keyless cloud one sets up its key. Each row's menu ([menuFor] holds the open one)
- * opens, edits, renames, retries or removes it; remove asks through [removing] first.
- */
-@Composable
-internal fun ReadySection(
-    equipped: List<Equipped>,
-    sheet: WhereFilterSheet,
-    readyNote: String?,
-    readyOrder: List<String>,
-    labels: Map<String, String>,
-    policy: WhereGetPolicy,
-    onRetry: (Equipped) -> Unit,
-    onOpen: (Equipped) -> Unit,
-    onSetup: (Equipped) -> Unit,
-    busy: Set<String>,
-    onSwitch: (Equipped) -> Unit,
-    onRemove: (Equipped) -> Unit,
-    onDownload: (LocalModel) -> Unit,
-    onEdit: (Equipped) -> Unit,
-    onUseModel: (LocalModel) -> Unit,
-    onRename: (Equipped, String) -> Unit,
-    onCancelDownload: (String) -> Unit,
-    findModel: (String) -> LocalModel?,
-    modelsById: Map<String, LocalModel>,
-    isInstalled: (LocalModel) -> Boolean,
-    menuFor: MutableState<String?>,
-    removing: MutableState<Equipped?>,
-    downloadProgress: Map<String, Float>,
-    pendingCantSee: MutableState<Equipped?>,
-) {
-    var renaming by remember { mutableStateOf<Equipped?>(null) }
-    val renameText = remember { mutableStateOf("") }
-    readyNote?.let { InsetRow(title = it, titleColor = GaldatorColors.secondaryLabel, titleMaxLines = 3) }
-    val rank = readyOrder.withIndex().associate { (i, id) -> id to i }
-    equipped.filter { it in sheet.ready || it in sheet.refused }
-        .sortedBy { rank[it.id] ?: Int.MAX_VALUE }
-        .forEach { row ->
-            val label = labels[row.id] ?: WhereProviderPresentation.modelLabel(row.asActive)
-            val local = row.provider.localModelID?.let { modelsById[it] ?: findModel(it) }
-            val progress = local?.let { downloadProgress[it.id] }
-            val missing = local != null && progress == null && !isInstalled(local)
-            val refused = row in sheet.refused
-            val needsKey = !policy.hasKey(row.provider)
-            val warm = policy.isWarm(row.provider, row.modelID)?.let { if (it) "warm" else "cold" }
-            WhereRowBody(
-                title = label,
-                caption = when {
-                    refused -> CantSeeRoute.permanent(label)
-                    missing -> "not downloaded — tap to get it"
-                    needsKey -> "add a key to use it"
-                    else -> listOfNotNull(policy.readyCaption(row.asActive), warm).joinToString(" · ").ifEmpty { null }
-                },
-                captionWarns = refused || missing || needsKey,
-                trailingText = if (row.id in busy) "…" else null,
-                progress = progress?.toDouble(),
-                onCancel = { local?.let { onCancelDownload(it.id) } },
-                isSelected = false,
-                e2ee = row.provider.claimsEndToEndEncryption,
-                onClick = {
-                    when {
-                        refused -> pendingCantSee.value = row
-                        missing -> local?.let(onDownload)
-                        needsKey -> onSetup(row)
-                        local != null -> onUseModel(local)
-                        else -> onSwitch(row)
-                    }
-                },
-                menu = listOfNotNull(
-                    "use for chat" to { onSwitch(row) },
-                    "open" to { onOpen(row) },
-                    "edit" to { onEdit(row) },
-                    "rename" to {
-                        renameText.value = label
-                        renaming = row
-                    },
-                    ("try again" to { onRetry(row) }).takeIf { WhereLocality.of(row.provider) == WhereLocality.HOME },
-                    "remove" to { removing.value = row },
-                ),
-                titleColor = if (refused) GaldatorColors.secondaryLabel else GaldatorColors.label,
-                glyph = null,
-                tint = GaldatorColors.tint,
-                chevron = false,
-                download = missing,
-                isFirstRunRow = false,
-                leadingGlyph = null,
-                locality = WhereLocality.of(row.provider),
-                open = menuFor.value == row.id,
-                setOpen = { menuFor.value = if (it) row.id else null },
-                modifier = Modifier.testTag("where.ready.${row.id}"),
-            )
-        }
-    removing.value?.let { row ->
-        IosAlert(
-            title = "remove ${labels[row.id] ?: WhereProviderPresentation.modelLabel(row.asActive)}?",
-            message = "it leaves this list. you can add it again from get.",
-            onDismiss = { removing.value = null },
-            choices = listOf(
-                "remove" to {
-                    removing.value = null
-                    onRemove(row)
-                },
-                "keep" to { removing.value = null },
-            ),
-            destructive = setOf("remove"),
-        )
-    }
-    renaming?.let { row ->
-        AlertDialog(
-            onDismissRequest = { renaming = null },
-            title = { Text("rename") },
-            text = { InsetField(value = renameText.value, onValueChange = { renameText.value = it }, placeholder = "name") },
-            confirmButton = {
-                TextButton(onClick = {
-                    renaming = null
-                    renameText.value.trim().takeIf { it.isNotEmpty() }?.let { onRename(row, it) }
-                }) { Text("rename") }
-            },
-            dismissButton = { TextButton(onClick = { renaming = null }) { Text("cancel") } },
-        )
-    }
-}
-
-/**
- * The "recently used" rows, most recent first. A tap hands the entry's id to [onRecentTap]; a phone
- * model no longer on [onPhone] is fetched again through [onRetry] instead. The menu opens its place.
- */
-@Composable
-internal fun RecentSection(
-    sheet: WhereFilterSheet,
-    onPhone: List<LocalModel>,
-    onRetry: (Equipped) -> Unit,
-    onRecentTap: (String) -> Unit,
-    policy: WhereGetPolicy,
-    onOpen: (Equipped) -> Unit,
-) {
-    val phoneIds = onPhone.map { it.id }.toSet()
-    sheet.recents.forEach { entry ->
-        val row = Equipped(entry.provider, entry.modelID)
-        val gone = entry.provider.localModelID?.let { it !in phoneIds } == true
-        WhereRowView(
-            primary = entry.title,
-            locality = entry.locality,
-            secondary = if (gone) "no longer on this phone — tap to get it" else policy.readyCaption(entry.provider),
-            warn = gone,
-            actions = listOf("open" to { onOpen(row) }),
-            onClick = { if (gone) onRetry(row) else onRecentTap(entry.id) },
-            modifier = Modifier.testTag("where.recent.${entry.id}"),
-        )
-    }
-}
-
-/**
- * The "get" rows: phone models to download or use, models to pull onto a home server, a computer
- * to connect, cloud presets and custom servers (with their filtered counts under [selectedFilters])
- * and a cloud key to add. Connect and add-a-cloud-key hand [onAction] the start's name with
- * custom = true; a server row hands its name and whether it is custom; a keyless preset goes to
- * [onAddKey].
- */
-@Composable
-internal fun GetSection(
-    get: List<WhereFilter.Shown>,
-    policy: WhereGetPolicy,
-    onPhone: List<LocalModel>,
-    onAction: (String, Boolean) -> Unit,
-    modelsById: Map<String, LocalModel>,
-    labels: Map<String, String>,
-    phoneRAMBytes: Long,
-    onUseModel: (LocalModel) -> Unit,
-    onDownload: (LocalModel) -> Unit,
-    busy: Set<String>,
-    onCancelDownload: (String) -> Unit,
-    onOpenRun: (String) -> Unit,
-    selectedFilters: Set<ModelBrowserQuery.Filter>,
-    onAddKey: (String) -> Unit,
-) {
-    get.forEach { shown ->
-        when (val row = shown.row) {
-            is WhereFilter.GetRow.Download -> modelsById[row.id]?.let { model ->
-                when {
-                    onPhone.any { it.id == model.id } -> WhereRowView(
-                        modelName = model.displayName, caption = "on this phone", locality = WhereLocality.PHONE,
-                        trailing = "use", onCommit = { onUseModel(model) },
-                    )
-                    model.id in busy -> WhereRowView(
-                        modelName = model.displayName, caption = "downloading", locality = WhereLocality.PHONE,
-                        trailing = "cancel", onCommit = { onCancelDownload(model.id) },
-                    )
-                    else -> DownloadRow(model, null, null, phoneRAMBytes, onDownload, onCancelDownload)
-                }
-            }
-            is WhereFilter.GetRow.Pull -> policy.providers.firstOrNull { it.id == row.machine }
-                ?.let { PullRow(policy, it, onOpenRun) }
-            WhereFilter.GetRow.Connect -> AddRow("connect a computer", "ollama, lm studio, or any openai-compatible server",
-                WhereLocality.HOME) { onAction(CustomStart.COMPUTER.name, true) }
-            WhereFilter.GetRow.AddCloudKey -> AddRow("add a cloud key", "configures an api key for any provider",
-                WhereLocality.CLOUD, leadingGlyph = { KeyIcon(16.dp) }) { onAction(CustomStart.CLOUD_KEY.name, true) }
-            is WhereFilter.GetRow.Server -> if (row.custom) {
-                policy.providers.firstOrNull { it.id == row.name }?.let { provider ->
-                    val count = shown.trailing
-                    AddRow(
-                        "browse ${labels[provider.id] ?: policy.browseName(provider)}",
-                        if (count != null && selectedFilters.isNotEmpty()) "$count models on this setup" else policy.browseCaption(provider),
-                        WhereLocality.CLOUD, Icons.Filled.Search,
-                    ) { onAction(row.name, true) }
-                }
-            } else {
-                Provider.presets.firstOrNull { it.name.lowercase(Locale.ROOT) == row.name }?.let { preset ->
-                    PresetRow(preset, policy.providers, { row.keyed }, shown.trailing, { name, _ -> onAddKey(name) }) {
-                        onAction(row.name, false)
-                    }
-                }
-            }
-        }
-    }
-}

@@ -1,14 +1,18 @@
 package ai.galdator.app
 
 import ai.galdator.app.imaging.CantSeeRoute
+import ai.galdator.providers.AddEditProviderModel
 import ai.galdator.providers.Equipped
 import ai.galdator.providers.LocalMemory
 import ai.galdator.providers.LocalModel
 import ai.galdator.providers.ModelBrowserQuery
+import ai.galdator.providers.OllamaDownloadCenter
 import ai.galdator.providers.PhoneImageMemory
+import ai.galdator.providers.Provider
 import ai.galdator.providers.WhereFilterSheet
 import ai.galdator.providers.WhereGetPolicy
 import ai.galdator.providers.WhereLocality
+import ai.galdator.providers.WhereRecentEntry
 import ai.galdator.providers.WhereProviderPresentation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -42,7 +46,7 @@ import androidx.compose.ui.unit.dp
  * sections.
  */
 @Composable
-private fun ColumnScope.WhereSheetContent(
+internal fun ColumnScope.WhereSheetContent(
     isOnline: Boolean,
     tidiedUp: String?,
     setupsError: String?,
@@ -62,32 +66,30 @@ private fun ColumnScope.WhereSheetContent(
     locality: MutableState<WhereLocality?>,
     filters: MutableState<Set<ModelBrowserQuery.Filter>>,
     onAnnounceDone: () -> Unit,
-    readyNote: String?,
-    readyOrder: List<String>,
-    labels: Map<String, String>,
-    onRetry: (Equipped) -> Unit,
-    onOpen: (Equipped) -> Unit,
-    onSetup: (Equipped) -> Unit,
-    busy: Set<String>,
+    onOpen: (String) -> Unit,
     onSwitch: (Equipped) -> Unit,
-    onRemove: (Equipped) -> Unit,
-    onDownload: (LocalModel) -> Unit,
-    onEdit: (Equipped) -> Unit,
-    onRename: (Equipped, String) -> Unit,
+    onEdit: (String) -> Unit,
     onCancelDownload: (String) -> Unit,
     findModel: (String) -> LocalModel?,
-    modelsById: Map<String, LocalModel>,
-    menuFor: MutableState<String?>,
     removing: MutableState<Equipped?>,
-    downloadProgress: Map<String, Float>,
+    downloadProgress: Map<String, Double>,
     pendingCantSee: MutableState<Equipped?>,
     fits: (LocalModel) -> Boolean,
-    onPhone: List<LocalModel>,
-    onRecentTap: (String) -> Unit,
-    onGetAction: (String, Boolean) -> Unit,
+    onRecentTap: (WhereRecentEntry) -> Unit,
     freeBytes: Long,
     onOpenRun: (String) -> Unit,
     onAddKey: (String) -> Unit,
+    providers: List<Provider>,
+    selectedId: String?,
+    pulls: List<OllamaDownloadCenter.Download>,
+    downloadFailures: Map<String, String>,
+    parkedDownloads: Set<String>,
+    residency: (Equipped) -> Boolean?,
+    readsImages: (Provider) -> Boolean,
+    onUnequip: (Equipped) -> Unit,
+    onRetryPull: (String, String) -> Unit,
+    weightsDelete: MutableState<LocalModel?>,
+    onAddPlace: (String?, AddEditProviderModel.CustomStart) -> Unit,
 ) {
 // Shown above both the first-run page and the normal sheet.
 if (!isOnline) {
@@ -245,32 +247,16 @@ if (hasModel && model != null) {
             else -> {
                 SectionHeader("ready now", 8.dp)
                 InsetGroup(dividerInset = 52.dp) {
-                    ReadySection(
-                        equipped = equipped,
-                        sheet = sheet,
-                        readyNote = readyNote,
-                        readyOrder = readyOrder,
-                        labels = labels,
-                        policy = policy,
-                        onRetry = onRetry,
-                        onOpen = onOpen,
-                        onSetup = onSetup,
-                        busy = busy,
-                        onSwitch = onSwitch,
-                        onRemove = onRemove,
-                        onDownload = onDownload,
-                        onEdit = onEdit,
-                        onUseModel = onUseModel,
-                        onRename = onRename,
-                        onCancelDownload = onCancelDownload,
-                        findModel = findModel,
-                        modelsById = modelsById,
-                        isInstalled = isInstalled,
-                        menuFor = menuFor,
-                        removing = removing,
-                        downloadProgress = downloadProgress,
-                        pendingCantSee = pendingCantSee,
-                    )
+                    // One call a row, in the sheet's order, so that its details open its own place.
+                    equipped.forEach { row ->
+                        WhereEquippedRows(
+                            listOf(row), sheet, selectedId, pulls, downloadFailures, policy,
+                            residency, readsImages, onUnequip, parkedDownloads,
+                            onSwitch, onEdit, { onOpen(row.provider.id) }, { onOpen(row.provider.id) },
+                            onUseModel, onRetryPull, onEdit, findModel, downloadProgress, isInstalled,
+                            weightsDelete, removing, emptyMap(), pendingCantSee,
+                        )
+                    }
                 }
             }
         }
@@ -311,14 +297,14 @@ if (hasModel && model != null) {
         if (sheet.recents.isNotEmpty()) {
             SectionHeader("recently used")
             InsetGroup(dividerInset = 52.dp) {
-                RecentSection(sheet, onPhone, onRetry, onRecentTap, policy, onOpen)
+                WhereRecentRows(sheet, providers, residency, onRecentTap, policy, readsImages)
             }
             Caption("what you've actually run here lately, most recent first.")
         }
         // No "get" header when the filter leaves nothing to get.
         val getReached = sheet.get
         // True only when get is reached but empty while a filter is on. If get is empty with no
-        // filter, the header still shows and GetSection receives the empty list.
+        // filter, the header still shows and the get rows receive the empty list.
         val singleton = getReached?.isEmpty() == true && filters.value.isNotEmpty()
         if (!singleton) SectionHeader("get")
         when {
@@ -327,21 +313,9 @@ if (hasModel && model != null) {
                 Caption("connect to a network to add cloud keys or reach home servers.")
             singleton -> {}
             else -> InsetGroup(dividerInset = 52.dp) {
-                GetSection(
-                    get = getReached,
-                    policy = policy,
-                    onPhone = onPhone,
-                    onAction = onGetAction,
-                    modelsById = modelsById,
-                    labels = labels,
-                    phoneRAMBytes = freeBytes,
-                    onUseModel = onUseModel,
-                    onDownload = onDownload,
-                    busy = busy,
-                    onCancelDownload = onCancelDownload,
-                    onOpenRun = onOpenRun,
-                    selectedFilters = filters.value,
-                    onAddKey = onAddKey,
+                whereSheetRows(
+                    getReached, policy, providers, onAddPlace, downloadProgress, downloadFailures, freeBytes,
+                    onUseModel, onCancelDownload, parkedDownloads, onOpenRun, onOpen, filters, onAddKey,
                 )
             }
         }

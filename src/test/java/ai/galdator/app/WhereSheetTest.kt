@@ -5,11 +5,13 @@ import ai.galdator.providers.LocalModel
 import ai.galdator.providers.Provider
 import ai.galdator.providers.WhereProviderPresentation
 import android.app.Application
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
@@ -65,5 +67,33 @@ class WhereSheetTest {
         // The get rows offer the phone's recommended model.
         rule.onNode(hasContentDescription("download") and hasClickAction()).performScrollTo().performClick()
         assertNotNull(download)
+    }
+
+    @Test fun theScopeAndAShowOnlyFilterNarrowTheRows() {
+        val cloud = Provider.fireworks.copy(id = "fw")
+        val home = Provider(
+            "home-1", "studio", "http://192.168.1.20:11434/v1/chat/completions", "llama3.2",
+            requiresAPIKey = false, equippedModels = listOf("llama3.2", "qwen3:4b"),
+        )
+        rule.setContent {
+            GaldatorTheme {
+                WhereSheet(
+                    providers = listOf(cloud, home), selectedId = "fw", problem = null, onSelect = {}, onBack = {},
+                    readsImages = { it.model == "qwen3:4b" },
+                )
+            }
+        }
+        fun row(p: Provider, model: String) =
+            hasText(WhereProviderPresentation.modelLabel(Equipped(p, model).asActive)) and hasClickAction()
+        // The home segment leaves the cloud row out.
+        rule.onNode(hasText("home") and hasClickAction()).performClick()
+        rule.onNode(row(cloud, cloud.model)).assertDoesNotExist()
+        rule.onNode(row(home, "llama3.2")).assertExists()
+        // Showing only models that read images leaves the one that does, and the count says so.
+        rule.onNodeWithTag("where.filter.control").performClick()
+        rule.onNodeWithTag("where.filter.images").performClick()
+        rule.onNode(row(home, "llama3.2")).assertDoesNotExist()
+        rule.onNode(row(home, "qwen3:4b")).assertExists()
+        rule.onNodeWithTag("where.filter.count").assertTextEquals("1 of 2")
     }
 }
