@@ -236,7 +236,7 @@ internal fun WhereSheet(
     // Seeded once from `initialShowOnly`. Later changes to that parameter are not picked up while
     // this stays composed.
     val showOnlyState = remember { mutableStateOf(initialShowOnly) }
-    var showOnly by showOnlyState
+    val showOnly by showOnlyState
     // The row armed for delete-from-server; null = closed.
     val serverDeleteState = remember { mutableStateOf<Equipped?>(null) }
     var serverDelete by serverDeleteState
