@@ -820,6 +820,7 @@ private fun RootScreen(
                 // Read here so the sheet recomposes when these change.
                 phoneWarmth.value
                 catalogTick.value
+                appState.homeProbe.infoByProvider.collectAsState().value
                 val phoneReadsImages = LocalModelCatalog.phoneReadsImages(
                     providers.value.any { appState.localImagesNeedSecondDownload(it) },
                 )

@@ -128,11 +128,10 @@ class HomeServerTest {
         rule.waitForIdle()
     }
 
-    /** Opens the download page from the where sheet's "add a model to" row, there once the sheet has seen the computer is an Ollama server. */
-    private fun downloadPage(scenario: ActivityScenario<MainActivity>) {
+    /** Opens the download page from the where sheet's "add a model to" row, drawn in the open sheet once its refresh has seen the computer is an Ollama server. */
+    private fun downloadPage() {
         rule.onNodeWithTag("chat.whereChip").performClick()
-        rule.waitUntil(10_000) { AppStart.state.homeProbe.info(desk) != null }
-        reopenWhere(scenario)
+        waitFor("add a model to")
         rule.onNode(hasText("add a model to", substring = true)).performScrollTo().performClick()
     }
 
@@ -145,7 +144,7 @@ class HomeServerTest {
             val watch = CoroutineScope(Dispatchers.IO).launch {
                 center.downloads.collect { rows -> rows.firstOrNull { it.id == "gemma4:e4b" }?.fraction?.let { seen += it } }
             }
-            downloadPage(scenario)
+            downloadPage()
             rule.onNodeWithText("gemma4:e4b").performScrollTo().performClick()
             rule.onNodeWithText("download").performClick()
             // The where sheet, opened again while the server pulls, keeps the model being pulled, and after it lands.
@@ -161,7 +160,7 @@ class HomeServerTest {
         // The download page lists the pulled model as installed; a name the server can't pull fails with the not-found message, and stays to retry.
         servers.settings.chunkDelayMs = 0
         AppStart.launch(rule, AppStart.launcher()).use { scenario ->
-            downloadPage(scenario)
+            downloadPage()
             waitFor("· installed")
             rule.onAllNodes(hasSetTextAction() and !hasTestTag("chat.input")).onFirst().performTextInput("nosuch-model:1b")
             rule.onNodeWithText("download").performClick()
