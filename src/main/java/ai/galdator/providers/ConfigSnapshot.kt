@@ -55,7 +55,7 @@ data class ConfigSnapshot(
         if (currentEquippedID != null && selection == null) {
             warn("[config] cleared a selection pointing at a model that is no longer equipped")
         }
-        val heldModelIdsByServer = kept
+        val heldModelIdsByServer = kept.filter { it.isEquipped }
             .groupBy { it.serverID }
             .mapValues { (_, rows) -> rows.map { it.modelID } }
 

@@ -76,5 +76,9 @@ class HomeModelsTest {
         state.unequip("mistral:7b", desk)
         assertEquals(listOf("llama3.2:3b"), desk.equipped)
         assertEquals(listOf("llama3.2:3b", "mistral:7b"), state.servedModels(desk))
+        // Unequipping the last model, one that has been used, leaves the place with none, in the saved config too.
+        state.unequip("llama3.2:3b", desk)
+        assertEquals(emptyList<String>(), desk.equipped)
+        assertTrue(state.store.snapshot.equipped.none { it.isEquipped })
     }
 }
