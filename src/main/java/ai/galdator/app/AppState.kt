@@ -355,6 +355,7 @@ class AppState(context: Context, private val dao: ChatDao) {
 
     fun applyBrowseSelection(place: Provider, model: KnownModel) {
         activate(model.id, place)
+        selectedId.value?.let { adoptCapabilities(listOf(model), it) }
     }
 
     fun unequip(modelID: String, provider: Provider) {
@@ -694,7 +695,7 @@ class AppState(context: Context, private val dao: ChatDao) {
     /** Free space in MB where models are stored; null when it can't be read. */
     fun availableMB(): Int? = runCatching { (StatFs(appContext.noBackupFilesDir.path).availableBytes / MB).toInt() }.getOrNull()
 
-    fun availableMBForUi(): Int = uiTestAvailableMB ?: availableMB() ?: 0
+    fun availableMBForUi(): Int = uiTestAvailableMB ?: availableMemoryMB()
 
     /** Whether this phone has the memory [model] needs. */
     fun localFit(model: LocalModel): Boolean = !LocalMemory.belowFloor(model, totalMemBytes())

@@ -9,6 +9,7 @@ import ai.galdator.providers.WhereProviderPresentation
 import ai.galdator.stubs.Role
 import ai.galdator.stubs.Settings
 import ai.galdator.stubs.StandInServers
+import android.app.ActivityManager
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,12 +35,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
-/** J4, J6 and J9: the where sheet, the cloud-key form and the model browser as Root wires them, over the OpenAI stand-in. */
+/** J4, J6 and J9: the where sheet, the cloud-key form and the model browser as Root wires them, over the OpenAI and Ollama stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class PlacesTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val servers = StandInServers.start(Settings(ports = mapOf(Role.OPENAI to 0), apiKey = "sk-stand-in"))
+    private val servers = StandInServers.start(Settings(
+        ports = mapOf(Role.OPENAI to 0, Role.OLLAMA to 0), apiKey = "sk-stand-in", homeModels = listOf("llama3.2:3b", "llava:7b"),
+    ))
     private val db get() = ChatDatabase.get(AppStart.app)
     private val config get() = File(File(AppStart.app.filesDir, "config"), "providers.json")
 
@@ -83,6 +88,9 @@ class PlacesTest {
         val desk = Provider("desk", "desk", "$openAiBase/chat/completions", "stand-in-chat", requiresAPIKey = false)
         config.parentFile.mkdirs()
         ConfigStore(config).save(listOf(cloud, desk), cloud.id)
+        val mb = 1024L * 1024
+        shadowOf(AppStart.app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2_700 * mb })
+        ShadowStatFs.registerStats(AppStart.app.noBackupFilesDir, 47_000 * 256, 47_000 * 256, 47_000 * 256)
         AppStart.launch(rule, AppStart.launcher()).use {
             rule.onNode(hasTestTag("chat.whereChip")).performClick()
             rule.onNode(whereRow(cloud) and hasContentDescription("selected")).assertExists()
@@ -96,6 +104,11 @@ class PlacesTest {
             pickInWhere(whereRow(desk))
             rule.waitUntil(15_000) { AppStart.state.selectedId.value == "desk" }
             assertEquals("desk" to "stand-in-chat", savedCurrent())
+
+            // The phone scope's footer quotes free memory, not free storage.
+            rule.onNode(hasTestTag("chat.whereChip")).performClick()
+            rule.onNode(hasText("phone") and hasClickAction()).performClick()
+            waitFor(hasText("2.6 gb of memory free", substring = true))
         }
     }
 
@@ -131,6 +144,20 @@ class PlacesTest {
             rule.onNode(hasTestTag("where.preset.nvidia")).performScrollTo().performClick()
             waitFor(hasTestTag("browse.search"))
             rule.onNode(hasTestTag("place.endpoint")).assertDoesNotExist()
+        }
+    }
+
+    @Test fun aVisionModelPickedFromAComputersModelsPageSeesImages() {
+        val desk = Provider("desk", "desk", "${servers.url(Role.OLLAMA)}/v1/chat/completions", "llama3.2:3b", requiresAPIKey = false)
+        config.parentFile.mkdirs()
+        ConfigStore(config).save(listOf(desk), desk.id)
+        AppStart.launch(rule, AppStart.launcher()).use {
+            pickInWhere(hasContentDescription("more"))
+            rule.onNode(hasText("details")).performClick()
+            waitFor(hasTestTag("browse.row.llava:7b"))
+            rule.onNode(hasTestTag("browse.row.llava:7b")).performScrollTo().performClick()
+            rule.waitUntil(15_000) { AppStart.state.selected?.model == "llava:7b" }
+            assertTrue(AppStart.state.canSeeImages(AppStart.state.selected!!))
         }
     }
 
