@@ -68,8 +68,8 @@ data class ConfigSnapshot(
                 // before.
                 selected != null && selected.serverID == server.id ->
                     server.copy(activeModelID = selected.modelID)
-                // A stale or missing active model falls back to the server's first kept model, or
-                // null if it holds none.
+                // A stale or missing active model falls back to the server's first equipped model
+                // (a retired row is not held), or null if it holds none.
                 activeModelID != null && activeModelID !in heldModelIds ->
                     server.copy(activeModelID = heldModelIds.firstOrNull())
                 activeModelID == null -> server.copy(activeModelID = heldModelIds.firstOrNull())
