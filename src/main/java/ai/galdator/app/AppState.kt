@@ -579,7 +579,7 @@ class AppState(context: Context, private val dao: ChatDao) {
         val synced = list.map { provider ->
             val served = homeProbe.info(provider)?.models ?: return@map provider
             val pulling = downloads.downloads.value.filter {
-                it.baseUrl == (provider.openAIBaseUrl ?: provider.endpoint) && it.phase != OllamaDownloadCenter.Download.Phase.Done
+                it.baseUrl == provider.openAIBaseUrl && it.phase != OllamaDownloadCenter.Download.Phase.Done
             }.map { it.id }
             provider.equipped.filterNot { it in served || it in pulling }.fold(provider) { p, gone -> p.unequipping(gone) }
         }
