@@ -268,7 +268,7 @@ private fun pasted(
         return
     }
     // The data URL is read too only when it still fits beside the Uris.
-    val urlRead = if (readUrl != null && dataUrl != null && uris.size <= room) readUrl else null
+    val urlRead = if (readUrl != null && dataUrl != null && uris.size < room) readUrl else null
     // Two Uris plus a data URL that fits give a pendingN of 3; with no data URL it is 2.
     val pendingN = uris.size + if (urlRead == null) 0 else 1
     // The pending count is raised before the read starts, and the same count goes to fire as
