@@ -14,8 +14,10 @@ internal suspend fun deleteFromServer(
     state.homeProbe.forget(row.modelID, row.provider)
     state.syncHomeEquipped()
     ai.galdator.providers.ProviderRecents.forgetModel(state.store, row.modelID, row.provider)
+  } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+    throw e
   } catch (e: Exception) {
-    // Any exception lands here, so the provider is rechecked before reporting.
+    // Any other exception lands here, so the provider is rechecked before reporting.
     state.providerStore.updateProvider(row.provider)
     onFailed("${row.modelID} is still on ${ai.galdator.providers.WhereProviderPresentation.canonicalName(row.provider)} — ${e.message}")
   }
