@@ -133,7 +133,6 @@ fun OllamaDownloadScreen(
                                 center.start(normalized, base)
                                 startedId = normalized
                                 onStarted(normalized)
-                                onBack()
                             }
                         },
                         color = if (normalized.isEmpty() || running) GaldatorColors.tertiaryLabel else GaldatorColors.tint,
@@ -250,7 +249,7 @@ fun OllamaDownloadScreen(
                 ),
                 keyboardActions = KeyboardActions(onGo = {
                     val failure = OllamaAdapter.refProblem(ref); if (failure != null) problem = failure
-                    else { problem = null; val n = OllamaAdapter.normalizePullRef(ref); if (n.isNotEmpty()) { center.start(n, base); startedId = n; onStarted(n); onBack() } }
+                    else { problem = null; val n = OllamaAdapter.normalizePullRef(ref); if (n.isNotEmpty()) { center.start(n, base); startedId = n; onStarted(n) } }
                 }),
                 enabled = !running,
             )

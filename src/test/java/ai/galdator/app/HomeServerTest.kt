@@ -147,6 +147,9 @@ class HomeServerTest {
             downloadPage()
             rule.onNodeWithText("gemma4:e4b").performScrollTo().performClick()
             rule.onNodeWithText("download").performClick()
+            // The page stays open while the server pulls; its way out reads "close".
+            waitFor("close")
+            rule.onNodeWithText("close").performClick()
             // The where sheet, opened again while the server pulls, keeps the model being pulled, and after it lands.
             reopenWhere(scenario)
             assertEquals("gemma4:e4b", AppStart.state.selected?.model)
@@ -170,6 +173,9 @@ class HomeServerTest {
                 OllamaDownloadCenter.Download.Phase.Failed(OllamaDownloadCenter.PullFailure.NoSuchModel.message),
                 center.download("nosuch-model:1b")?.phase,
             )
+            rule.onNodeWithTag("ollamaPull.retry").assertExists()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitForIdle()
             reopenWhere(scenario)
             assertEquals("nosuch-model:1b", AppStart.state.selected?.model)
         }
