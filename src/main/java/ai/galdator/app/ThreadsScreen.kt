@@ -78,11 +78,11 @@ fun ThreadsScreen(
     val listState = remember(freshOpen) { LazyListState() }
     // Hits handed in together with a non-blank initial query are shown on the first frame.
     val seededHits = initialHits.takeIf { initialQuery.isNotBlank() }
-    var hits by remember { mutableStateOf(seededHits) }
+    var hits by remember(freshOpen) { mutableStateOf(seededHits) }
     // The query the current [hits] actually answer.
-    var hitsQuery by remember { mutableStateOf(if (seededHits != null) initialQuery else "") }
+    var hitsQuery by remember(freshOpen) { mutableStateOf(if (seededHits != null) initialQuery else "") }
     // Set when [onSearch] returned null; [fallbackIds] then hold the fallback matches.
-    var indexUnavailable by remember { mutableStateOf(false) }
+    var indexUnavailable by remember(freshOpen) { mutableStateOf(false) }
     var fallbackIds by remember { mutableStateOf(emptySet<String>()) }
     // Long-press target awaiting the delete confirm.
     var pendingDelete by remember { mutableStateOf<ThreadEntity?>(null) }
@@ -97,7 +97,7 @@ fun ThreadsScreen(
 
     // Debounce + async body search, restarted on every query change. Blank clears the hits, so
     // the unchanged recency browse returns.
-    LaunchedEffect(query) {
+    LaunchedEffect(freshOpen, query) {
         // Runs on first composition too, so the caller sees the initial query before any debounce
         // or search.
         onQueryChanged(query)
