@@ -7,7 +7,9 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
@@ -86,9 +88,18 @@ class IsolatedImageDecoder(context: Context) : ImageDecoderPort {
             runCatching { outWrite.close() }
           }
         }
-        writer.await()
-        call.await()
-        reader.await()
+        try {
+          writer.await()
+          call.await()
+          reader.await()
+        } catch (e: CancellationException) {
+          // Blocking reads and the binder call ignore cancellation; free them before the scope
+          // waits for its children.
+          runCatching { outRead.close() }
+          runCatching { inWrite.close() }
+          withContext(NonCancellable) { lock.withLock { unbindLocked() } }
+          throw e
+        }
       }
     }
     if (result == null) {
