@@ -90,7 +90,7 @@ class TopLevelArrayScanner(
         var expectKey = false
         val elementSpills = ArrayList<Spill>()
         while (true) {
-            val b = read()
+            val b = try { read() } catch (e: Exception) { elementSpills.forEach(Spill::discard); throw e }
             if (b < 0) {
                 // The file ends inside the element.
                 done = true
@@ -104,7 +104,12 @@ class TopLevelArrayScanner(
             if (b == '"'.code) {
                 val isKey = expectKey && objects.lastOrNull() == true
                 expectKey = false
-                val text = string(maySpill = !isKey && spillDir != null, elementSpills)
+                val text = try {
+                    string(maySpill = !isKey && spillDir != null, elementSpills)
+                } catch (e: Exception) {
+                    elementSpills.forEach(Spill::discard)
+                    throw e
+                }
                 if (isKey && objects.size == 1 && text != null) {
                     keys.add(runCatching { Json.decodeFromString<String>("\"$text\"") }.getOrDefault(text))
                 }
