@@ -55,6 +55,7 @@ class ChatSearchService(
             isReady = false
             return
         }
+        isReady = false
         index = ChatSearchIndex(sidecar, log)
         harden(sidecar)
     }
