@@ -78,9 +78,16 @@ object KeyCustodyCopy {
                 scope.composeFiles.any { it.check in UNCOMPARED }
         }
         val noLeafUnchecked = dcap.listed.none { it.isUnchecked }
-        // Once every verdict is in, anything short of a full pass is UNFINISHED even before the
-        // deadline. CHECKING is only returned while verdicts are missing.
+        // A compose file or deploy-log binding that is still being checked keeps the list pending.
+        val stillChecking = scopes.any { scope ->
+            scope.deployLogBinding == DeployLogBinding.NotBound(DeployLogBinding.Reason.CHECKING) ||
+                scope.composeFiles.any { it.check == ComposeFileCheck.Checking }
+        }
+        // Once every verdict is in and nothing is still being checked, anything short of a full
+        // pass is UNFINISHED even before the deadline. CHECKING is only returned while verdicts
+        // are missing or still being checked.
         if (noLeafUnchecked && gpu.isVerified && !unsettled) return Listed.CHECKED
+        if (stillChecking) return settledOrUnfinished
         return Listed.UNFINISHED
     }
 
