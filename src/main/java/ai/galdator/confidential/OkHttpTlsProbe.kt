@@ -2,6 +2,8 @@ package ai.galdator.confidential
 
 import ai.galdator.providers.GaldatorHttp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
@@ -26,6 +28,9 @@ class OkHttpTlsProbe : TlsProbe {
     /** Leaf DER captured by the per-probe trust manager (first cert in the peer chain). */
     @Volatile
     private var lastLeafDer: ByteArray? = null
+
+    /** Probes on one instance run one at a time, since [lastLeafDer] is shared between them. */
+    private val probeLock = Mutex()
 
     private fun freshClient(): OkHttpClient {
         val trustAll = object : X509TrustManager {
@@ -55,7 +60,8 @@ class OkHttpTlsProbe : TlsProbe {
 
     override suspend fun get(url: String): TlsProbeResult {
         // execute() blocks, so the call runs on the IO dispatcher.
-        return withContext(Dispatchers.IO) {
+        return probeLock.withLock {
+        withContext(Dispatchers.IO) {
             // Cleared first so a capture from an earlier probe on this instance is never returned.
             lastLeafDer = null
             val client = freshClient()
@@ -80,6 +86,7 @@ class OkHttpTlsProbe : TlsProbe {
                 client.connectionPool.evictAll()
                 client.dispatcher.executorService.shutdown()
             }
+        }
         }
     }
 }
