@@ -70,7 +70,7 @@ object QuoteParser {
         val sigSectionSize = u32(data, cursor).toInt()
         cursor += 4
 
-        if (data.size < cursor + sigSectionSize || sigSectionSize < 64 + 64) {
+        if (data.size - cursor < sigSectionSize || sigSectionSize < 64 + 64) {
             throw QuoteParseException.InvalidSignatureDataSize
         }
 
@@ -93,11 +93,11 @@ object QuoteParser {
             val certType = u16(certData, 0)
             val certDataSize = u32(certData, 2).toInt()
 
-            if (certType == 5 && certDataSize + 6 <= certData.size) {
+            if (certType == 5 && certDataSize in 0..certData.size - 6) {
                 // Type 5: inline PEM cert chain
                 innerQeReport = certData.copyOfRange(6, 6 + certDataSize)
                 certificateChain = extractPemCertificates(innerQeReport)
-            } else if (certType == 6 && certDataSize + 6 <= certData.size) {
+            } else if (certType == 6 && certDataSize in 0..certData.size - 6) {
                 // Type 6: QE Report Certification Data
                 val qeCertData = certData.copyOfRange(6, 6 + certDataSize)
 
@@ -114,7 +114,7 @@ object QuoteParser {
                     var afterAuth = 450 + authDataLen
                     if (afterAuth + 6 <= qeCertData.size) {
                         val certDataSize2 = u32(qeCertData, afterAuth + 2).toInt()
-                        if (certDataSize2 + afterAuth + 6 <= qeCertData.size) {
+                        if (certDataSize2 in 0..qeCertData.size - afterAuth - 6) {
                             // Inner certification data: PEM cert chain
                             innerQeReport = qeCertData.copyOfRange(afterAuth + 6, afterAuth + 6 + certDataSize2)
                             certificateChain = extractPemCertificates(innerQeReport)
