@@ -7,6 +7,7 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -134,6 +135,8 @@ class BraveWebSearchTool(
                     429 -> KeyCheckResult(KeyCheck.OUT_OF_CREDIT)
                     else -> KeyCheckResult(KeyCheck.BRAVE_UNAVAILABLE, status)
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // Any transport or fetch failure maps to UNREACHABLE rather than throwing.
                 KeyCheckResult(KeyCheck.UNREACHABLE)
@@ -320,6 +323,8 @@ class BraveWebSearchTool(
             val result = fetch(url, headers, SEARCH_TIMEOUT_MS)
             status = result.first
             data = result.second
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // Transport failure: report a fixed message and keep the
             // exception as the cause.
