@@ -1,5 +1,6 @@
 package ai.galdator.ondevice
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -18,7 +19,8 @@ internal object BlockingDeadline {
      *
      * Returns the value, rethrows the failure the worker threw, or returns null when it did not finish in
      * time. When the worker finishes after the caller has given up it reports through [abandoned], run
-     * exactly once on the worker thread: the value on success, or the throwable on failure. A result that
+     * exactly once, on the worker thread, or on the caller's when the caller is cancelled after the result
+     * landed: the value on success, or the throwable on failure. A result that
      * lands late is never returned, so anything it holds must be released from there. The abandoned flag
      * and the completion are settled under one lock, so a result that lands as the deadline passes is
      * either returned or reported, never both and never neither.
@@ -59,7 +61,18 @@ internal object BlockingDeadline {
         }
         // Null only on timeout. The deferred holds a Result, so a null value still arrives
         // non-null here.
-        val done = withTimeoutOrNull(timeoutMs) { deferred.await() }
+        val done =
+            try {
+                withTimeoutOrNull(timeoutMs) { deferred.await() }
+            } catch (e: CancellationException) {
+                val unread =
+                    synchronized(lock) {
+                        abandonedFlag = true
+                        if (deferred.isCompleted) deferred.getCompleted() else null
+                    }
+                unread?.let(abandoned)
+                throw e
+            }
         val settled =
             done ?: synchronized(lock) {
                 // A result may land just after the timeout. Checking under the worker's lock
