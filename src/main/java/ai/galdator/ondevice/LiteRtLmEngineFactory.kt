@@ -36,7 +36,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Builds the LiteRT-LM message for [role] carrying [text].
@@ -212,7 +211,19 @@ class LiteRtLmEngineFactory(
 
                     // The probe gets its own deadline of the same length. A null result means it
                     // timed out, and false means it decoded but produced no text.
-                    val alive = withTimeoutOrNull(probeTimeoutMs) { engine.probeDecodes() }
+                    val alive = BlockingDeadline.run(
+                        probeTimeoutMs,
+                        { engine.probeDecodes() },
+                        { result ->
+                            runCatching { engine.close() }
+                            log(
+                                "[litert] ${label(kind)} probe finished after its deadline " +
+                                    "(${if (result.isSuccess) "answered" else "failed"}) — closed"
+                            )
+                        },
+                    )
+                    // A probe still running natively owns the engine; the late-result handler closes it.
+                    if (alive == null) abandoned = true
                     if (alive != true) {
                         throw LocalInferenceError.LoadFailed(
                             if (alive == null) "the ${label(kind)} backend did not answer within ${probeTimeoutMs / 1_000}s"
@@ -237,6 +248,10 @@ class LiteRtLmEngineFactory(
                         // Null when the rung kept the requested window.
                         contextTokens = window.takeIf { it != contextTokens },
                     )
+                } catch (e: CancellationException) {
+                    // A cancelled wait hands the engine to the late-result handler, which closes it.
+                    if (!abandoned && isActive) runCatching { engine.close() }
+                    throw e
                 } catch (e: Throwable) {
                     lastFailure = e
                     // An abandoned engine is skipped here because the late-result handler closes
