@@ -343,7 +343,7 @@ class AddEditProviderModel(
     var probeCatalog: EndpointProbe.Catalog = liveCatalog()
     /** Remove a model from the server. */
     var deleteModelFromServer: suspend (modelID: String, endpoint: String) -> Unit =
-        { modelID, endpoint -> deleteModelFromServer(endpoint, modelID) }
+        { modelID, endpoint -> ai.galdator.providers.deleteModelFromServer(endpoint, modelID) }
     /** The catalog store fed on save. */
     var catalogStore: LiveCatalogStore? = null
 
@@ -449,6 +449,10 @@ class AddEditProviderModel(
         scheme = sug.scheme
         endpointHost = sug.hostPath
         conn = ConnState.Idle
+        authRequirement = AuthRequirement.UNKNOWN
+        hasProbed = false
+        localKind = LocalServerKind.UNKNOWN
+        loadedModelIDs = emptySet()
         // A key the user has already typed is never overwritten by a stored one.
         if (apiKey.isBlank()) {
             store?.credential(sug.scheme.prefix + sug.hostPath)?.let { apiKey = it }

@@ -1,6 +1,7 @@
 package ai.galdator.app
 
 import ai.galdator.chat.ChatDatabase
+import ai.galdator.providers.AddEditProviderModel
 import ai.galdator.providers.Equipped
 import ai.galdator.providers.Provider
 import ai.galdator.stubs.Role
@@ -10,8 +11,10 @@ import ai.galdator.stubs.keystore.AndroidKeyStoreStandIn
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,5 +83,25 @@ class HomeModelsTest {
         state.unequip("llama3.2:3b", desk)
         assertEquals(emptyList<String>(), desk.equipped)
         assertTrue(state.store.snapshot.equipped.none { it.isEquipped })
+    }
+
+    @Test fun thePlaceFormDeletesAModelFromTheServer() {
+        state.providerStore.addProvider(Provider(
+            "desk-1", "desk", "${servers.url(Role.OLLAMA)}/v1/chat/completions", "llama3.2:3b",
+            requiresAPIKey = false, equippedModels = listOf("llama3.2:3b", "qwen3:4b"),
+        ))
+        // Built as Root builds the edit form, with the default delete, and opened as its screen opens it.
+        val form = AddEditProviderModel(mode = AddEditProviderModel.Mode.Edit(desk)).apply {
+            store = state.providerStore
+            catalogStore = state.catalogStore
+        }
+        form.loadInitialValues()
+        runBlocking {
+            form.probe()
+            form.performDelete(form.fetchedModels.first { it.id == "qwen3:4b" })
+        }
+        assertNull(form.modelDeleteError)
+        assertTrue(servers.received.any { it.uri == "/api/delete" && "qwen3:4b" in it.body })
+        assertEquals(listOf("llama3.2:3b", "mistral:7b"), form.fetchedModels.map { it.id })
     }
 }
