@@ -51,9 +51,9 @@ object CredentialHeaders {
     }
 
     /**
-     * True when [name] has been registered as a credential header.
+     * True when [name] is a standard credential header or has been registered as one.
      */
-    fun isCredential(name: String): Boolean = name.trim().lowercase() in names
+    fun isCredential(name: String): Boolean = name.trim().lowercase().let { it in STANDARD || it in names }
 
     /**
      * Everything that has ever been registered plus the standard set.
