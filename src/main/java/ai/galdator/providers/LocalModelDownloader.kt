@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -49,12 +50,12 @@ class LocalModelDownloader(
     val failures: StateFlow<Map<String, String>> get() = _failures
 
     private fun recordFailure(id: String, message: String) {
-        _failures.value = _failures.value + (id to message)
+        _failures.update { it + (id to message) }
         storage.saveFailure(message, id)
     }
 
     private fun forgetFailure(id: String) {
-        _failures.value = _failures.value - id
+        _failures.update { it - id }
         storage.clearFailure(id)
     }
 
@@ -83,21 +84,21 @@ class LocalModelDownloader(
                 // policy: a later ANY request must lift a running wifi-only park, never be swallowed.
                 val existing = _jobs.value[model.id] ?: return
                 if (existing.network != network) {
-                    _jobs.value = _jobs.value + (model.id to existing.copy(network = network))
+                    _jobs.update { it + (model.id to existing.copy(network = network)) }
                 }
                 return
             }
             // Cleared before the job entry appears, so the UI never shows both progress and an old
             // failure.
             forgetFailure(model.id) // a fresh attempt — never strand a stale failure banner
-            _jobs.value = _jobs.value + (model.id to Job(model.id, 0.0, model, network))
+            _jobs.update { it + (model.id to Job(model.id, 0.0, model, network)) }
             tasks[model.id] = scope.launch {
                 try {
                     // A sticky .part survives any failure, so the next Retry resumes where this
                     // one stopped instead of refetching everything.
                     val through: (Double) -> Unit = { fraction ->
-                        _jobs.value[model.id]?.let {
-                            _jobs.value = _jobs.value + (model.id to it.copy(fraction = fraction))
+                        _jobs.update { jobs ->
+                            jobs[model.id]?.let { jobs + (model.id to it.copy(fraction = fraction)) } ?: jobs
                         }
                     }
                     // Park-and-resume: a wifi-only job found on mobile data parks here;
@@ -155,9 +156,12 @@ class LocalModelDownloader(
                     log("[local] download failed for ${model.id}: $e")
                     recordFailure(model.id, message(e))
                 } finally {
-                    // Runs on every exit path. Calling it twice (from cancel() and from here) is
-                    // harmless because both removals tolerate a missing key.
-                    finish(model.id)
+                    // Runs on every exit path. Only the coroutine still registered for this id
+                    // clears it, so a newer download under the same id stays tracked.
+                    val self = coroutineContext[kotlinx.coroutines.Job]
+                    synchronized(this@LocalModelDownloader) {
+                        if (tasks[model.id] === self) finish(model.id)
+                    }
                 }
             }
         }
@@ -212,8 +216,9 @@ class LocalModelDownloader(
 
     /** Flip one job's parked indicator. */
     private fun setParked(id: String, parked: Boolean) {
-        val job = _jobs.value[id] ?: return
-        _jobs.value = _jobs.value + (id to job.copy(parked = parked))
+        _jobs.update { jobs ->
+            jobs[id]?.let { jobs + (id to it.copy(parked = parked)) } ?: jobs
+        }
     }
 
     @Synchronized
@@ -227,7 +232,7 @@ class LocalModelDownloader(
     @Synchronized
     private fun finish(repoID: String) {
         tasks.remove(repoID)
-        _jobs.value = _jobs.value - repoID
+        _jobs.update { it - repoID }
     }
 
     companion object {
