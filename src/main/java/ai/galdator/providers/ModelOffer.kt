@@ -41,12 +41,13 @@ data class ModelOffer(
         return if (value >= 99.95) "100%" else fmt("%.1f%%", value)
     }
 
-    /** "247 ms" under a second, "1.2 s" at or over it. */
+    /** "247 ms" when it rounds to under a second, "1.2 s" otherwise. */
     val latencyLabel: String? get() {
         val ms = latencyMilliseconds ?: return null
         // A zero or negative latency is treated as unknown and shows no label.
         if (ms <= 0) return null
-        return if (ms >= 1000.0) fmt("%.1f s", ms / 1000.0) else fmt("%.0f ms", ms)
+        // The cutoff matches whole-millisecond rounding, so 999.6 shows "1.0 s" rather than "1000 ms".
+        return if (ms >= 999.5) fmt("%.1f s", ms / 1000.0) else fmt("%.0f ms", ms)
     }
 
     /**
