@@ -17,7 +17,7 @@ object NVIDIAAdapter {
     fun isChatModel(id: String): Boolean {
         if (ModelCatalog.isNonChat(id)) return false
         // `<base>-parse` slugs are not chat models.
-        if (ModelCatalog.slug(id).lowercase().contains("parse")) return false
+        if (ModelCatalog.slug(id).lowercase().endsWith("-parse")) return false
         return true
     }
 
