@@ -286,8 +286,8 @@ object NearAIModelCatalog {
 
         @Serializable
         data class Architecture(
-            val inputModalities: List<String>? = null,
-            val outputModalities: List<String>? = null,
+            @SerialName("input_modalities") val inputModalities: List<String>? = null,
+            @SerialName("output_modalities") val outputModalities: List<String>? = null,
         )
 
         @Serializable
