@@ -50,11 +50,11 @@ class ProviderCredentials(
      * another vendor.
      */
     fun credential(endpoint: String): String? {
-        val key = endpoint.trim().lowercase(Locale.ROOT)
+        val key = endpoint.trim().trimEnd('/').lowercase(Locale.ROOT)
         // A blank endpoint matches nothing, so providers with no endpoint never share a key.
         if (key.isEmpty()) return null
         return providers().firstNotNullOfOrNull { provider ->
-            if (provider.endpoint.trim().lowercase(Locale.ROOT) == key) {
+            if (provider.endpoint.trim().trimEnd('/').lowercase(Locale.ROOT) == key) {
                 // An empty key is skipped so the search goes on to the next provider on the same
                 // host.
                 credential(provider).takeIf { it.isNotEmpty() }
