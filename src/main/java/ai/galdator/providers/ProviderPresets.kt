@@ -151,5 +151,6 @@ val Provider.keyValidationEndpoint: ProviderKeyValidator.Endpoint?
         // this check whatever its own id.
         Provider.braveAnswers.id -> ProviderKeyValidator.Endpoint.BRAVE_SEARCH
         Provider.openRouter.id -> ProviderKeyValidator.Endpoint.OPEN_ROUTER
+        Provider.nearAI.id -> ProviderKeyValidator.Endpoint.NEAR_AI
         else -> null
     }
