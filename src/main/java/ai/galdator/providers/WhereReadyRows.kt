@@ -28,11 +28,11 @@ object WhereReadyRows {
                 val rankA = recommendationRank(a.value)
                 val rankB = recommendationRank(b.value)
                 if (rankA != rankB) return@Comparator rankA.compareTo(rankB)
-                val warmA = isWarm(a.value)
-                val warmB = isWarm(b.value)
-                // Unknown warmth (null) on either side gives no preference, so the pair falls back
-                // to list order.
-                if (warmA != null && warmB != null && warmA != warmB) {
+                val warmA = isWarm(a.value) == true
+                val warmB = isWarm(b.value) == true
+                // Unknown warmth (null) counts as not warm, so only a known-warm row moves ahead;
+                // otherwise the pair falls back to list order.
+                if (warmA != warmB) {
                     return@Comparator if (warmA) -1 else 1
                 }
             }
