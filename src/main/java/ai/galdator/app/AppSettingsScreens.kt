@@ -511,7 +511,7 @@ fun CreditsScreen(onBack: () -> Unit) {
         Text("ai: galdator", color = C.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Text("apache 2.0 · https://code.example/sample/app",
             color = C.brand, fontSize = 12.sp)
-        ComposableSingletonsAppSettingsScreensLambda772545399(this)
+        creditsContent(this)
     }
 }
 

@@ -968,12 +968,12 @@ private fun WhereChip(
 @Composable
 private fun LockChip(chip: TrustChipModel, onTrust: () -> Unit, onRecheck: () -> Unit) {
     val glyph: @Composable () -> Unit = when {
-        chip.mode == TrustChipMode.ON_DEVICE -> ComposableSingletonsChatScreen.`lambda$604671708`
-        chip.mode == TrustChipMode.SELF_HOSTED -> ComposableSingletonsChatScreen.`lambda$55477445`
-        chip.tone == TrustTone.FAILED -> ComposableSingletonsChatScreen.`lambda$2080447365`
-        chip.tone == TrustTone.ADVISORY -> ComposableSingletonsChatScreen.`lambda$1312719935`
+        chip.mode == TrustChipMode.ON_DEVICE -> ComposableSingletonsChatScreen.onDeviceGlyph
+        chip.mode == TrustChipMode.SELF_HOSTED -> ComposableSingletonsChatScreen.selfHostedGlyph
+        chip.tone == TrustTone.FAILED -> ComposableSingletonsChatScreen.failedLock
+        chip.tone == TrustTone.ADVISORY -> ComposableSingletonsChatScreen.advisoryLock
         chip.tone == TrustTone.VERIFYING -> { { VerifyingLock(true) } }
-        else -> ComposableSingletonsChatScreen.`lambda$_21154424`
+        else -> ComposableSingletonsChatScreen.lockedGlyph
     }
     ChipCapsule(chip.label, "chat.lockChip", onTrust, onRecheck, color(chip.tone), glyph)
 }

@@ -17,52 +17,52 @@ import androidx.compose.ui.unit.dp
 /**
  * Top-level vals are built once and the same lambda instance is reused on every composition.
  */
-internal val ComposableSingletonsAppSettingsScreensLambda470867859: @Composable () -> Unit = {
+internal val settingsBubbleGlyph: @Composable () -> Unit = {
         BubbleGlyph()
     }
-internal val ComposableSingletonsAppSettingsScreensLambda843016036: @Composable () -> Unit = {
+internal val settingsPaletteGlyph: @Composable () -> Unit = {
         PaletteGlyph()
     }
-internal val ComposableSingletonsAppSettingsScreensLambda1457311187: @Composable () -> Unit = {
+internal val settingsKeyGlyph: @Composable () -> Unit = {
         KeyGlyph()
     }
 /**
  * A null contentDescription leaves the icon out of accessibility announcements; the row text
  * carries the meaning.
  */
-internal val ComposableSingletonsAppSettingsScreensLambda1295124751: @Composable () -> Unit = {
+internal val settingsBuildIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Build, null, Modifier.size(20.dp), GaldatorColors.tint)
     }
-internal val ComposableSingletonsAppSettingsScreensLambda907007371: @Composable () -> Unit = {
+internal val settingsPaintbrushGlyph: @Composable () -> Unit = {
         PaintbrushGlyph()
     }
-internal val ComposableSingletonsAppSettingsScreensLambda1108692052: @Composable () -> Unit = {
+internal val settingsResizeGlyph: @Composable () -> Unit = {
         ResizeGlyph()
     }
-internal val ComposableSingletonsAppSettingsScreensLambda979167736: @Composable () -> Unit = { Text("are you sure?") }
+internal val settingsAreYouSureText: @Composable () -> Unit = { Text("are you sure?") }
 /**
  * The theme's error colour marks this as the destructive choice beside "cancel".
  */
-internal val ComposableSingletonsAppSettingsScreensLambda443573249: @Composable RowScope.() -> Unit = { Text("delete", color = MaterialTheme.colorScheme.error) }
-internal val ComposableSingletonsAppSettingsScreensLambda692371197: @Composable RowScope.() -> Unit = { Text("cancel") }
-internal val ComposableSingletonsAppSettingsScreensLambda1806277590: @Composable RowScope.() -> Unit = { SelectedCheck() }
-internal val ComposableSingletonsAppSettingsScreensLambda793768496: @Composable () -> Unit = {
+internal val settingsDeleteText: @Composable RowScope.() -> Unit = { Text("delete", color = MaterialTheme.colorScheme.error) }
+internal val settingsCancelText: @Composable RowScope.() -> Unit = { Text("cancel") }
+internal val settingsSelectedCheck: @Composable RowScope.() -> Unit = { SelectedCheck() }
+internal val settingsSearchBuiltInRow: @Composable () -> Unit = {
         InsetRow(
             title = "search is built in here",
             titleColor = GaldatorColors.secondaryLabel,
             trailingContent = { SelectedCheck() },
         )
     }
-internal val ComposableSingletonsAppSettingsScreensLambda1636253133: @Composable RowScope.() -> Unit = { ArrowUpRightGlyph() }
-internal val ComposableSingletonsAppSettingsScreensLambda1937103690: @Composable () -> Unit = {
+internal val settingsArrowUpRightGlyph: @Composable RowScope.() -> Unit = { ArrowUpRightGlyph() }
+internal val settingsSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, null, Modifier.size(20.dp), GaldatorColors.tint)
     }
-internal val ComposableSingletonsAppSettingsScreensLambda1608956749: @Composable RowScope.() -> Unit = { Text("↗", color = GaldatorColors.tint) }
+internal val settingsArrowText: @Composable RowScope.() -> Unit = { Text("↗", color = GaldatorColors.tint) }
 /**
  * CompositionLocals can only be read during composition, so the handler is read here once and
  * captured by the non-composable onClick callbacks below.
  */
-internal val ComposableSingletonsAppSettingsScreensLambda772545399: @Composable ColumnScope.() -> Unit = {
+internal val creditsContent: @Composable ColumnScope.() -> Unit = {
         val uriHandler = LocalUriHandler.current
         Section("open source")
         Group {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas used by ChatScreen.
  */
 internal object ComposableSingletonsChatScreen {
-    internal val `lambda$604671708`: @Composable () -> Unit = {
+    internal val onDeviceGlyph: @Composable () -> Unit = {
         LocalityGlyph(
             locality = WhereLocality.PHONE,
             tint = GaldatorColors.label,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsChatScreen {
     /**
      * Drawn at 18.dp, while the other glyphs here use 16.dp.
      */
-    internal val `lambda$55477445`: @Composable () -> Unit = {
+    internal val selfHostedGlyph: @Composable () -> Unit = {
         LaptopLockGlyph(
             tint = GaldatorColors.label,
             size = 18.dp,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsChatScreen {
      * Same lock icon as the orange one below except for the red tint, so keep their sizes in step.
      * A null contentDescription leaves it unannounced by accessibility services.
      */
-    internal val `lambda$2080447365`: @Composable () -> Unit = {
+    internal val failedLock: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsChatScreen {
         )
     }
 
-    internal val `lambda$1312719935`: @Composable () -> Unit = {
+    internal val advisoryLock: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsChatScreen {
     /**
      * Always passes locked = true.
      */
-    internal val `lambda$_21154424`: @Composable () -> Unit = {
+    internal val lockedGlyph: @Composable () -> Unit = {
         LockGlyph(
             locked = true,
             tint = GaldatorColors.label,

@@ -19,7 +19,7 @@ internal object ComposableSingletonsCodeViews {
     /**
      * Small pill label reading "shell · python".
      */
-    internal val `lambda$_789931928`: @Composable () -> Unit = {
+    internal val shellPythonLabel: @Composable () -> Unit = {
         Text(
             text = "shell · python",
             modifier = Modifier

@@ -25,13 +25,13 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsDesignKit {
 
     /** Empty composable content. */
-    val lambda1855233211: @Composable () -> Unit = {}
+    val emptyLeading: @Composable () -> Unit = {}
 
     /** Empty composable content. */
-    val lambda1061812555: @Composable () -> Unit = {}
+    val emptyTrailing: @Composable () -> Unit = {}
 
     /** Pending image tile with a progress indicator, fading with the visibility transition. */
-    val lambda11174027: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val pendingImageTile: @Composable AnimatedVisibilityScope.() -> Unit = {
         val alpha by
             transition.animateFloat(
                 transitionSpec = {

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsImageViewer {
 
     /** Label of the "done" text button. */
-    val lambda1330167221: @Composable RowScope.() -> Unit = { Text("done", color = Color.White) }
+    val doneLabel: @Composable RowScope.() -> Unit = { Text("done", color = Color.White) }
 
     /** White share glyph. */
-    val lambda345588351: @Composable () -> Unit =
+    val shareGlyph: @Composable () -> Unit =
         { ShareGlyph(Color.White, 22.dp) }
 }

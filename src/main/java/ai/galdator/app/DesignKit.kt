@@ -447,8 +447,8 @@ fun SectionLabel(
 fun NavBar(
     title: String,
     modifier: Modifier = Modifier,
-    leading: @Composable () -> Unit = ComposableSingletonsDesignKit.lambda1855233211,
-    trailing: @Composable () -> Unit = ComposableSingletonsDesignKit.lambda1061812555,
+    leading: @Composable () -> Unit = ComposableSingletonsDesignKit.emptyLeading,
+    trailing: @Composable () -> Unit = ComposableSingletonsDesignKit.emptyTrailing,
 ) {
     Layout(
         content = {
