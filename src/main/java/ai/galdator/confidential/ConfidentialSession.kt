@@ -253,12 +253,12 @@ class ConfidentialSession(
 
     /** The compose pass over [pending] for [record]; nothing to check without a record. */
     private suspend fun CoroutineScope.runComposeFileCheck(pending: List<IndexedValue<NearTrustScope>>, record: AttestationRecord?) {
-        if (record != null) ConfidentialSessionVerifyComposeFiles1(pending, this@ConfidentialSession, record).run(this)
+        if (record != null) ComposeFilePass(pending, this@ConfidentialSession, record).run(this)
     }
 
     /** The DCAP pass over [record], which starts the compose pass when it lands. */
     private suspend fun CoroutineScope.runDcapCheck(verify: suspend (AttestationRecord) -> RecordDcapVerification, record: AttestationRecord) =
-        ConfidentialSessionVerifyDcap1(verify, record, this@ConfidentialSession).run(this)
+        DcapPass(verify, record, this@ConfidentialSession).run(this)
 
     /** The provenance walk over [refs] for [record], settling [run] when it ends. */
     private suspend fun CoroutineScope.runProvenanceCheck(

@@ -8,9 +8,8 @@ import kotlinx.coroutines.delay
  * When it passes, if the model is still selected and its tier is still unknown in the catalog, gives up on it with a warning; in every case
  * the timer job is cleared afterwards.
  */
-internal suspend fun ConfidentialSession.watchTier(deadline: Long, model: String) {
-    // delay takes milliseconds, so deadline is a duration, not a clock time.
-    delay(deadline)
+internal suspend fun ConfidentialSession.watchTier(delayMs: Long, model: String) {
+    delay(delayMs)
     // A newer model selection, or a tier that became known, makes this timer stale and nothing is
     // given up.
     if (tierModel == model && NearAIModelCatalog.confidentiality(model) == NearAIModelCatalog.Confidentiality.UNKNOWN) {

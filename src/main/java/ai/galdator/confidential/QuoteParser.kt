@@ -113,10 +113,10 @@ object QuoteParser {
 
                     var afterAuth = 450 + authDataLen
                     if (afterAuth + 6 <= qeCertData.size) {
-                        val certDataSize2 = u32(qeCertData, afterAuth + 2).toInt()
-                        if (certDataSize2 in 0..qeCertData.size - afterAuth - 6) {
+                        val innerCertDataSize = u32(qeCertData, afterAuth + 2).toInt()
+                        if (innerCertDataSize in 0..qeCertData.size - afterAuth - 6) {
                             // Inner certification data: PEM cert chain
-                            innerQeReport = qeCertData.copyOfRange(afterAuth + 6, afterAuth + 6 + certDataSize2)
+                            innerQeReport = qeCertData.copyOfRange(afterAuth + 6, afterAuth + 6 + innerCertDataSize)
                             certificateChain = extractPemCertificates(innerQeReport)
                         }
                     }

@@ -3,9 +3,9 @@ package ai.galdator.confidential
 // Exceptions thrown during TDX quote verification.
 sealed class TdxVerificationException(message: String) : Exception(message) {
     /**
-     * Keeps the parse exception in cause_. Only its message, or "parse error" when absent, goes to
+     * Keeps the parse exception in parseException. Only its message, or "parse error" when absent, goes to
      * the Exception superclass.
      */
-    class ParseError(val cause_: QuoteParseException) :
-        TdxVerificationException(cause_.message ?: "parse error")
+    class ParseError(val parseException: QuoteParseException) :
+        TdxVerificationException(parseException.message ?: "parse error")
 }

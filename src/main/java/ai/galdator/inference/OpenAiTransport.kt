@@ -137,15 +137,15 @@ class OpenAiTransport(
         //
         // `encodedBody` is what crosses the wire (sealed ciphertext when the codec is set, else the
         // plain body); `prettyBody` is the plaintext body used in errors and reports.
-        val encryptedFlag: Pair<ByteArray, Map<String, String>>? = if (codec == null) null else
+        val sealedRequest: Pair<ByteArray, Map<String, String>>? = if (codec == null) null else
             e2eeSealedBody(body, codec, headers)
         // True exactly when a codec exists, because e2eeSealedBody either returns a pair or
         // throws.
-        val sealed = encryptedFlag != null
-        val encodedBody: ByteArray = encryptedFlag?.first ?: body
+        val sealed = sealedRequest != null
+        val encodedBody: ByteArray = sealedRequest?.first ?: body
         // Session headers are added after the caller's headers, so they replace any header with
         // the same name.
-        encryptedFlag?.let { headers.putAll(it.second) }
+        sealedRequest?.let { headers.putAll(it.second) }
         val prettyBody = String(body, Charsets.UTF_8)
         val sealedBody: String? = if (sealed) String(encodedBody, Charsets.UTF_8) else null
 

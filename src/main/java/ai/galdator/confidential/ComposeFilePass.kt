@@ -3,7 +3,7 @@ package ai.galdator.confidential
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-internal class ConfidentialSessionVerifyComposeFiles1(
+internal class ComposeFilePass(
     private val firstScopes: List<IndexedValue<NearTrustScope>>,
     private val session: ConfidentialSession,
     private val att: AttestationRecord,

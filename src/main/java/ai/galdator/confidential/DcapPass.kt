@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-internal class ConfidentialSessionVerifyDcap1(
+internal class DcapPass(
     private val service: suspend (AttestationRecord) -> RecordDcapVerification,
     private val record: AttestationRecord,
     private val session: ConfidentialSession,
