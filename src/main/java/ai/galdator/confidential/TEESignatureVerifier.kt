@@ -160,18 +160,18 @@ object TEESignatureVerifier {
             return mismatch("a provider_tee or gateway signature", "signature_kind ${sig.signatureKind ?: ""}")
         }
 
-        // Step 3 - signature_text re-derivation.
+        // signature_text re-derivation.
         val mismatch = SignedText.mismatch(sig.text, sig.kind, exchange)
         if (mismatch != null) {
             return ResponseVerification.Unverified(ResponseVerification.UnverifiedReason.ContentMismatch(mismatch))
         }
 
-        // Step 4 - crypto check. Algorithm chosen by the signature's signing_algo.
+        // Crypto check. Algorithm chosen by the signature's signing_algo.
         when (sig.signingAlgo.lowercase()) {
             "ecdsa" -> {
                 val recovered = EthereumSignature.recoverAddress(sig.text, sig.signature)
                     ?: return mismatch("a valid ecdsa signature", "unrecoverable signature")
-                // Step 4 - disambiguate by kind so gateway-vs-provider pubkeys can't be confused.
+                // Disambiguate by kind so gateway-vs-provider pubkeys can't be confused.
                 return when (sig.kind) {
                     TEEMessageSignature.Kind.PROVIDER_TEE -> {
                         val expected = att.gpuSigningAddress?.lowercase()
