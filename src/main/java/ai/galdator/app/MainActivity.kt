@@ -505,13 +505,13 @@ const val SHORT_PHONE_DP = 640
 fun sheetTops(top: Route?, whereFirstRun: Boolean, fontScale: Float, screenHeightDp: Int = Int.MAX_VALUE): List<Float> =
   when {
     // Trust keeps one stop whatever the font scale or screen height.
-    top is Route.Trust -> listOf(0.083f)
+    top is Route.Trust -> listOf(SheetDetents.LARGE)
     (top is Route.Where || top is Route.ReasoningLevels) &&
-      (fontScale >= 1.5f || screenHeightDp <= SHORT_PHONE_DP) -> listOf(0.083f)
+      (fontScale >= 1.5f || screenHeightDp <= SHORT_PHONE_DP) -> listOf(SheetDetents.LARGE)
     // This must stay before the general Where branch, or a first run would get 0.34.
-    top is Route.Where && whereFirstRun -> listOf(0.327f, 0.083f)
-    top is Route.Where || top is Route.ReasoningLevels -> listOf(0.34f, 0.083f)
-    else -> listOf(0.475f, 0.083f)
+    top is Route.Where && whereFirstRun -> listOf(SheetDetents.FIRST_RUN, SheetDetents.LARGE)
+    top is Route.Where || top is Route.ReasoningLevels -> listOf(SheetDetents.WHERE, SheetDetents.LARGE)
+    else -> listOf(SheetDetents.MEDIUM, SheetDetents.LARGE)
   }
 
 // Depth of a route for page transitions; no route and chat are the floor at 0.

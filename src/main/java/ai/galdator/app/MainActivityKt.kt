@@ -1648,7 +1648,7 @@ private fun themedRootContent(
     // child.
     IosSheet(
         visible = child != null,
-        tops = listOf(0.083f),
+        tops = listOf(SheetDetents.LARGE),
         onDismiss = { rootBackAction(state, context, route, currentThreadId, formOpener) },
         grabber = false,
         scrimAlpha = 0.3f,
@@ -1663,7 +1663,7 @@ private fun themedRootContent(
     // unchanged here.
     IosSheet(
         visible = modelCard.value != null,
-        tops = listOf(0.083f),
+        tops = listOf(SheetDetents.LARGE),
         onDismiss = { modelCard.value = null },
         grabber = false,
         containerColor = GaldatorColors.groupedBackground,

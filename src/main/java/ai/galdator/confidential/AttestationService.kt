@@ -242,7 +242,7 @@ object AttestationService {
                 bounded(
                     attestationUrl(baseUrl, nonce, "ed25519", model),
                     authHeaders(apiKey),
-                    4_000_000,
+                    MAX_LIST_BYTES,
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -255,7 +255,7 @@ object AttestationService {
             if (status >= 500) continue
             if (status >= 400) return null
             val listed = ModelCandidates.list(body)
-            return if (listed.isEmpty() || listed.size > 8) null else body to nonce
+            return if (listed.isEmpty() || listed.size > MAX_LISTED_ENCLAVES) null else body to nonce
         }
         return null
     }

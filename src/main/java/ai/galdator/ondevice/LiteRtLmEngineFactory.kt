@@ -156,7 +156,7 @@ class LiteRtLmEngineFactory(
                     backend = backendFor(kind),
                     visionBackend = if (vision) visionBackendFor(kind) else null,
                     maxNumTokens = window,
-                    maxNumImages = if (vision) 10 else null,
+                    maxNumImages = if (vision) LocalConversationSpec.MAX_IMAGES_PER_TURN else null,
                     cacheDir = loading,
                 )
                 val engine = Engine(config)

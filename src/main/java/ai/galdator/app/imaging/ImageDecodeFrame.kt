@@ -73,7 +73,7 @@ sealed interface ImageDecodeFrame {
                         val w = d.readInt(); val h = d.readInt()
                         // write doesn't check dimensions, so a frame over 2048 on either side
                         // reads back as a rejection.
-                        if (w !in 1..2048 || h !in 1..2048)
+                        if (w !in 1..ImageCaps.MAX_LONG_SIDE || h !in 1..ImageCaps.MAX_LONG_SIDE)
                             Rejected(DECODER_FAILED)
                         else {
                             // The length is checked before allocating, so a corrupt length can't

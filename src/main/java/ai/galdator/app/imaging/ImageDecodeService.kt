@@ -63,7 +63,7 @@ class ImageDecodeService : Service() {
                 if (n < 0) return out.toByteArray()
                 out.write(buf, 0, n)
                 // Give up as soon as the buffered bytes pass the cap.
-                if (out.size() > 20 * 1024 * 1024) return null
+                if (out.size() > ImageCaps.MAX_BYTES) return null
             }
         }
 
@@ -260,7 +260,7 @@ class ImageDecodeService : Service() {
         private fun encode(b: Bitmap, png: Boolean): ByteArray {
             val out = ByteArrayOutputStream()
             // Quality 85 applies to JPEG; PNG ignores it.
-            b.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 85, out)
+            b.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, ImageCaps.JPEG_QUALITY, out)
             return out.toByteArray()
         }
     }

@@ -58,7 +58,7 @@ class IsolatedImageDecoder(context: Context) : ImageDecoderPort {
 
   override suspend fun decode(bytes: ByteArray): ImageDecodeFrame = withContext(Dispatchers.IO) {
     // 20 MiB input limit
-    if (bytes.size > 20_971_520) {
+    if (bytes.size > ImageCaps.MAX_BYTES) {
       return@withContext ImageDecodeFrame.Rejected(ImageRejection.TOO_MANY_BYTES)
     }
     val svc = bound() ?: return@withContext ImageDecodeFrame.Rejected(ImageRejection.DECODER_FAILED)
@@ -66,7 +66,7 @@ class IsolatedImageDecoder(context: Context) : ImageDecoderPort {
     val outPipe = ParcelFileDescriptor.createPipe()
     val inRead = inPipe[0]; val inWrite = inPipe[1]
     val outRead = outPipe[0]; val outWrite = outPipe[1]
-    val result = withTimeoutOrNull(DECODE_TIMEOUT_MS) {
+    val result = withTimeoutOrNull(ImageCaps.DECODE_TIMEOUT_MS) {
       coroutineScope {
         // Writer, call and reader run together because a pipe holds little: writing all input
         // before the service reads, or the service writing before anyone reads, would block.
@@ -78,7 +78,7 @@ class IsolatedImageDecoder(context: Context) : ImageDecoderPort {
         }
         val call = async {
           try {
-            svc.decode(inRead, outWrite, 2048, 256)
+            svc.decode(inRead, outWrite, ImageCaps.MAX_LONG_SIDE, ImageCaps.THUMB_LONG_SIDE)
           } catch (_: Exception) {
             null // binder call failed
           } finally {
@@ -115,9 +115,5 @@ class IsolatedImageDecoder(context: Context) : ImageDecoderPort {
   /** Test-only: makes the bound service crash. */
   internal suspend fun crashServiceForTest() {
     runCatching { bound()?.crashForTest() }
-  }
-
-  private companion object {
-    const val DECODE_TIMEOUT_MS = 15_000L
   }
 }

@@ -32,7 +32,7 @@ object OnDeviceImage {
             decimated
         }
         val out = ByteArrayOutputStream()
-        scaled.compress(Bitmap.CompressFormat.JPEG, 85, out)
+        scaled.compress(Bitmap.CompressFormat.JPEG, ImageCaps.JPEG_QUALITY, out)
         return out.toByteArray()
     }
 }
