@@ -648,13 +648,11 @@ private fun setFloat(mutableFloatState: MutableFloatState, v: Float) {
  * to the state.
  */
 private fun messageList(state: State<List<MessageEntity>>): List<MessageEntity> {
-    val messages = state.value
-    return messages
+    return state.value
 }
 
 private fun attachmentList(state: State<List<AttachmentEntity>>): List<AttachmentEntity> {
-    val all = state.value
-    return all
+    return state.value
 }
 
 /**
@@ -674,8 +672,7 @@ private fun setPendingConfirm(state: MutableState<CompletableDeferred<Boolean>?>
 }
 
 private fun downloadList(state: State<List<OllamaDownloadCenter.Download>>): List<OllamaDownloadCenter.Download> {
-    val downloads = state.value
-    return downloads
+    return state.value
 }
 
 private fun chatImportUi(state: State<ChatImportUi>): ChatImportUi {
@@ -709,8 +706,7 @@ private fun exportArrival(
 }
 
 private fun exportDelete(state: State<ExportDelete?>): ExportDelete? {
-    val deleting = state.value
-    return deleting
+    return state.value
 }
 
 private fun setShareDraft(state: MutableState<ShareIn.Draft?>, value: ShareIn.Draft) {
@@ -718,8 +714,7 @@ private fun setShareDraft(state: MutableState<ShareIn.Draft?>, value: ShareIn.Dr
 }
 
 private fun shareDraft(state: State<ShareIn.Draft?>): ShareIn.Draft? {
-    val shared = state.value
-    return shared
+    return state.value
 }
 
 private fun setRouteFromBrowser(state: MutableState<Route?>, value: Route) {
@@ -752,8 +747,7 @@ private fun threadsAndFlag(state: State<Pair<List<ThreadEntity>, Boolean>>): Pai
 }
 
 private fun threadsValue(state: State<List<ThreadEntity>>): List<ThreadEntity> {
-    val threads = state.value
-    return threads
+    return state.value
 }
 
 private fun sheetProgress(state: State<Float>): Float {
@@ -761,8 +755,7 @@ private fun sheetProgress(state: State<Float>): Float {
 }
 
 private fun providerList(state: State<List<Provider>>): List<Provider> {
-    val providers = state.value
-    return providers
+    return state.value
 }
 
 private fun subtitleText(state: State<String>): String {
@@ -778,18 +771,15 @@ private fun hintText(state: State<String>): String {
     }
 
 private fun totalBytes(state: State<Long>): Long {
-    val bytes = state.value
-    return bytes
+    return state.value
 }
 
 private fun progressPercent(state: State<Int>): Int {
-    val progress = state.value
-    return progress
+    return state.value
 }
 
 internal fun updatedAtMillis(state: State<Long>): Long {
-    val atMillis = state.value
-    return atMillis
+    return state.value
 }
 
 private fun isSearching(state: State<Boolean>): Boolean {
@@ -797,13 +787,11 @@ private fun isSearching(state: State<Boolean>): Boolean {
 }
 
 private fun errorText(state: State<String>): String {
-    val error = state.value
-    return error
+    return state.value
 }
 
 private fun downloadQueue(state: State<List<OllamaDownloadCenter.Download>>): List<OllamaDownloadCenter.Download> {
-    val queue = state.value
-    return queue
+    return state.value
 }
 
 private fun jobMap(state: State<Map<String, LocalModelDownloader.Job>>): Map<String, LocalModelDownloader.Job> {
