@@ -59,7 +59,7 @@ internal suspend fun chatScreenLand(
     token: Int,
     pendingId: Int,
     take: suspend () -> List<ImageDecodeFrame>,
-    describe: (List<ImageDecodeFrame>) -> String? = ::chatScreenLandLambda25,
+    describe: (List<ImageDecodeFrame>) -> String? = ::landedBatchNote,
 ) {
     try {
         val list = take()
@@ -88,7 +88,7 @@ internal fun chatScreenImagesState(state: MutableState<List<ImageDecodeFrame.Dec
 private fun chatScreenPickThen(scope: CoroutineScope, limit: Int, picked: MutableState<List<ImageDecodeFrame.Decoded>>, pending: MutableState<Int>, error: MutableState<String?>, model: ChatViewModel, latestFire: Array<((ComposerImagesMachine.Event, suspend () -> List<ImageDecodeFrame>, Int) -> Unit)?>, take: suspend ((Int) -> Unit) -> List<ImageDecodeFrame>) {
     val blocked = chatScreenAttachBlocked(limit, picked, pending)
     if (blocked != null) {
-        chatScreenLambda17(error, blocked);
+        showAttachBlocked(error, blocked);
         return;
     };
     scope.launch {
@@ -301,7 +301,7 @@ private fun setSendPrep(target: MutableState<SendPrep?>, value: SendPrep?) {
 }
 
 /** Shows why an attach was blocked in the composer's image note. */
-private fun chatScreenLambda17(error: MutableState<String?>, blocked: String) {
+private fun showAttachBlocked(error: MutableState<String?>, blocked: String) {
     error.value = blocked
 }
 
@@ -310,7 +310,7 @@ private fun chatScreenLambda17(error: MutableState<String?>, blocked: String) {
  * unreadable line when none of them could, or null when all of them decoded, so the composer
  * rule's own note (the cap) stands.
  */
-private fun chatScreenLandLambda25(frames: List<ImageDecodeFrame>): String? =
+private fun landedBatchNote(frames: List<ImageDecodeFrame>): String? =
     ShareIn.draft("", frames).let { if (it.note != null && it.images.isEmpty()) ImageCopy.UNREADABLE else it.note }
 
 // -- send paths ---------------------------------------------------------------

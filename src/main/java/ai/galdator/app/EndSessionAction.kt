@@ -11,6 +11,6 @@ internal class EndSessionAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        Root_lambda_110_0_end(app, context)
+        closeChatImport(app, context)
     }
 }

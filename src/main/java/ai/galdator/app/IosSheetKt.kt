@@ -100,10 +100,10 @@ fun sheetLift(top: Float, tops: List<Float>): Float {
     fun animateTo(target: Float, velocityArg: Float = 0f, then: () -> Unit = {}) {
         sheet.job?.cancel()
         // Heading toward the target, the start velocity is capped at sqrt(stiffness) times the distance.
-        val openn = sqrt(SHEET_STIFFNESS) * Math.abs(target - sheet.y)
+        val maxSpeed = sqrt(SHEET_STIFFNESS) * Math.abs(target - sheet.y)
         // Only a velocity aimed at the target is capped: sqrt(400) = 20, so 100 px away the start
         // speed is held within 2000 px/s. A velocity pointing away passes through unchanged.
-        val velocity = if ((target - sheet.y) * velocityArg > 0f) velocityArg.coerceIn(-openn, openn) else velocityArg
+        val velocity = if ((target - sheet.y) * velocityArg > 0f) velocityArg.coerceIn(-maxSpeed, maxSpeed) else velocityArg
         val trace = traceLabel + when {
             target >= hiddenPx -> ":close"
             sheet.y >= hiddenPx -> ":open"

@@ -623,16 +623,16 @@ internal fun rootBackAction(
     app: AppState,
     context: Context,
     route: MutableState<Route?>,
-    familiarOpener: MutableState<String?>,
-    parentRoute: MutableState<Route?>,
+    currentThreadId: MutableState<String?>,
+    formOpener: MutableState<Route?>,
 ) {
     // Only NearImport has work to abandon. Other routes have nothing to cancel on back.
     if (currentRoute(route) == Route.NearImport) {
         // The import is cancelled against the cache directory before leaving, and the result of
         // that cancel is passed on to importLeft.
-        importLeft(familiarOpener, route, app.chatImport.cancel(context.cacheDir))
+        importLeft(currentThreadId, route, app.chatImport.cancel(context.cacheDir))
     } else {
-        setRoute(route, formParent(parentRoute))
+        setRoute(route, formParent(formOpener))
     }
 }
 

@@ -129,7 +129,7 @@ internal fun Root(
     // The screen label is the encoded route's text before its first colon (the whole text if there
     // is none), or "launch" while no route is chosen yet.
     JankScreenState(route.value?.let { RouteCodec.encode(it).substringBefore(':') } ?: "launch")
-    val threadListResets = remember { mutableStateOf(0) }
+    val chatFocusTick = remember { mutableStateOf(0) }
 
     // A thread id handed in from outside opens that chat.
     val tappedThread by openThread.collectAsState()
@@ -368,14 +368,14 @@ internal fun Root(
             formOpener.value = null
         }
     }
-    val browseReturn = FormOpener.sheetB(route.value)
-    val preview = backPreview(route.value, sheetA, browseReturn, parentOf)
+    val sheetB = FormOpener.sheetB(route.value)
+    val preview = backPreview(route.value, sheetA, sheetB, parentOf)
 
     val screen: @Composable (Route) -> Unit = { target ->
         RootScreen(
             target, currentThreadId, route, newChatCount, repo, app, activity, context, threads, active,
             reasoningUi, snapshot, retryVerifier, groundingEnabled, showDraftHandoff, catalogRevision,
-            formOpener, androidContext, visibleThreads, previews, threadListResets, sharedDraft,
+            formOpener, androidContext, visibleThreads, previews, chatFocusTick, sharedDraft,
             localDownloads, recentModelPick, localRunnable, providers, developerMode, whereShowOnly,
             activeId, configurationProblem, residentEngines, network, mergeNotice, downloads,
             whereShowings, failureShown, localFailures, pendingCellular,
@@ -395,8 +395,8 @@ internal fun Root(
 
     BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         RootFrame(
-            sheetA, preview, backAnim, browseReturn, groundingSheet, attachRequest, screen, chatRoute, route,
-            threadListResets, providers, currentThreadId, app, androidContext, formOpener, parentOf,
+            sheetA, preview, backAnim, sheetB, groundingSheet, attachRequest, screen, chatRoute, route,
+            chatFocusTick, providers, currentThreadId, app, androidContext, formOpener, parentOf,
             backActive, backProgress, backFromRight, recentModelPick, lastModelPick, context,
             pendingGrounding, lastAttachRequest, this,
         )
@@ -437,10 +437,10 @@ fun checkImport(
 )
 
 /** Opens the current thread, or the thread list when there is none. */
-private fun toChat(state: MutableState<String?>, state1: MutableState<Route?>) {
-    val opened = threadIdOf(state)
+private fun toChat(threadId: MutableState<String?>, route: MutableState<Route?>) {
+    val opened = threadIdOf(threadId)
     setRoute(
-        state1,
+        route,
         if (opened != null) Route.Chat(opened) else Route.Threads,
     )
 }
@@ -450,11 +450,11 @@ private fun toChat(state: MutableState<String?>, state1: MutableState<Route?>) {
  * opener returns to the chats settings.
  */
 internal fun importLeft(
-    state: MutableState<String?>,
-    state1: MutableState<Route?>,
+    threadId: MutableState<String?>,
+    route: MutableState<Route?>,
     opener: ChatImportRunner.Opener,
 ) {
-    if (opener == ChatImportRunner.Opener.ARRIVAL) toChat(state, state1) else setRoute(state1, Route.ChatsSettings)
+    if (opener == ChatImportRunner.Opener.ARRIVAL) toChat(threadId, route) else setRoute(route, Route.ChatsSettings)
 }
 
 /**
@@ -475,7 +475,7 @@ private fun draftOf(state: MutableState<ShareIn.Draft>): ShareIn.Draft = state.v
 
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun currentRoute(state: MutableState<Route?>): Route? = state.value
 
@@ -488,7 +488,7 @@ private fun selectedModel(state: MutableState<Pair<KnownModel, ModelBrowserDoor>
 
 private fun isOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
 fun errorNotice(s: String?) {
@@ -511,15 +511,15 @@ fun setLevel(state: MutableState<Float>, f: Float) { state.value = f }
 
 private fun isShown(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShown(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-fun setExpanded(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+fun setExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun isConfirming(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setConfirming(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setConfirming(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** Closes the confirmation and asks the app state to verify again. */
 private fun onReverify(state: AppState, state1: MutableState<Boolean>) {
@@ -1315,9 +1315,9 @@ private fun createChatViewModel(
     return model
 }
 
-private fun Root_lambda_110_0_12(state: MutableState<Boolean>): Boolean = state.value
+private fun isNotificationAsked(state: MutableState<Boolean>): Boolean = state.value
 
-private fun Root_lambda_110_0_13(state: MutableState<Boolean>, value: Boolean) {
+private fun setNotificationAsked(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1335,12 +1335,12 @@ private fun onTurnEnded(
         // The permission is requested at most once per notificationAsked flag, and only on Android
         // 13 and later, where it is a runtime permission. The service starts whatever the user
         // answers.
-        if (!Root_lambda_110_0_12(notificationAsked) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        if (!isNotificationAsked(notificationAsked) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         ) {
             // The flag is set before launching, so later calls while the request is pending do not
             // ask again.
-            Root_lambda_110_0_13(notificationAsked, true)
+            setNotificationAsked(notificationAsked, true)
             launcher.launch("android.permission.POST_NOTIFICATIONS")
         }
         TurnService.start(context)
@@ -1361,7 +1361,7 @@ private fun Root_lambda_110_0_26(state: MutableState<CompletableDeferred<Boolean
     state.value
 
 /** Opens a stored image attachment when its file still exists. */
-private fun Root_lambda_110_0_60_0(
+private fun openAttachment(
     repository: ChatRepository,
     scope: CoroutineScope,
     context: Context,
@@ -1416,7 +1416,7 @@ private fun importChatDocument(
 }
 
 /** Closes the chat import and drops the incoming export from the cache. */
-internal fun Root_lambda_110_0_end(state: AppState, context: Context) {
+internal fun closeChatImport(state: AppState, context: Context) {
     state.chatImport.close()
     IncomingExport.discard(context.cacheDir)
 }

@@ -327,8 +327,8 @@ private fun readShown(state: MutableState<StreamReveal.Shown>): StreamReveal.Sho
 
 private fun readExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 // Passes s to the handler, or the fallback when s is null.

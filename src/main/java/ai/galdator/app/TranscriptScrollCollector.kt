@@ -80,9 +80,9 @@ internal class TranscriptScrollCollector(
                 producingEnd != null -> offset + (producingEnd.offset + producingEnd.size + layout.afterContentPadding) / density.density
                 else -> {
                     // producing end not laid out: measure from the row before it when no placeholder is reserved
-                    var lastOrNull2: androidx.compose.foundation.lazy.LazyListItemInfo? = null
-                    for (_v in visible) { if (_v.index == layout.totalItemsCount - 2) { lastOrNull2 = _v; break } }
-                    val reply = lastOrNull2
+                    var rowBeforeEnd: androidx.compose.foundation.lazy.LazyListItemInfo? = null
+                    for (_v in visible) { if (_v.index == layout.totalItemsCount - 2) { rowBeforeEnd = _v; break } }
+                    val reply = rowBeforeEnd
                     // With a placeholder reserved, the row before it isn't the end, so the
                     // viewport bottom is used.
                     if (reply != null && placeholderPxDelegate.value == 0) offset + (reply.offset + reply.size + layout.afterContentPadding) / density.density
