@@ -90,7 +90,7 @@ class TopLevelArrayScanner(
         var expectKey = false
         val elementSpills = ArrayList<Spill>()
         while (true) {
-            val b = try { read() } catch (e: Exception) { elementSpills.forEach(Spill::discard); throw e }
+            val b = read()
             if (b < 0) {
                 // The file ends inside the element.
                 done = true
@@ -104,12 +104,7 @@ class TopLevelArrayScanner(
             if (b == '"'.code) {
                 val isKey = expectKey && objects.lastOrNull() == true
                 expectKey = false
-                val text = try {
-                    string(maySpill = !isKey && spillDir != null, elementSpills)
-                } catch (e: Exception) {
-                    elementSpills.forEach(Spill::discard)
-                    throw e
-                }
+                val text = string(maySpill = !isKey && spillDir != null, elementSpills)
                 if (isKey && objects.size == 1 && text != null) {
                     keys.add(runCatching { Json.decodeFromString<String>("\"$text\"") }.getOrDefault(text))
                 }
@@ -143,7 +138,6 @@ class TopLevelArrayScanner(
             elementSpills.forEach(Spill::discard)
             return ScannedElement.Broken
         }
-        spills.addAll(elementSpills)
         return ScannedElement.Value(json, kept.size(), depth, elementSpills)
     }
 
@@ -186,6 +180,9 @@ class TopLevelArrayScanner(
                     bytesSpilled += raw.size()
                     raw.reset()
                     elementSpills.add(opened)
+                    // Tracked for close() from the moment it opens, so a read error mid-element
+                    // still leaves it to be deleted.
+                    spills.add(opened)
                     spill = opened
                     continue
                 }
