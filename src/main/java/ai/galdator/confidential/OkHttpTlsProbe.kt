@@ -2,8 +2,6 @@ package ai.galdator.confidential
 
 import ai.galdator.providers.GaldatorHttp
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
@@ -25,21 +23,15 @@ import javax.net.ssl.X509TrustManager
  */
 class OkHttpTlsProbe : TlsProbe {
 
-    /** Leaf DER captured by the per-probe trust manager (first cert in the peer chain). */
-    @Volatile
-    private var lastLeafDer: ByteArray? = null
-
-    /** Probes on one instance run one at a time, since [lastLeafDer] is shared between them. */
-    private val probeLock = Mutex()
-
-    private fun freshClient(): OkHttpClient {
+    /** A client whose trust manager hands [onLeaf] the leaf DER (first cert in the peer chain). */
+    private fun freshClient(onLeaf: (ByteArray?) -> Unit): OkHttpClient {
         val trustAll = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) {}
             override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {
                 // Records the leaf instead of rejecting: any chain is accepted here, and trust is
                 // decided later by comparing this DER with the cert-pin. An empty chain leaves
                 // null.
-                lastLeafDer = chain.firstOrNull()?.encoded
+                onLeaf(chain.firstOrNull()?.encoded)
             }
             override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
         }
@@ -60,11 +52,11 @@ class OkHttpTlsProbe : TlsProbe {
 
     override suspend fun get(url: String): TlsProbeResult {
         // execute() blocks, so the call runs on the IO dispatcher.
-        return probeLock.withLock {
-        withContext(Dispatchers.IO) {
-            // Cleared first so a capture from an earlier probe on this instance is never returned.
-            lastLeafDer = null
-            val client = freshClient()
+        return withContext(Dispatchers.IO) {
+            // Captured per call, so probes running at once on this instance never see each
+            // other's leaf.
+            var leafDer: ByteArray? = null
+            val client = freshClient { leafDer = it }
             var httpStatus = 0
             var bodyBytes: ByteArray = ByteArray(0)
             try {
@@ -77,7 +69,7 @@ class OkHttpTlsProbe : TlsProbe {
                     TlsProbeResult(
                         status = httpStatus,
                         body = bodyBytes,
-                        leafCertificateDer = lastLeafDer ?: it.handshake?.peerCertificates?.firstOrNull()?.encoded,
+                        leafCertificateDer = leafDer ?: it.handshake?.peerCertificates?.firstOrNull()?.encoded,
                     )
                 }
             } finally {
@@ -86,7 +78,6 @@ class OkHttpTlsProbe : TlsProbe {
                 client.connectionPool.evictAll()
                 client.dispatcher.executorService.shutdown()
             }
-        }
         }
     }
 }
