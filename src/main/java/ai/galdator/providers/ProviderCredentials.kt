@@ -1,6 +1,5 @@
 package ai.galdator.providers
 
-import java.util.Locale
 
 /**
  * Every provider credential concern behind the Keystore, in one layer: reading by
@@ -50,11 +49,11 @@ class ProviderCredentials(
      * another vendor.
      */
     fun credential(endpoint: String): String? {
-        val key = endpoint.trim().trimEnd('/').lowercase(Locale.ROOT)
+        val key = ProviderAccounts.endpointKey(endpoint)
         // A blank endpoint matches nothing, so providers with no endpoint never share a key.
         if (key.isEmpty()) return null
         return providers().firstNotNullOfOrNull { provider ->
-            if (provider.endpoint.trim().trimEnd('/').lowercase(Locale.ROOT) == key) {
+            if (ProviderAccounts.endpointKey(provider.endpoint) == key) {
                 // An empty key is skipped so the search goes on to the next provider on the same
                 // host.
                 credential(provider).takeIf { it.isNotEmpty() }
