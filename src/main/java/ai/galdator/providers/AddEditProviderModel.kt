@@ -430,11 +430,7 @@ class AddEditProviderModel(
         }
         // Any edit invalidates what the last probe learned about the endpoint, including that it
         // needs a key.
-        conn = ConnState.Idle
-        authRequirement = AuthRequirement.UNKNOWN
-        hasProbed = false
-        localKind = LocalServerKind.UNKNOWN
-        loadedModelIDs = emptySet()
+        forgetProbe()
         /** A deliberate edit off a picked cloud preset means "not that endpoint any more". */
         if (selectedPresetName.isNotEmpty()) {
             val picked = Provider.presets.firstOrNull { it.name == selectedPresetName }
@@ -444,15 +440,20 @@ class AddEditProviderModel(
         }
     }
 
-    /** Accepting a suggestion reuses the key stored for that endpoint when the key field is blank. */
-    fun applySuggestion(sug: EndpointSuggestion) {
-        scheme = sug.scheme
-        endpointHost = sug.hostPath
+    /** Drops what the last probe learned about the endpoint: its state, auth need, kind and models. */
+    private fun forgetProbe() {
         conn = ConnState.Idle
         authRequirement = AuthRequirement.UNKNOWN
         hasProbed = false
         localKind = LocalServerKind.UNKNOWN
         loadedModelIDs = emptySet()
+    }
+
+    /** Accepting a suggestion reuses the key stored for that endpoint when the key field is blank. */
+    fun applySuggestion(sug: EndpointSuggestion) {
+        scheme = sug.scheme
+        endpointHost = sug.hostPath
+        forgetProbe()
         // A key the user has already typed is never overwritten by a stored one.
         if (apiKey.isBlank()) {
             store?.credential(sug.scheme.prefix + sug.hostPath)?.let { apiKey = it }
