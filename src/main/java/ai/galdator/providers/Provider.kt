@@ -2,7 +2,6 @@ package ai.galdator.providers
 
 import java.net.URI
 import java.util.UUID
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Provider(
-    @SerialName("") val id: String,
+    val id: String,
     val name: String,
     val endpoint: String,
     val model: String,

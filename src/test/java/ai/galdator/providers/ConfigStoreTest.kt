@@ -42,4 +42,15 @@ class ConfigStoreTest {
         assertEquals("{\"servers\": [broken", kept.readText())
         assertFalse(ConfigStore(file).load() is ConfigLoad.Quarantined)
     }
+
+    @Test fun aLegacyProvidersListMigrates() {
+        val file = File(tmp.root, "config.json").apply {
+            writeText("""{"providers": [{"id": "desk", "name": "desk", "endpoint": "${desk.endpoint}", "model": "llama3:8b"}], "selectedProviderId": "desk"}""")
+        }
+        val store = ConfigStore(file)
+
+        assertTrue((store.load() as ConfigLoad.Ok).migrated)
+        assertEquals(listOf("desk"), store.snapshot.providers.map { it.id })
+        assertEquals("desk", store.snapshot.selectedProviderId)
+    }
 }
