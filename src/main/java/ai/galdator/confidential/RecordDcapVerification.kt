@@ -35,8 +35,8 @@ public data class RecordDcapVerification(
             // OUT_OF_DATE] gives OUT_OF_DATE, and adding REVOKED gives REVOKED.
             if (DcapTcbStatus.REVOKED in statuses) return DcapTcbStatus.REVOKED
             if (DcapTcbStatus.OTHER in statuses) return DcapTcbStatus.OTHER
-            if (DcapTcbStatus.OUT_OF_DATE in statuses) return DcapTcbStatus.OUT_OF_DATE
             if (DcapTcbStatus.CONFIGURATION_NEEDED in statuses) return DcapTcbStatus.CONFIGURATION_NEEDED
+            if (DcapTcbStatus.OUT_OF_DATE in statuses) return DcapTcbStatus.OUT_OF_DATE
             // An empty list means no quote verified; otherwise none of the statuses checked above
             // appeared.
             if (statuses.isEmpty()) return null

@@ -2,7 +2,10 @@ package ai.galdator.app
 
 import ai.galdator.confidential.AttestationState
 import ai.galdator.confidential.AttestationSummary
+import ai.galdator.confidential.DcapTcbStatus
+import ai.galdator.confidential.DcapVerification
 import ai.galdator.confidential.EncryptedModelCTA
+import ai.galdator.confidential.RecordDcapVerification
 import ai.galdator.confidential.TrustVerdict
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
@@ -57,5 +60,13 @@ class TrustScreenTest {
         rule.onNodeWithTag("trust.chip").assertTextEquals(failed.chip.label)
         rule.onNodeWithTag("trust.recheck").performScrollTo().performClick()
         assertEquals(1, rechecks)
+    }
+
+    @Test fun theWeakestTcbStatusIsOneThatIsNotAccepted() {
+        val record = RecordDcapVerification(
+            gateway = DcapVerification.Verified(DcapTcbStatus.OUT_OF_DATE, "", ""),
+            model = DcapVerification.Verified(DcapTcbStatus.CONFIGURATION_NEEDED, "", ""),
+        )
+        assertEquals(DcapTcbStatus.CONFIGURATION_NEEDED, record.worstTcbStatus)
     }
 }
