@@ -218,7 +218,7 @@ class StreamReveal(origin: Origin = Origin.CLOUD) {
         // Out of patience: show right up to the arrived end, even inside a
         // half-typed word.
         if (waited >= PARTIAL_WAIT_MS) return arrived.length
-        val back = arrived.lastIndexOfAny(charArrayOf())
+        val back = arrived.indexOfLast { it.isWhitespace() }
         return maxOf(shown, if (back < 0) 0 else back)
     }
     /** When the reveal first ran into a half-arrived word at the end. */

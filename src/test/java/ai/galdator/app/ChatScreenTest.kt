@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,5 +91,12 @@ class ChatScreenTest {
             !model.state.value.isStreaming &&
                 runBlocking { db.chatDao().messages(threadId) }.any { it.role == "assistant" && "hello there" in it.content }
         }
+    }
+
+    @Test fun aHalfArrivedLastWordLeavesTheWholeWordsBeforeItShowing() {
+        val feed = StreamRevealFeed()
+        // The first step lands inside the last word, which is still arriving.
+        feed.arrive("ab cdefghijklmnopqrstuvwxyz", StreamReveal.Origin.ON_DEVICE, 0L)
+        assertEquals(2, feed.frame(0L).length)
     }
 }
