@@ -640,7 +640,7 @@ fun ChatScreen(
         snapshotFlow { Triple(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset, listState.isScrollInProgress) }
             .collect(
                 TranscriptScrollCollector(
-                    listState, Ref.DoubleRef(), Ref.DoubleRef(), density, Ref.BooleanRef(), follow, state, Ref.IntRef(),
+                    listState, Ref.DoubleRef(), Ref.DoubleRef(), density, Ref.BooleanRef(), follow, currentState, Ref.IntRef(),
                     decelerating, fingerDown, placeholderPx,
                 ),
             )

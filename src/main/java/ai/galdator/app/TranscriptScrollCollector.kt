@@ -1,6 +1,7 @@
 package ai.galdator.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.flow.FlowCollector
@@ -16,7 +17,7 @@ internal class TranscriptScrollCollector(
     private val density: androidx.compose.ui.unit.Density,
     private val wasDriving: kotlin.jvm.internal.Ref.BooleanRef,
     private val follow: TranscriptFollow,
-    private val state: ChatUiState,
+    private val state: State<ChatUiState>,
     private val trackIndex: kotlin.jvm.internal.Ref.IntRef,
     private val deceleratingDelegate: MutableState<Boolean>,
     private val fingerDownDelegate: MutableState<Boolean>,
@@ -89,7 +90,7 @@ internal class TranscriptScrollCollector(
                     else offset + viewportDp
                 }
             }
-            TranscriptTrace.geometry(offset, endForward, viewportDp, pvSize, state.isStreaming, follow.interrupted, fingerDownDelegate.value, follow.intent() is TranscriptViewport.PinToEnd)
+            TranscriptTrace.geometry(offset, endForward, viewportDp, pvSize, state.value.isStreaming, follow.interrupted, fingerDownDelegate.value, follow.intent() is TranscriptViewport.PinToEnd)
         }
     }
 }
